@@ -1,0 +1,198 @@
+package com.tmall.wireless.face.camera;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.util.Arrays;
+
+import unnamed.CameraConfig;
+import unnamed.CameraMachine;
+import unnamed.CameraUtils;
+import unnamed.FaceEventListener;
+import unnamed.RequestLayoutTask;
+
+@SuppressLint("ViewConstructor")
+public class CCPreview extends SurfaceView {
+
+    public CameraMachine CSMachine;
+    public SurfaceHolder surfaceHolder;
+    private CameraConfig config;
+
+    private int rotation;
+    private int viewW, viewH;
+    private int fixedW, fixedH;
+    public int[] viewPort = new int[4];
+
+    public CCPreview(Context context, final FaceEventListener eventListener, CameraConfig inc) {
+        super(context);
+
+        this.config = inc;
+        setWindowRotation(inc.windowRotation);
+
+        CameraUtils.init();
+        //根据用户配置选取相机预览的输出尺寸
+        Camera.Size size = CameraUtils.getPreviewSize(inc.cameraFacing == 1, inc.previewWidth, inc.previewHeight);
+        if (size != null) {
+            //根据相机预览输出尺寸设置显示尺寸
+            setViewSize(size.width, size.height);
+        }
+
+        //添加view生命周期回调，此处只监听view创建与销毁
+        getHolder().addCallback(new SurfaceHolder.Callback() {
+
+            @SuppressLint("NewApi")
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                surfaceHolder = holder;
+                CSMachine.attachSurface(holder);
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                surfaceHolder = null;
+                CSMachine.detachSurface();
+            }
+        });
+
+        //相机状态机
+        CSMachine = new CameraMachine(new CameraMachine.CameraCallback() {
+            int vWidth;
+            int vHeight;
+            int faceType;
+            int cRotation;
+
+            //相机回调图像数据
+            @Override
+            public void onFrameData(byte[] data) {
+                //数据交由算法层处理
+                eventListener.onPreviewFrame(viewPort, vWidth, vHeight, cRotation, faceType == Camera.CameraInfo.CAMERA_FACING_FRONT ? 1 : 0,
+                        faceType == Camera.CameraInfo.CAMERA_FACING_FRONT, data);
+            }
+
+            //记录当前相机配置的状态
+            @Override
+            public void onCameraParams(int viewW, int viewH, int cameraId, int rotation) {
+                vWidth = viewW;
+                vHeight = viewH;
+                faceType = cameraId;
+                cRotation = rotation;
+                int[] viewPort = CCPreview.this.viewPort;
+            }
+
+        }, inc.copy());
+    }
+
+    public void updateConfig(CameraConfig inc) {
+        int snapshot = config.applyChanges(inc);
+        if (snapshot == 0) {
+            return;
+        }
+        if ((snapshot & 4) != 0 || (snapshot & 1) != 0) {
+            // 根据相机（可用）预览输出尺寸设置显示尺寸
+            Camera.Size size = CameraUtils.getPreviewSize(config.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT, config.previewWidth, config.previewHeight);
+            if (size != null) {
+                setViewSize(size.width, size.height);
+            }
+        } else {
+            if ((snapshot & 8) != 0) {
+                setWindowRotation(config.windowRotation);
+            }
+        }
+        CSMachine.updateConfig(inc);
+    }
+
+    public void open() {
+        CSMachine.start();
+        CSMachine.updateConfig(config);
+        CSMachine.attachSurface(surfaceHolder);
+    }
+    public void close(boolean require, long maxP) {
+        CSMachine.close(require, maxP);
+    }
+
+    void setWindowRotation(int rotation) {
+        //相对旋转角度变化，才更新layout
+        if (this.rotation != rotation) {
+            this.rotation = rotation;
+            requestLayoutAsync();
+        }
+    }
+
+    //根据输出尺寸设置显示尺寸
+    void setViewSize(int w, int h) {
+        //相机输出图片旋转矫正，屏幕显示适配（fitCenter）
+        switch (rotation) {
+            case Surface.ROTATION_90:
+                viewW = w;
+                viewH = h;
+                break;
+            case Surface.ROTATION_270:
+                viewW = w;
+                viewH = h;
+                break;
+            case Surface.ROTATION_0:
+                viewW = h;
+                viewH = w;
+                break;
+            case Surface.ROTATION_180:
+                viewW = h;
+                viewH = w;
+                break;
+        }
+
+        if (fixedW != w || fixedH != h) {
+            requestLayoutAsync();
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (viewW > 0 && viewH > 0) {
+            int pw = MeasureSpec.getSize(widthMeasureSpec);
+            int ph = MeasureSpec.getSize(heightMeasureSpec);
+
+            float sw = viewW * 1f / pw;
+            float sh = viewH * 1f / ph;
+            float scale = Math.min(sw, sh);
+
+            int tw = (int) (1f * viewW / scale);
+            int th = (int) (1f * viewH / scale);
+
+            fixedW = viewW;
+            fixedH = viewH;
+
+            //记录调整后的显示区域信息
+            viewPort[0] = (pw - tw) / 2;
+            viewPort[1] = (ph - th) / 2;
+            viewPort[2] = tw;
+            viewPort[3] = th;
+
+            super.onMeasure(MeasureSpec.makeMeasureSpec(tw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(th, MeasureSpec.EXACTLY));
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+            fixedW = getMeasuredWidth();
+            fixedH = getMeasuredHeight();
+
+            Arrays.fill(viewPort, 0);
+        }
+    }
+
+    public void requestLayoutAsync() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            post(new RequestLayoutTask(this));
+        } else {
+            requestLayout();
+        }
+    }
+}

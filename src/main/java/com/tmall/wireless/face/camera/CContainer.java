@@ -1,0 +1,51 @@
+package com.tmall.wireless.face.camera;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import unnamed.CameraConfig;
+import unnamed.ViewUtils;
+
+public class CContainer extends FrameLayout {
+    private CCPreview CCPreview;
+
+    public CContainer(Context context) {
+        super(context);
+    }
+
+    /**
+     *
+     * @param child 需要measure的子view
+     * @param parentWidthMeasureSpec 父容器的widthMeasureSpec
+     */
+    @Override
+    protected void measureChild(View child, int parentWidthMeasureSpec, int parentHeightMeasureSpec) {
+        if(child == CCPreview){
+            //CCPreview layout大小，完全依赖于CCPreview的显示区域计算
+            child.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.UNSPECIFIED),
+                    MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.UNSPECIFIED));
+        }else{
+            super.measureChild(child, parentWidthMeasureSpec, parentHeightMeasureSpec);
+        }
+    }
+
+    public void addCaptureView(CCPreview previewView) {
+        FrameLayout.LayoutParams f = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        f.gravity = Gravity.CENTER;
+        previewView.setLayoutParams(f);
+        ViewUtils.addToParent(previewView, this, 0);
+
+        this.CCPreview = previewView;
+    }
+
+    @Override
+    protected void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (CCPreview != null) {
+            CCPreview.updateConfig(CameraConfig.fromOrientation(newConfig.orientation));
+        }
+    }
+}

@@ -1,0 +1,232 @@
+package unnamed;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.tmall.wireless.common.application.TMGlobals;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class ArFiles {
+
+    public static String arDir = TMGlobals.getApplication().getCacheDir().getAbsolutePath()+File.separator+"AR";
+
+    public static String zipName = "MisAR.zip";
+
+    public static String zipPath= TMGlobals.getApplication().getCacheDir().getAbsolutePath()+File.separator+"AR"+File.separator+zipName;
+
+    public static String misSoPath= TMGlobals.getApplication().getCacheDir().getAbsolutePath()+File.separator+"AR"+File.separator+ "MisAR.so";
+
+    public static String tidaSoPath= TMGlobals.getApplication().getCacheDir().getAbsolutePath()+File.separator+"AR"+File.separator+ "libTidaAR.so";
+
+    public static boolean copyAssetFile(String filePath,String assetName){
+        boolean successed=true;
+        File aimFile = new File(filePath,assetName);
+        InputStream inputStream;
+        int BUFFER = 512;
+        byte[] bytes = new byte[BUFFER];
+        int size = 0;
+
+        if(!aimFile.exists()){
+            try {
+                inputStream = TMGlobals.getApplication().getAssets().open(assetName);
+            } catch (IOException e1) {
+                Logger2.error("FileManageUtil", "Unable to open the asset file: " + assetName);
+                return false;
+            }
+            try {
+                BufferedInputStream bis = new BufferedInputStream(inputStream);
+                aimFile.createNewFile();
+                FileOutputStream fos = new FileOutputStream(aimFile);
+                while((size = bis.read(bytes,0,BUFFER)) != -1){
+                    fos.write(bytes, 0, size);
+                }
+                fos.close();
+                bis.close();
+            }
+            catch (IOException e) {
+                Logger2.error("FileManageUtil", "Unable to get the outputStream: " + assetName);
+                successed = false;
+            }
+
+        }
+        return successed;
+    }
+
+    public static boolean decodeBase64ToFile(String base64,String dirPath,String filename){
+        boolean result = false;
+        File dir =new File(dirPath);
+        if (dir.isFile()) {
+            dir.delete();
+            dir.mkdir();
+            Logger2.error("FileManageUtil","unBase64: File Type is error not dir: "+dirPath);
+        }else if (dir.isDirectory()) {
+            File[] child = dir.listFiles();
+            if(child!=null){
+                for(File f:child){
+                    f.delete();
+                }
+            }
+        }else{
+            dir.mkdirs();
+        }
+
+        File tmp = new File(dirPath+filename);
+        try {
+            if(tmp.exists()){
+                tmp.delete();
+            }
+            tmp.createNewFile();
+            FileOutputStream out = new FileOutputStream(tmp);
+            byte[] buffer = Base64.decode(base64, Base64.DEFAULT);
+            out.write(buffer);
+            out.close();
+            result = true;
+        } catch (Exception e) {
+            Logger2.error("FileManageUtil","unBase64: "+e.toString());
+        } catch (OutOfMemoryError e) {
+            Logger2.error("FileManageUtil","unBase64: "+e.toString());
+        }
+        return result;
+    }
+
+    public static boolean unzipArchive(String zipDir,String zipName, String dirPath){
+        File dir = new File(dirPath);
+        FileInputStream fis;
+        boolean result = true;
+        File tmp = new File(zipDir+zipName);
+
+        if(!dir.exists()){
+            if(!dir.mkdirs()){
+                result = false;
+            }
+        }
+
+        if(result&&tmp.exists()){
+            try {
+                fis = new FileInputStream(tmp);
+                ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+                ZipEntry ze;
+                final int BUFFER = 8192;
+                int count;
+                while ((ze = zis.getNextEntry()) != null) {
+                    try {
+                        byte[] data = new byte[BUFFER];
+                        String strEntry = ze.getName();
+                        if(TextUtils.isEmpty(strEntry)){
+                            Logger2.error("FileManageUtil", "File " + strEntry + " is empty");
+                        }else if(strEntry.indexOf("../")!=-1){
+                            Logger2.error("FileManageUtil", "File " + strEntry + " is error path");
+                        }else {
+                            File entryFile = new File(dirPath + strEntry);
+                            File entryDir = new File(entryFile.getParent());
+                            if (!entryDir.exists()) {
+                                entryDir.mkdirs();
+                            }
+
+                            FileOutputStream fos = new FileOutputStream(entryFile);
+                            BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
+                            while ((count = zis.read(data, 0, BUFFER)) != -1) {
+                                dest.write(data, 0, count);
+                            }
+                            dest.flush();
+                            dest.close();
+                        }
+                    } catch (Exception e) {
+                        tmp.delete();
+                        return false;
+                    } catch (OutOfMemoryError o) {
+                        tmp.delete();
+                        return false;
+                    }
+                }
+                zis.close();
+            } catch (Exception e) {
+                tmp.delete();
+                return false;
+            }
+            tmp.delete();
+        }else{
+            result = false;
+        }
+
+        return result;
+    }
+
+    public static boolean dirExists(String dirPath){
+        File dir = new File(dirPath);
+        return dir.exists();
+    }
+
+    public static void downloadArchive(final String zipUrl,final ArLoadListener listener){
+        if(listener==null)return;
+
+        if(UrlValidator.isInvalid(zipUrl)){
+            return;
+        }
+
+        DownloadManager2.getInstance().download(zipUrl, arDir, 0L, null, new DownloadManager2.DownloadCallback() {
+            @Override
+            public void onDownloadProgress(int process) {
+
+            }
+
+            @Override
+            public void onDownloadError(String url, int errorCode, String msg) {
+                listener.onError(msg);
+            }
+
+            @Override
+            public void onDownloadFinish(String url, String filePath) {
+                File from = new File(filePath);
+                from.renameTo(new File(zipPath));
+            }
+
+            @Override
+            public void onBatchFinish(boolean allSuccess) {
+                if(allSuccess){
+                    listener.onSuccess(zipPath);
+                }else{
+                    listener.onError("Load Failed !");
+                }
+            }
+        });
+    }
+
+    public static boolean misSoExists(){
+        File so = new File(misSoPath);
+        return so.exists();
+    }
+
+    public static void deleteZip(){
+        File zip = new File(zipPath);
+        if(zip.exists()){
+            FileVerifier.clearRecord(zipPath);
+            zip.delete();
+        }
+    }
+
+    public static void deleteTidaSo(){
+        File so = new File(tidaSoPath);
+        if(so.exists()){
+            FileVerifier.clearRecord(tidaSoPath);
+            so.delete();
+        }
+    }
+
+    public static void deleteMisSo(){
+        File so = new File(misSoPath);
+        if(so.exists()){
+            FileVerifier.clearRecord(misSoPath);
+            so.delete();
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+class DownloadWaiter {
+  public boolean downloadSucceeded;
+
+  public boolean timedOut;
+
+  private final Object lock = new Object();
+
+  public String filePath;
+
+  void startDownload(String url, String path) {
+    DownloadManager2.getInstance().download(url, path, 0L, null, new DownloadManager2.DownloadCallback() {
+      @Override
+      public void onDownloadProgress(int process) {
+
+      }
+
+      @Override
+      public void onDownloadError(String url, int errorCode, String msg) {
+        complete(false);
+      }
+
+      @Override
+      public void onDownloadFinish(String url, String filePath) {
+        DownloadWaiter.this.filePath = filePath;
+        complete(true);
+      }
+
+      @Override
+      public void onBatchFinish(boolean allSuccess) {
+
+      }
+    });
+  }
+
+  public void complete(boolean downloadSuc) {
+    synchronized (lock) {
+      downloadSucceeded = downloadSuc && !timedOut;
+      lock.notifyAll();
+    }
+  }
+
+  void waitForResult(long timeout) {
+    synchronized (lock) {
+      try {
+        lock.wait(timeout);
+      } catch (Throwable e) {
+
+      }
+      timedOut = !downloadSucceeded;
+    }
+  }
+}

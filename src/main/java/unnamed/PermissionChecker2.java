@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Process;
+
+public class PermissionChecker2 {
+	public static boolean hasPermission(Context context, String permission) {
+		boolean ret;
+		int pid = Process.myPid();
+		int uid = Process.myUid();
+		// Uses this process's own pid and uid, so it reports what the calling app holds.
+		ret = context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_GRANTED;
+		return ret;
+	}
+
+}

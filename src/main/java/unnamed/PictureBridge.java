@@ -1,0 +1,202 @@
+package unnamed;
+
+import android.content.Context;
+import android.taobao.windvane.jsbridge.WVCallBackContext;
+import android.taobao.windvane.jsbridge.WVResult;
+import android.util.Base64;
+
+import com.tmall.wireless.executor.task.TMAsyncTask;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+public class PictureBridge {
+    private Context context;
+    private ListenerHub listenerHub;
+
+    public PictureBridge(Context context, ListenerHub hub) {
+        this.listenerHub = hub;
+        this.context = context.getApplicationContext();
+    }
+
+    public boolean handleAction(String action, String params, WVCallBackContext callbackContext) {
+        boolean handled = false;
+        switch (action) {
+            case "takeCameraPicture":
+            case "saveImageToAlbum":
+                TMAsyncTask<Void, Void, Void> task = new TMAsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... aVoid) {
+                        switch (action) {
+                            case "takeCameraPicture":
+                                PictureBridge.this.takePicture(params, callbackContext);
+                                break;
+                            case "saveImageToAlbum":
+                                PictureBridge.this.saveImage(params, callbackContext);
+                                break;
+                            default:
+                        }
+
+                        return null;
+                    }
+                };
+                task.execute();
+                handled = true;
+                break;
+            default:
+        }
+
+        return handled;
+    }
+
+    public void takePicture(String params, WVCallBackContext callback) {
+        boolean uploadToCdn = false;
+        int maxWH = -1;
+
+        try {
+            JSONObject jsonObject = new JSONObject(params);
+            uploadToCdn = jsonObject.optBoolean("uploadToCdn", false);
+            maxWH = jsonObject.optInt("maxWH", -1);
+        } catch (Exception ignored) {
+        }
+
+        FrameSnapshot snapshot = new FrameSnapshot(this.context, this.listenerHub);
+        snapshot.start();
+        snapshot.waitForFrame(800L);
+        if (snapshot.timedOut) {
+            WVResult notReady = this.buildResult(false, "CAMERA_NOT_READY", "相机没有准备好");
+            callback.error(notReady);
+        } else if (uploadToCdn) {
+            String url = snapshot.captureToFile(maxWH, (String) null);
+            if (url == null) {
+                WVResult uploadFailed = this.buildResult(false, "UOLOAD_CDN_FAILED", "cdn上传失败");
+                callback.error(uploadFailed);
+            } else {
+                WVResult success = this.buildResult(true, (String) null, (String) null);
+                success.addData("result", url);
+                callback.success(success);
+            }
+        } else {
+            byte[] jpeg = snapshot.captureJpeg(maxWH, (String) null);
+            if (jpeg == null || jpeg.length == 0) {
+                WVResult noImage = this.buildResult(false, "OTHER_ERROR", "其他错误");
+                callback.error(noImage);
+                return;
+            }
+
+            String base64 = null;
+
+            try {
+                base64 = Base64.encodeToString(jpeg, Base64.DEFAULT);
+            } catch (Throwable e) {
+            }
+
+            if (base64 == null || base64.length() == 0) {
+                WVResult encodeFailed = this.buildResult(false, "OTHER_ERROR", "其他错误");
+                callback.error(encodeFailed);
+            } else {
+                WVResult success = this.buildResult(true, (String) null, (String) null);
+                success.addData("result", base64);
+                callback.success(success);
+            }
+        }
+
+    }
+
+    public void saveImage(String params, WVCallBackContext callback) {
+        boolean isCdnImage = false;
+        String img = null;
+
+        try {
+            JSONObject jsonObject = new JSONObject(params);
+            isCdnImage = jsonObject.optBoolean("isCdnImage", false);
+            img = jsonObject.optString("img", (String) null);
+        } catch (Exception ignored) {
+        }
+
+        if (img != null && img.length() != 0) {
+            String path = StorageUtils.getPictureDir(this.context) + File.separator + System.currentTimeMillis();
+            WVResult wvResult;
+            if (isCdnImage) {
+                File cacheDir = this.context.getExternalCacheDir();
+                if (cacheDir == null) {
+                    cacheDir = this.context.getCacheDir();
+                }
+
+                String downloadPath = cacheDir.getAbsolutePath() + File.separator + System.currentTimeMillis();
+                wvResult = this.downloadImage(img, downloadPath, path);
+            } else {
+                wvResult = this.decodeBase64ToFile(img, path);
+            }
+
+            if (wvResult != null) {
+                callback.error(wvResult);
+            } else if (ImageUtils2.addImageToGallery(this.context, path)) {
+                WVResult success = this.buildResult(true, (String) null, (String) null);
+                callback.success(success);
+            } else {
+                wvResult = this.buildResult(false, "OTHER_ERROR", "其他错误");
+                callback.error(wvResult);
+            }
+        } else {
+            WVResult invalid = this.buildResult(false, "PARAM_INVALIDATE", "参数无效");
+            callback.error(invalid);
+        }
+    }
+
+    private WVResult decodeBase64ToFile(String img, String path) {
+        WVResult result;
+        try {
+            byte[] data = Base64.decode(img, Base64.DEFAULT);
+            boolean written = FileUtils2.writeBytes(data, new File(path));
+            if (!written) {
+                result = this.buildResult(false, "OTHER_ERROR", "其他错误");
+            } else {
+                result = null;
+            }
+        } catch (Exception e) {
+            result = this.buildResult(false, "OTHER_ERROR", "其他错误");
+        }
+
+        return result;
+    }
+
+    private WVResult downloadImage(String url, String downloadPath, String targetPath) {
+        DownloadWaiter taskDownload = new DownloadWaiter();
+        taskDownload.startDownload(url, downloadPath);
+        taskDownload.waitForResult(30000L);
+        String downPath = taskDownload.filePath;
+        WVResult result;
+        if (taskDownload.downloadSucceeded && downPath != null) {
+            if (!targetPath.equals(downPath)) {
+                try {
+                    FileUtils2.copyFile(new File(downPath), new File(targetPath));
+                } catch (Exception e) {
+                    result = this.buildResult(false, "OTHER_ERROR", "其他错误");
+                    return result;
+                }
+            }
+
+            result = null;
+        } else {
+            result = this.buildResult(false, "OTHER_ERROR", "其他错误");
+        }
+
+        return result;
+    }
+
+    private WVResult buildResult(boolean status, String errorCode, String errorMessage) {
+        WVResult wvResult = new WVResult(status ? "HY_SUCCESS" : "HY_FAILED");
+        if (errorCode != null) {
+            wvResult.addData("errorCode", errorCode);
+        }
+
+        if (errorMessage != null) {
+            wvResult.addData("errorMessage", errorMessage);
+        }
+
+        return wvResult;
+    }
+
+}
