@@ -11,7 +11,7 @@ public class ArEventListener implements ITMUIEventListener {
     }
 
     @Override
-    public UIEventResult onTrigger(int eventCode, Object data) {
+    public EventResult onTrigger(int eventCode, Object data) {
         switch (eventCode) {
             case 1:
                 this.model.jumpError("亲,数据初始化异常");

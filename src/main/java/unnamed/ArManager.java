@@ -370,7 +370,7 @@ public class ArManager {
             return null;
         }
         for(Marker m : markers) {
-            if (StringUtils2.safeEquals(m.path,path)) {
+            if (StringUtils.isEqual(m.path,path)) {
                 return m;
             }
         }
@@ -411,7 +411,7 @@ public class ArManager {
      * A null gid never matches, even when no session is set.
      */
     private boolean isCurrentGid(String gid) {
-        return gid != null && StringUtils2.safeEquals(this.gid,gid);
+        return gid != null && StringUtils.isEqual(this.gid,gid);
     }
 
     private void setCallback(String gid,ArCallback callback) {

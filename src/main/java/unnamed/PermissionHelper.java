@@ -14,7 +14,7 @@ public class PermissionHelper {
         if(Build.VERSION.SDK_INT>=23){
             int grantedCount = 0; // 已授权的权限数
             for (String permission:permissions) {
-                int permissionCheck = PermissionChecker.check(context, permission);
+                int permissionCheck = PermissionChecker.checkPermission(context, permission);
                 // A result of 0 is counted as granted.
                 if(permissionCheck == 0){
                     grantedCount++;
@@ -24,8 +24,8 @@ public class PermissionHelper {
                 // The callbacks hold only a weak reference, so a pending request does not keep the
                 // activity alive. They skip finish() if it was collected or is already finishing.
                 final WeakReference<Activity> weakReference = new WeakReference<>(context);
-                PermissionRequest.of(context, permissions)
-                        .rationale("本功能需要系统授权摄像头和读写文件的权限")
+                PermissionRequest.request(context, permissions)
+                        .withRationale("本功能需要系统授权摄像头和读写文件的权限")
                         .onGranted(new Runnable() {
                             @Override
                             public void run() {
@@ -42,7 +42,7 @@ public class PermissionHelper {
                                 String tips = "";
                                 // Only CAMERA is rechecked. Any other denial is reported as the
                                 // file read/write failure.
-                                int permissionCheck = PermissionChecker.check(TMGlobals.getApplication(), "android.permission.CAMERA");
+                                int permissionCheck = PermissionChecker.checkPermission(TMGlobals.getApplication(), "android.permission.CAMERA");
                                 if(permissionCheck != 0){
                                     tips = "获取摄像头系统权限失败";
                                 } else {

@@ -51,7 +51,7 @@ public class SoPrepareManager {
         int result = 0;
         JSONObject config = this.findConfigEntry();
         if (config != null && config.length() != 0) {
-            String zipPath = FilewareManager.getFilePath(TMGlobals.getApplication(), "MisAR.zip");
+            String zipPath = FileHelper.getFilePath(TMGlobals.getApplication(), "MisAR.zip");
             String code = config.optString("secureCode", "");
             int version = config.optInt("version", 0);
             if (version < 3) {

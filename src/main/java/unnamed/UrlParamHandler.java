@@ -15,12 +15,12 @@ class UrlParamHandler {
 
         Uri data = Uri.parse(url);
         String param = data.getQueryParameter("tidaAR");
-        if (!StringUtils2.isEmpty(param)) {
+        if (!StringUtils.isEmpty(param)) {
             try {
                 JSONObject json = new JSONObject(param);
 
                 String cameraType = json.optString("cameraType");
-                if (StringUtils2.isEqual(cameraType, "front")) {
+                if (StringUtils.isEqual(cameraType, "front")) {
                     // A plugin that is not a CameraPreviewBase throws here. The exception is
                     // caught below and logged.
                     CameraPreviewBase markerPlugin = (CameraPreviewBase) plugin;
@@ -29,7 +29,7 @@ class UrlParamHandler {
                 }
 
                 String previewMode = json.optString("previewMode");
-                if (StringUtils2.isEqual(previewMode, "quality")) {
+                if (StringUtils.isEqual(previewMode, "quality")) {
                     CameraPreviewBase markerPlugin = (CameraPreviewBase) plugin;
                     // Mode 1 selects 1280x720.
                     markerPlugin.setPreviewMode(1);

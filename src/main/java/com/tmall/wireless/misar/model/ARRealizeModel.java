@@ -37,7 +37,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AlertDialogHelper;
+import unnamed.CommonDialog;
 import unnamed.ArFiles;
 import unnamed.ArLoadListener;
 import unnamed.ArTracker;
@@ -185,7 +185,7 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
 
     private String getCachedPath() {
         ConfigCenter configCenter = ConfigCenter.getInstance();
-        ArrayList<String> fileList = configCenter.getEntries(CONFIG_NAME);
+        ArrayList<String> fileList = configCenter.getConfigList(CONFIG_NAME);
         if (fileList != null && fileList.size() > 0) {
             int len = fileList.size();
             for (int i = 0; i < len; i++) {
@@ -288,7 +288,7 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
         ArTracker.getInstance().setListener(this);
         Intent intent = activity.getIntent();
         if (intent != null) {
-            if (NavigationHelper.matchesPageFlag(intent, "AR") || NavigationHelper.matchesPageFlag(intent, "ARSQ")) {
+            if (NavigationHelper.isPageFlagMatched(intent, "AR") || NavigationHelper.isPageFlagMatched(intent, "ARSQ")) {
                 try {
                     Uri uri = intent.getData();
                     if (uri != null) {
@@ -555,11 +555,11 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
             mDownLoadView.showLoading();
             ArFiles.downloadArchive(DEFUALT_URL, mARLoadListener);
         }else if(TMNetworkUtil.isNetworkConnected(TMGlobals.getApplication())){
-            AlertDialogHelper.Builder builder =new AlertDialogHelper.Builder(activity);
+            CommonDialog.Builder builder =new CommonDialog.Builder(activity);
             String Title ="网络提示";
             builder.setCancelable(false);
             builder.setTitle(Title).setMessage("首次进入需加载少量资源,您当前处于非Wifi环境,确定进入么?").
-                    setStyle(3).setItems(new String[]{"取消加载","确定加载"},
+                    setStyle(3).setButtons(new String[]{"取消加载","确定加载"},
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -31,7 +31,7 @@ import unnamed.Logger2;
 import unnamed.NavigationHelper;
 import unnamed.PermissionHelper;
 import unnamed.SoPrepareManager;
-import unnamed.UrlParamUtils;
+import unnamed.UrlParser;
 
 public class ARRealizeModel extends TMModel implements View.OnClickListener {
 
@@ -117,7 +117,7 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener {
                     return success;
                 }
                 try {
-                    HashMap<String, String> map = UrlParamUtils.parseParams(mUrl);
+                    HashMap<String, String> map = UrlParser.parseParams(mUrl);
                     if (map != null && map.size() > 0) {
                         String changeCam = map.get("cameraChange");
                         if (!TextUtils.isEmpty(changeCam)) {

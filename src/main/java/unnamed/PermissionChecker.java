@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Process;
 
-public class PermissionChecker2 {
+public class PermissionChecker {
 	public static boolean hasPermission(Context context, String permission) {
 		boolean ret;
 		int pid = Process.myPid();
@@ -12,6 +12,11 @@ public class PermissionChecker2 {
 		// Uses this process's own pid and uid, so it reports what the calling app holds.
 		ret = context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_GRANTED;
 		return ret;
+	}
+
+	/** PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this process. */
+	public static int checkPermission(Context context, String permission) {
+		return context.checkPermission(permission, Process.myPid(), Process.myUid());
 	}
 
 }

@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.util.Log;
+
+/**
+ * The bundle's log: each level goes to android.util.Log under the caller's tag.
+ */
+public class Logger2 {
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void log(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+}
