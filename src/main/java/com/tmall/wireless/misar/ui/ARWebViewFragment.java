@@ -158,8 +158,8 @@ public class ARWebViewFragment extends Fragment implements View.OnClickListener 
                 mWebView.getRealView().setBackgroundColor(0);
             } else {
                 mWebView = new TMWebView(getActivity());
-                TmWebViewInitializer.getInstance();
-                TmWebViewInitializer.init(mWebView, getActivity());
+                TmWebViewInitializer.init();
+                TmWebViewInitializer.initialize(mWebView, getActivity());
                 mWebView.getRealView().setBackgroundColor(1);
             }
             // The same name is used for the JS object and the plugin registration.
