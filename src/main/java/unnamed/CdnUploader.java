@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Handler;
 
 import mtopsdk.mtop.upload.FileUploadBaseListener;
+import mtopsdk.mtop.upload.UploadFileInfo;
+import mtopsdk.mtop.upload.UploadManager;
 
 public class CdnUploader {
     

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tmall.wireless.magicmirror.network.MagicMirrorResponse;
-import com.tmall.wireless.webview.jsbridge.TMJsApiPlugin;
-import com.tmall.wireless.webview.jsbridge.TMPluginResult;
+import com.tmall.wireless.bridge.tminterface.webview.TMJsApiPlugin;
+import com.tmall.wireless.bridge.tminterface.webview.TMPluginResult;
 
 import org.json.JSONArray;
 

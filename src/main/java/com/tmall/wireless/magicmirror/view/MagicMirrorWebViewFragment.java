@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.tmall.wireless.magicmirror.TMMagicMirrorPlugin;
-import com.tmall.wireless.webview.view.TMWebView;
+import com.tmall.wireless.webview.deprecated.view.TMWebView;
 
 /**
  * Hosts should route back presses to onBackPressed(); it returns true only when the page went

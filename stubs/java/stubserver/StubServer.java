@@ -1,0 +1,78 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Stand-in for the app's servers (API gateway answers, remote file config, file CDN, upload): one
+ * HTTP server on 127.0.0.1 on a free port. start() sets the system property tm.server.url to its
+ * address (http://127.0.0.1:PORT), through which the bundle (TMGlobals.getServerUrl()) reaches it.
+ * <ul>
+ * <li>GET /&lt;path&gt; (query ignored): the file dataDir/&lt;path&gt;, else 404;</li>
+ * <li>POST or PUT /upload/&lt;name&gt;: stores the body in a temp folder, answers
+ * {"url":"&lt;server&gt;/uploads/&lt;name&gt;"};</li>
+ * <li>GET /uploads/&lt;name&gt;: the stored body, else 404;</li>
+ * <li>anything else: 404.</li>
+ * </ul>
+ */
+public class StubServer {
+    private final HttpServer server;
+    private final File dataDir;
+    private final File uploadDir;
+    public final String url;
+
+    private StubServer(File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        uploadDir = Files.createTempDirectory("stubserver-uploads").toFile();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        url = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Serves dataDir (stubs/data by default) and sets tm.server.url. */
+    public static StubServer start(File dataDir) throws IOException {
+        StubServer stubServer = new StubServer(dataDir);
+        System.setProperty("tm.server.url", stubServer.url);
+        return stubServer;
+    }
+
+    public static StubServer start() throws IOException {
+        return start(new File("stubs/data"));
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod();
+        if (path.startsWith("/upload/") && (method.equals("POST") || method.equals("PUT"))) {
+            String name = path.substring("/upload/".length());
+            Files.write(new File(uploadDir, name).toPath(), exchange.getRequestBody().readAllBytes());
+            answer(exchange, 200, ("{\"url\":\"" + url + "/uploads/" + name + "\"}").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        File file = path.startsWith("/uploads/") ? new File(uploadDir, path.substring("/uploads/".length())) : new File(dataDir, path);
+        if (method.equals("GET") && file.isFile()) {
+            answer(exchange, 200, Files.readAllBytes(file.toPath()));
+        } else {
+            answer(exchange, 404, new byte[0]);
+        }
+    }
+
+    private static void answer(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
