@@ -35,9 +35,10 @@ public class DownloadManager2 {
     }
 
     /**
-     * Saves url into dir as fileName (null: the url's last path segment). Progress is in percent
-     * of size (0: the length the server gives). The error code is the HTTP status, or -1 when the
-     * transfer fails. The call is a batch of one: onBatchFinish follows the finish or the error.
+     * Saves url into dir as fileName (null: the url's last path segment), which appears only once
+     * complete. Progress is in percent of size (0: the length the server gives). The error code is
+     * the HTTP status, or -1 when the transfer fails. The call is a batch of one: onBatchFinish
+     * follows the finish or the error.
      */
     public void download(final String url, final String dir, final long size, final String fileName,
                          final DownloadCallback callback) {
@@ -46,6 +47,7 @@ public class DownloadManager2 {
             public void run() {
                 Uri uri = Uri.parse(url);
                 File file = new File(dir, fileName != null ? fileName : uri.getLastPathSegment());
+                File part = new File(file.getPath() + ".part");
                 try {
                     String query = uri.getEncodedQuery();
                     HttpURLConnection conn = (HttpURLConnection) new URL(TMGlobals.getServerUrl() + uri.getEncodedPath()
@@ -58,7 +60,7 @@ public class DownloadManager2 {
                     long total = size > 0 ? size : conn.getContentLength();
                     file.getParentFile().mkdirs();
                     InputStream in = conn.getInputStream();
-                    OutputStream out = new FileOutputStream(file);
+                    OutputStream out = new FileOutputStream(part);
                     byte[] buf = new byte[8192];
                     long done = 0;
                     int percent = -1;
@@ -72,10 +74,13 @@ public class DownloadManager2 {
                     }
                     out.close();
                     in.close();
+                    if (!part.renameTo(file)) {
+                        throw new IOException("cannot write " + file);
+                    }
                     callback.onDownloadFinish(url, file.getAbsolutePath());
                     callback.onBatchFinish(true);
                 } catch (IOException e) {
-                    file.delete();
+                    part.delete();
                     callback.onDownloadError(url, -1, e.toString());
                     callback.onBatchFinish(false);
                 }

@@ -4,14 +4,53 @@ import android.content.Context;
 
 import java.io.File;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Files named by the "fileware" config are kept in <files dir>/fileware/<name>
- * (FilewareManager of SoPrepareManager is this class).
+ * The files named by the "fileware" config (entries {name, url, version, secureCode, ...}) are
+ * kept in <files dir>/fileware/<name> (FilewareManager of SoPrepareManager is this class).
  */
 public class FileHelper {
-    /** The local path of the configured file, or null while it is not there. */
+    /**
+     * The local path of the configured file, or null while it is not there; then its entry's url is
+     * fetched into place in the background for a later call.
+     */
     public static String getFilePath(Context context, String name) {
-        File file = new File(new File(context.getFilesDir(), "fileware"), name);
-        return file.exists() ? file.getAbsolutePath() : null;
+        File dir = new File(context.getFilesDir(), "fileware");
+        File file = new File(dir, name);
+        if (file.exists()) {
+            return file.getAbsolutePath();
+        }
+        for (String entry : ConfigCenter.getInstance().getConfigList("fileware")) {
+            try {
+                JSONObject json = new JSONObject(entry);
+                if (name.equals(json.optString("name")) && json.has("url")) {
+                    DownloadManager2.getInstance().download(json.getString("url"), dir.getPath(), 0L, name, LOG_ERRORS);
+                }
+            } catch (JSONException e) {
+                Logger2.warn("FileHelper", "bad fileware entry: " + entry);
+            }
+        }
+        return null;
     }
+
+    private static final DownloadManager2.DownloadCallback LOG_ERRORS = new DownloadManager2.DownloadCallback() {
+        @Override
+        public void onDownloadProgress(int process) {
+        }
+
+        @Override
+        public void onDownloadError(String url, int errorCode, String msg) {
+            Logger2.warn("FileHelper", "fileware download failed: " + url + " " + errorCode + " " + msg);
+        }
+
+        @Override
+        public void onDownloadFinish(String url, String filePath) {
+        }
+
+        @Override
+        public void onBatchFinish(boolean allSuccess) {
+        }
+    };
 }
