@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,7 +27,7 @@ public class StubServer {
     private final HttpServer server;
     private final File dataDir;
     private final File uploadDir;
-    public final String url;
+    private final String url;
 
     private StubServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -38,14 +39,23 @@ public class StubServer {
     }
 
     /** Serves dataDir (stubs/data by default) and sets tm.server.url. */
-    public static StubServer start(File dataDir) throws IOException {
-        StubServer stubServer = new StubServer(dataDir);
-        System.setProperty("tm.server.url", stubServer.url);
-        return stubServer;
+    public static StubServer start(File dataDir) {
+        try {
+            StubServer stubServer = new StubServer(dataDir);
+            System.setProperty("tm.server.url", stubServer.url);
+            return stubServer;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
-    public static StubServer start() throws IOException {
+    public static StubServer start() {
         return start(new File("stubs/data"));
+    }
+
+    /** http://127.0.0.1:PORT */
+    public String url() {
+        return url;
     }
 
     public void stop() {

@@ -1,10 +1,14 @@
 package android.taobao.windvane.extra.uc;
 
 import android.content.Context;
-import android.taobao.windvane.webview.WVWebView;
 
-/** Stand-in for WindVane's UC-core web view: the WVWebView stand-in with the UC view's isLive flag. */
-public class WVUCWebView extends WVWebView {
+import com.tmall.wireless.webview.deprecated.view.TMWebView;
+
+/**
+ * Stand-in for WindVane's UC-core web view: the TMWebView stand-in (so the app's UC path can hand
+ * it out as an ITMWebView) with the UC view's isLive flag.
+ */
+public class WVUCWebView extends TMWebView {
     public boolean isLive = true;
 
     public WVUCWebView(Context context) {
