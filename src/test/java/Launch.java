@@ -1,0 +1,128 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.taobao.windvane.jsbridge.WVCallBackContext;
+import android.taobao.windvane.webview.WVWebView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.tmall.wireless.webview.deprecated.view.TMWebView;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import testsupport.Host;
+
+/**
+ * The launcher: starts one screen as the host would, on demand (not one of the tests):
+ * mvn -q test -Dtest=Launch -Dlaunch.component=CLASS [-Dlaunch.data=URI] [-Dlaunch.extras=k=v,k2=v2]
+ * [-Dlaunch.network=wifi|mobile|none] [-Dlaunch.wait=SECONDS] [-Dlaunch.call=PLUGIN.ACTION:PARAMS] [-Dlaunch.png=FILE]
+ * PARAMS: a JSON array for a TM plug-in (registerPlugin), a JSON object for a WindVane one (addJsObject).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test
+    public void launch() throws Exception {
+        Host.cameras();
+        Host.grantPermissions();
+        Host.network(System.getProperty("launch.network", "wifi"));
+        Host.server();
+        Class<? extends Activity> cls = Class.forName(System.getProperty("launch.component")).asSubclass(Activity.class);
+        Host.runningTask(cls);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        String data = System.getProperty("launch.data", "");
+        if (!data.isEmpty()) {
+            intent.setData(Uri.parse(data));
+        }
+        for (String pair : System.getProperty("launch.extras", "").split(",")) {
+            if (pair.contains("=")) {
+                intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        settle();
+        String call = System.getProperty("launch.call", "");
+        if (!call.isEmpty()) {
+            WVCallBackContext answer = call(activity.getWindow().getDecorView(), call);
+            settle();
+            System.out.println("call " + call + " -> " + (answer == null ? "no web view has that plug-in" : answer.answers));
+        }
+        System.out.println("screen " + cls.getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        print(activity.getWindow().getDecorView(), "  ");
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog:");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            String png = System.getProperty("launch.png", "target/launch.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot: " + png);
+        }
+    }
+
+    /** Calls PLUGIN.ACTION:PARAMS on the first web view below the view that has the plug-in, as a page would. */
+    private static WVCallBackContext call(View view, String call) throws Exception {
+        String name = call.substring(0, call.indexOf('.'));
+        String action = call.substring(call.indexOf('.') + 1, call.indexOf(':') < 0 ? call.length() : call.indexOf(':'));
+        String params = call.indexOf(':') < 0 ? "{}" : call.substring(call.indexOf(':') + 1);
+        if (view instanceof TMWebView && params.startsWith("[") && ((TMWebView) view).plugins.containsKey(name)) {
+            return ((TMWebView) view).callTMPlugin(name, action, params);
+        }
+        if (view instanceof WVWebView && !params.startsWith("[") && ((WVWebView) view).jsObjects.containsKey(name)) {
+            return ((WVWebView) view).callPlugin(name, action, params);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WVCallBackContext answer = call(((ViewGroup) view).getChildAt(i), call);
+            if (answer != null) {
+                return answer;
+            }
+        }
+        return null;
+    }
+
+    /** Lets background work and the main looper run for launch.wait seconds. */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (1000 * Double.parseDouble(System.getProperty("launch.wait", "3")));
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void print(View view, String indent) {
+        String id = "";
+        if (view.getId() > 0) {
+            try {
+                id = " #" + view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException e) {
+                id = " #" + view.getId();
+            }
+        }
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String shown = view.getVisibility() == View.VISIBLE ? "" : view.getVisibility() == View.GONE ? " (gone)" : " (invisible)";
+        System.out.println(indent + view.getClass().getSimpleName() + id + text + shown);
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import java.io.File;
+import java.util.Collections;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import stubserver.StubServer;
+
+/** The host's part of a device for tests and the launcher: cameras, permissions, network, servers, running task. */
+public final class Host {
+    private static String server;
+
+    private Host() {
+    }
+
+    /** A back camera (id 0) and a front camera (id 1). */
+    public static void cameras() {
+        ShadowCamera.clearCameraInfo();
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+    }
+
+    public static void grantPermissions() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** "wifi", "mobile" or "none". */
+    public static void network(String kind) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = null;
+        if (!"none".equals(kind)) {
+            int type = "wifi".equals(kind) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                    NetworkInfo.State.CONNECTED);
+            shadowOf(cm).setNetworkInfo(type, info);
+        }
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** Starts the server stand-in on stubs/data once and returns its url (also in tm.server.url). */
+    public static synchronized String server() {
+        if (server == null) {
+            server = StubServer.start(new File(System.getProperty("stubs.data", "stubs/data"))).url();
+        }
+        System.setProperty("tm.server.url", server);
+        return server;
+    }
+
+    /** Makes the given Activity class the top of the running task, as the device reports it. */
+    public static void runningTask(Class<?> activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), activity);
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+    }
+
+    /** The usual device: both cameras, permissions granted, Wi-Fi, the server stand-in. */
+    public static void device() {
+        cameras();
+        grantPermissions();
+        network("wifi");
+        server();
+    }
+}
