@@ -5,22 +5,29 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.taobao.windvane.jsbridge.WVCallBackContext;
 import android.taobao.windvane.webview.WVWebView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.tmall.wireless.webview.deprecated.view.TMWebView;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import testsupport.Host;
 
@@ -32,6 +39,8 @@ import testsupport.Host;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+    private static final Set<View> CREATED = new HashSet<>();
+
     @Test
     public void launch() throws Exception {
         Host.cameras();
@@ -51,11 +60,11 @@ public class Launch {
             }
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        settle();
+        settle(activity);
         String call = System.getProperty("launch.call", "");
         if (!call.isEmpty()) {
             WVCallBackContext answer = call(activity.getWindow().getDecorView(), call);
-            settle();
+            settle(activity);
             System.out.println("call " + call + " -> " + (answer == null ? "no web view has that plug-in" : answer.answers));
         }
         System.out.println("screen " + cls.getName() + (activity.isFinishing() ? " (finishing)" : ""));
@@ -98,13 +107,27 @@ public class Launch {
         return null;
     }
 
-    /** Lets background work and the main looper run for launch.wait seconds. */
-    private static void settle() throws InterruptedException {
+    /** Lets background work and the main looper run for launch.wait seconds; surfaces are created once laid out. */
+    private static void settle(Activity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (1000 * Double.parseDouble(System.getProperty("launch.wait", "3")));
         do {
+            createSurfaces(activity.getWindow().getDecorView());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         } while (System.currentTimeMillis() < end);
+    }
+
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView && CREATED.add(view)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1));
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            createSurfaces(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static void print(View view, String indent) {
