@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.content.res.Configuration;
 import android.util.Pair;
+import android.view.Surface;
 
 /**
  * fieldsSet is a bitmask: 1 is type, 2 is fps, 4 is size and 8 is rotation. applyChanges returns
@@ -66,6 +68,10 @@ public class CameraConfig2 {
         cConfig.height = this.height;
         cConfig.rotation = this.rotation;
         return cConfig;
+    }
+
+    public static CameraConfig2 fromOrientation(int orientation) {
+        return new Builder().setRotation(orientation == Configuration.ORIENTATION_LANDSCAPE ? Surface.ROTATION_90 : Surface.ROTATION_0).build();
     }
 
     public static class Builder {

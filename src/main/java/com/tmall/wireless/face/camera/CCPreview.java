@@ -10,33 +10,33 @@ import android.view.SurfaceView;
 
 import java.util.Arrays;
 
-import unnamed.CameraConfig;
-import unnamed.CameraMachine;
+import unnamed.ArSessionListener;
+import unnamed.CameraConfig2;
+import unnamed.CameraManager2;
 import unnamed.CameraUtils;
-import unnamed.FaceEventListener;
 import unnamed.RequestLayoutTask;
 
 @SuppressLint("ViewConstructor")
 public class CCPreview extends SurfaceView {
 
-    public CameraMachine CSMachine;
+    public CameraManager2 CSMachine;
     public SurfaceHolder surfaceHolder;
-    private CameraConfig config;
+    private CameraConfig2 config;
 
     private int rotation;
     private int viewW, viewH;
     private int fixedW, fixedH;
     public int[] viewPort = new int[4];
 
-    public CCPreview(Context context, final FaceEventListener eventListener, CameraConfig inc) {
+    public CCPreview(Context context, final ArSessionListener eventListener, CameraConfig2 inc) {
         super(context);
 
         this.config = inc;
-        setWindowRotation(inc.windowRotation);
+        setWindowRotation(inc.rotation);
 
         CameraUtils.init();
         //根据用户配置选取相机预览的输出尺寸
-        Camera.Size size = CameraUtils.getPreviewSize(inc.cameraFacing == 1, inc.previewWidth, inc.previewHeight);
+        Camera.Size size = CameraUtils.findPreviewSize(inc.type == 1, inc.width, inc.height);
         if (size != null) {
             //根据相机预览输出尺寸设置显示尺寸
             setViewSize(size.width, size.height);
@@ -49,7 +49,8 @@ public class CCPreview extends SurfaceView {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 surfaceHolder = holder;
-                CSMachine.attachSurface(holder);
+                CSMachine.setPreviewDisplay(holder);
+                CSMachine.startPreview();
             }
 
             @Override
@@ -60,12 +61,12 @@ public class CCPreview extends SurfaceView {
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 surfaceHolder = null;
-                CSMachine.detachSurface();
+                CSMachine.closeCamera();
             }
         });
 
         //相机状态机
-        CSMachine = new CameraMachine(new CameraMachine.CameraCallback() {
+        CSMachine = new CameraManager2(new CameraManager2.CameraListener() {
             int vWidth;
             int vHeight;
             int faceType;
@@ -73,51 +74,57 @@ public class CCPreview extends SurfaceView {
 
             //相机回调图像数据
             @Override
-            public void onFrameData(byte[] data) {
+            public void onFrame(byte[] data) {
                 //数据交由算法层处理
-                eventListener.onPreviewFrame(viewPort, vWidth, vHeight, cRotation, faceType == Camera.CameraInfo.CAMERA_FACING_FRONT ? 1 : 0,
+                eventListener.onFrame(viewPort, vWidth, vHeight, cRotation,
                         faceType == Camera.CameraInfo.CAMERA_FACING_FRONT, data);
             }
 
             //记录当前相机配置的状态
             @Override
-            public void onCameraParams(int viewW, int viewH, int cameraId, int rotation) {
+            public void onCameraStarted(int viewW, int viewH, int cameraId, int fps) {
                 vWidth = viewW;
                 vHeight = viewH;
                 faceType = cameraId;
                 cRotation = rotation;
                 int[] viewPort = CCPreview.this.viewPort;
+                eventListener.onSessionStarted(viewPort, vWidth, vHeight, cRotation, faceType == Camera.CameraInfo.CAMERA_FACING_FRONT);
+            }
+
+            @Override
+            public void onCameraStopped() {
+                eventListener.onSessionStopped();
             }
 
         }, inc.copy());
     }
 
-    public void updateConfig(CameraConfig inc) {
+    public void updateConfig(CameraConfig2 inc) {
         int snapshot = config.applyChanges(inc);
         if (snapshot == 0) {
             return;
         }
         if ((snapshot & 4) != 0 || (snapshot & 1) != 0) {
             // 根据相机（可用）预览输出尺寸设置显示尺寸
-            Camera.Size size = CameraUtils.getPreviewSize(config.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT, config.previewWidth, config.previewHeight);
+            Camera.Size size = CameraUtils.findPreviewSize(config.type == Camera.CameraInfo.CAMERA_FACING_FRONT, config.width, config.height);
             if (size != null) {
                 setViewSize(size.width, size.height);
             }
         } else {
             if ((snapshot & 8) != 0) {
-                setWindowRotation(config.windowRotation);
+                setWindowRotation(config.rotation);
             }
         }
         CSMachine.updateConfig(inc);
     }
 
     public void open() {
-        CSMachine.start();
+        CSMachine.startPreview();
         CSMachine.updateConfig(config);
-        CSMachine.attachSurface(surfaceHolder);
+        CSMachine.setPreviewDisplay(surfaceHolder);
     }
     public void close(boolean require, long maxP) {
-        CSMachine.close(require, maxP);
+        CSMachine.closeCamera();
     }
 
     void setWindowRotation(int rotation) {

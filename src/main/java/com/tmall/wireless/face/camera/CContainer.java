@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import unnamed.CameraConfig;
+import unnamed.CameraConfig2;
 import unnamed.ViewUtils;
 
 public class CContainer extends FrameLayout {
@@ -39,13 +39,20 @@ public class CContainer extends FrameLayout {
         ViewUtils.addToParent(previewView, this, 0);
 
         this.CCPreview = previewView;
+        previewView.open();
+    }
+
+    public void removeCaptureView(CCPreview previewView) {
+        previewView.close(false, 0);
+        ViewUtils.detachFromParent(previewView);
+        this.CCPreview = null;
     }
 
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (CCPreview != null) {
-            CCPreview.updateConfig(CameraConfig.fromOrientation(newConfig.orientation));
+            CCPreview.updateConfig(CameraConfig2.fromOrientation(newConfig.orientation));
         }
     }
 }
