@@ -144,7 +144,7 @@ public class ArPluginView extends MarkerPreview {
         UrlParamHandler.applyParams(url, this);
 
         if (executor == null) {
-            executor = new ArMarkerExecutor(getAppContext(), url, getWorkDir()) {
+            executor = new ArMarkerExecutor(getAppContext(), url, fetchResourcesPath()) {
                 @Override
                 protected boolean loadMarkersFile(String datFile) {
                     cancelRefresh();

@@ -132,7 +132,7 @@ public abstract class CameraHost2 {
         return activity.getApplicationContext();
     }
 
-    private void cancelRefresh() {
+    protected void cancelRefresh() {
         // refreshTask is never reset, so at most one refresh is posted for each host.
         if (refreshTask != null) {
             container.removeCallbacks(refreshTask);

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.telmemex.tmall.ear.camera.CaptureCameraPreview;
-import com.telmemex.tmall.ear.camera.CaptureContainer;
+import com.tmall.wireless.face.camera.CCPreview;
+import com.tmall.wireless.face.camera.CContainer;
 
 abstract class CameraPreviewBase extends CameraHost2 {
 
@@ -13,10 +13,10 @@ abstract class CameraPreviewBase extends CameraHost2 {
     public boolean frontFacing = false;
 
     //相机预览
-    private CaptureCameraPreview cameraPreview;
+    private CCPreview cameraPreview;
     //配置
     private CameraConfig2 config;
-    private CaptureContainer captureContainer;
+    private CContainer captureContainer;
 
     protected CameraPreviewBase(Activity activity, FrameLayout container) {
         super(activity, container);
@@ -31,10 +31,10 @@ abstract class CameraPreviewBase extends CameraHost2 {
             return;
         }
 
-        captureContainer = new CaptureContainer(container.getContext());
+        captureContainer = new CContainer(container.getContext());
         // Index 0 puts the camera view beneath views added later, such as a GL overlay.
         container.addView(captureContainer, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        cameraPreview = new CaptureCameraPreview(container.getContext().getApplicationContext(), new ArSessionListener() {
+        cameraPreview = new CCPreview(container.getContext().getApplicationContext(), new ArSessionListener() {
             @Override
             public void onSessionStarted(int[] size, int w, int h, int fps, boolean face) {
                 // toggleCamera reads this, so it tracks the camera facing of the last session that

@@ -68,7 +68,7 @@ public class PictureBridge {
             WVResult notReady = this.buildResult(false, "CAMERA_NOT_READY", "相机没有准备好");
             callback.error(notReady);
         } else if (uploadToCdn) {
-            String url = snapshot.captureToFile(maxWH, (String) null);
+            String url = snapshot.captureToFile(maxWH, null);
             if (url == null) {
                 WVResult uploadFailed = this.buildResult(false, "UOLOAD_CDN_FAILED", "cdn上传失败");
                 callback.error(uploadFailed);
@@ -78,7 +78,7 @@ public class PictureBridge {
                 callback.success(success);
             }
         } else {
-            byte[] jpeg = snapshot.captureJpeg(maxWH, (String) null);
+            byte[] jpeg = snapshot.captureJpeg(maxWH, null);
             if (jpeg == null || jpeg.length == 0) {
                 WVResult noImage = this.buildResult(false, "OTHER_ERROR", "其他错误");
                 callback.error(noImage);

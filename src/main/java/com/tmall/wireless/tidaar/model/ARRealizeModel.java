@@ -149,9 +149,9 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener {
         arFragment.url = mUrl;
         arFragment.eventListener = new ArEventListener(this);
         FragmentManager fm = getTMActivity().getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.a(AppResourceIds.ViewIds.mis_ar_main_layout, arFragment);
-        ft.a();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(AppResourceIds.ViewIds.mis_ar_main_layout, arFragment);
+        ft.commit();
     }
 
     public void onBackPressed() {

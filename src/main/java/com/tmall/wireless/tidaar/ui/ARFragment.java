@@ -72,7 +72,7 @@ public class ARFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        view = inflater.inflate(AppResourceIds.layout.misar_fragment_shader, container, false);
+        view = inflater.inflate(AppResourceIds.LayoutIds.misar_fragment_shader, container, false);
         // Reset so that a view recreated after onDestroyView receives marker callbacks again.
         isDestroyed = false;
         init(view);
@@ -93,11 +93,11 @@ public class ARFragment extends Fragment {
 
             arPluginExtExecutor = new PictureBridge(getActivity(), contentListenerHub);
 
-            wvarContent = new ArPluginView(getActivity(), (FrameLayout) view.findViewById(AppResourceIds.id.shader_warpper_layout), (IWVWebView) itmWebView, url) {
+            wvarContent = new ArPluginView(getActivity(), (FrameLayout) view.findViewById(AppResourceIds.ViewIds.shader_warpper_layout), (IWVWebView) itmWebView, url) {
 
 
                 @Override
-                protected void startPreview(int[] viewPort, int width, int height,
+                public void startPreview(int[] viewPort, int width, int height,
                                             int rotation, boolean isFrontCamera) {
                     super.startPreview(viewPort, width, height,
                             rotation, isFrontCamera);
@@ -109,7 +109,7 @@ public class ARFragment extends Fragment {
 
 
                 @Override
-                protected void onPreviewStopped() {
+                public void onPreviewStopped() {
                     super.onPreviewStopped();
                     isPreviewing = false;
                     Activity activity = getActivity();
@@ -123,7 +123,7 @@ public class ARFragment extends Fragment {
 
 
                 @Override
-                protected void onMarkers(int[] screenTrixs, float[] screenTrixRaw, HashMap<String, float[]> mvpTrixs) {
+                public void onMarkers(int[] screenTrixs, float[] screenTrixRaw, HashMap<String, float[]> mvpTrixs) {
                     //针对闪退的问题需要增加关键位空的判断
                     if (!isDestroyed && wvarContent != null) {
                         super.onMarkers(screenTrixs, screenTrixRaw, mvpTrixs);
@@ -131,12 +131,12 @@ public class ARFragment extends Fragment {
                 }
 
                 @Override
-                protected void onFrame(int[] viewPort, int width, int height,
+                public void onFrame(int[] viewPort, int width, int height,
                                        int rotation, boolean isFrontCamera, byte[] nv21data) {
                     super.onFrame(viewPort, width, height,
                             rotation, isFrontCamera, nv21data);
                     contentListenerHub.notifyFrame(viewPort, width, height,
-                            rotation, isFrontCamera, nv21data, frameExtra);
+                            rotation, isFrontCamera, nv21data, this.rotation);
                 }
             };
             wvarContent.setResultFilter(new ArResultFilter() {
@@ -169,10 +169,10 @@ public class ARFragment extends Fragment {
 
 
     private void initCTLViews(View view) {
-        mProgressLayout = (LinearLayout) view.findViewById(AppResourceIds.id.mis_ar_progress_layout);
-        mReloadLayout = (RelativeLayout) view.findViewById(AppResourceIds.id.mis_ar_reload_layout);
-        mErrorText = (TextView) view.findViewById(AppResourceIds.id.mis_ar_reload_text);
-        TextView reloadBtn = (TextView) view.findViewById(AppResourceIds.id.mis_ar_reload_button);
+        mProgressLayout = (LinearLayout) view.findViewById(AppResourceIds.ViewIds.mis_ar_progress_layout);
+        mReloadLayout = (RelativeLayout) view.findViewById(AppResourceIds.ViewIds.mis_ar_reload_layout);
+        mErrorText = (TextView) view.findViewById(AppResourceIds.ViewIds.mis_ar_reload_text);
+        TextView reloadBtn = (TextView) view.findViewById(AppResourceIds.ViewIds.mis_ar_reload_button);
 
         reloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
