@@ -5,8 +5,8 @@ import android.opengl.GLSurfaceView;
 import java.util.HashMap;
 
 public abstract class ArRenderer2 implements GLSurfaceView.Renderer {
-    private float[] projection;
-    private HashMap<String, float[]> markers;
+    protected float[] projection;
+    protected HashMap<String, float[]> markers;
     public int[] viewPort;
 
     /**
