@@ -1,0 +1,111 @@
+package com.tmall.wireless.face;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.taobao.windvane.jsbridge.WVCallBackContext;
+import android.taobao.windvane.webview.WVWebView;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+
+import com.tmall.wireless.face.camera.CCPreview;
+import com.tmall.wireless.face.camera.CContainer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import testsupport.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class TMFacePluginJsBridgeServiceTest {
+
+    /** A page (a WindVane web view in an activity) with the plug-in the service gives, added as the host does; models: the host's file config has delivered the face models. */
+    private WVWebView page(boolean models) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        if (models) {
+            File dir = new File(activity.getFilesDir(), "fileware");
+            dir.mkdirs();
+            for (File model : new File(System.getProperty("stubs.data"), "face").listFiles()) {
+                Files.copy(model.toPath(), new File(dir, model.getName()).toPath());
+            }
+        }
+        WVWebView webView = new WVWebView(activity);
+        activity.setContentView(webView);
+        webView.addJsObject("FacePlugin", new TMFacePluginJsBridgeService().getBridgeClass("FacePlugin").newInstance());
+        return webView;
+    }
+
+    @Test
+    public void startDetectsFacesOnFramesAndStops() throws Exception {
+        Host.cameras();
+        assertNull(new TMFacePluginJsBridgeService().getBridgeClass("ARPlugin"));
+        WVWebView webView = page(true);
+        ViewGroup content = webView.getRootView().findViewById(android.R.id.content);
+
+        assertEquals("[success:{\"ret\":\"HY_SUCCESS\"}]", webView.callPlugin("FacePlugin", "start", "{}").answers.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        CContainer container = (CContainer) content.getChildAt(1);
+        CCPreview preview = (CCPreview) container.getChildAt(0);
+        FaceDetectView detectView = (FaceDetectView) container.getChildAt(1);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        // a 640x480 NV21 frame with a bright square in the middle half (front camera, portrait)
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        for (int y = 120; y < 360; y++) {
+            Arrays.fill(frame, y * 640 + 160, y * 640 + 480, (byte) 220);
+        }
+        // the preview shows it in a 320x426 viewport: the face is its middle half
+        String event = "window.WindVane && window.WindVane.fireEvent('FacePlugin.faces', '{\"faces\":[[80,106,160,213]]}', null);";
+        for (long end = System.currentTimeMillis() + 5000; !webView.evaluatedScripts.contains(event); Thread.sleep(20)) {
+            assertTrue(webView.evaluatedScripts.toString(), System.currentTimeMillis() < end);
+            Camera camera = preview.CSMachine.holder.camera;
+            if (camera != null && shadowOf(camera).isPreviewing()) {
+                shadowOf(camera).invokePreviewCallback(frame);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        final List<String> drawn = new ArrayList<>();
+        detectView.draw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                drawn.add("rect " + (int) left + "," + (int) top + "," + (int) right + "," + (int) bottom);
+            }
+
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                drawn.add("point");
+            }
+        });
+        assertEquals(69, drawn.size());
+        assertEquals("rect 80,106,240,319", drawn.get(0));
+
+        assertEquals("[success:{\"ret\":\"HY_SUCCESS\"}]", webView.callPlugin("FacePlugin", "stop", "{}").answers.toString());
+        assertEquals(1, content.getChildCount());
+        assertNull(FaceJni.instance);
+    }
+
+    @Test
+    public void unknownActionAndMissingModelsFail() throws Exception {
+        WVWebView webView = page(false);
+        assertEquals("[error:{\"ret\":\"HY_NO_METHOD\"}]", webView.callPlugin("FacePlugin", "detect", "{}").answers.toString());
+        WVCallBackContext start = webView.callPlugin("FacePlugin", "start", "{}");
+        assertEquals("[error:{\"ret\":\"HY_FAILED\",\"msg\":\"face models missing\"}]", start.answers.toString());
+        assertEquals(1, ((ViewGroup) webView.getRootView().findViewById(android.R.id.content)).getChildCount());
+    }
+}
