@@ -100,18 +100,18 @@ public class FacePlugin extends WVApiPlugin implements ArSessionListener {
         }
         final int[][] faceRects = new int[n][];
         final float[][] faceMarks = new float[n][];
-        for (int i = 0, k = marks.length / rects.length * 4; i < n; i++) {
+        for (int i = 0, perFace = marks.length / rects.length * 4; i < n; i++) {
             faceRects[i] = Arrays.copyOfRange(rects, i * 4, i * 4 + 4);
-            faceMarks[i] = Arrays.copyOfRange(marks, i * k, i * k + k);
+            faceMarks[i] = Arrays.copyOfRange(marks, i * perFace, i * perFace + perFace);
         }
-        final FaceDetectView view = detectView;
-        view.post(new Runnable() {
+        detectView.post(new Runnable() {
             @Override
             public void run() {
-                view.setTranslationX(viewPort[0]);
-                view.setTranslationY(viewPort[1]);
-                view.setFaceKeyPoint(faceRects, faceMarks, n, false);
-                view.invalidate();
+                // the view covers the container; the preview, and so the faces' coordinates, start at the viewport
+                detectView.setTranslationX(viewPort[0]);
+                detectView.setTranslationY(viewPort[1]);
+                detectView.setFaceKeyPoint(faceRects, faceMarks, n, false);
+                detectView.invalidate();
                 webView.evaluateJavascript("window.WindVane && window.WindVane.fireEvent('FacePlugin.faces', '"
                         + JSON.toJSONString(Collections.singletonMap("faces", faceRects)) + "', null);");
             }
