@@ -335,17 +335,17 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
 
     private void initARRenderView() {
         mShaderFragment = new ARShaderFragment();
-        FragmentTransaction ft = getTMActivity().getSupportFragmentManager().a();
-        ft.a(ViewIds.mis_ar_main_layout, mShaderFragment);
-        ft.a();
+        FragmentTransaction ft = getTMActivity().getSupportFragmentManager().beginTransaction();
+        ft.add(ViewIds.mis_ar_main_layout, mShaderFragment);
+        ft.commit();
     }
 
     private void initWebView() {
         mWebViewFragment = new ARWebViewFragment();
         mWebViewFragment.setUrl(mUrl);
-        FragmentTransaction transaction = getTMActivity().getSupportFragmentManager().a();
-        transaction.a(ViewIds.mis_ar_main_layout, mWebViewFragment);
-        transaction.a();
+        FragmentTransaction transaction = getTMActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(ViewIds.mis_ar_main_layout, mWebViewFragment);
+        transaction.commit();
     }
 
     public boolean isSupport() {
