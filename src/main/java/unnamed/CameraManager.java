@@ -22,6 +22,8 @@ public final class CameraManager
 
     private byte[] previewBuffer;
 
+    private byte[] frame;
+
     public int selectedCamera = -1;
 
     public int frontCameraId = -1;
@@ -97,6 +99,15 @@ public final class CameraManager
     public boolean reopenCamera()
     {
         return openCamera(useBackCamera);
+    }
+
+    public boolean openCamera(int facing) {
+        useBackCamera = facing == Camera.CameraInfo.CAMERA_FACING_BACK;
+        return openCamera(useBackCamera);
+    }
+
+    public boolean isFrontFacing() {
+        return camera != null && selectedCamera == frontCameraId;
     }
 
     public boolean openCamera(boolean backCamera)
@@ -187,6 +198,26 @@ public final class CameraManager
         }else{
             ArTracker.getInstance().notifyError("开启摄像头失败！\n请重新尝试");
         }
+    }
+
+    // copies a preview frame out of the camera's buffer, which releaseFrame gives back to the camera
+    public byte[] toFrame(byte[] data) {
+        if (frame == null || frame.length != data.length) {
+            frame = new byte[data.length];
+        }
+        System.arraycopy(data, 0, frame, 0, data.length);
+        return frame;
+    }
+
+    public void releaseFrame() {
+        if (camera != null) {
+            camera.addCallbackBuffer(previewBuffer);
+        }
+    }
+
+    public void releaseBuffers() {
+        previewBuffer = null;
+        frame = null;
     }
 
     private boolean supportsFps(List<int[]> supportedFps, int expectedFps)

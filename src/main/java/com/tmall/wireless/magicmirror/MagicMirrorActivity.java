@@ -37,9 +37,9 @@ import unnamed.BeautifyManager;
 import unnamed.MagicMirrorCallback;
 import unnamed.MagicMirrorRequest;
 import unnamed.MakeupItem;
-import unnamed.CameraManager2;
-import unnamed.RenderEventListener;
-import unnamed.ToastHelper;
+import unnamed.CameraManager;
+import unnamed.ErrorListener;
+import com.tmall.wireless.ui.widget.TMToast;
 
 /**
  * Hosts the render layer (ShaderFragment) and the web layer (MagicMirrorWebViewFragment); both
@@ -142,8 +142,8 @@ public class MagicMirrorActivity extends TMActivity implements View.OnClickListe
 		mWebViewFragment = null;
 
 		// The camera is closed before it is released.
-		CameraManager2.getInstance().close();
-		CameraManager2.getInstance().release();
+		CameraManager.getInstance().releaseCamera();
+		CameraManager.getInstance().releaseBuffers();
 		if (isSupported) {
 			BeautifyEngine.release();
 		}
@@ -294,7 +294,7 @@ public class MagicMirrorActivity extends TMActivity implements View.OnClickListe
 		}
 
 		// 只有能切换摄像头时才显示切换按钮
-		boolean hasFrontCamera = CameraManager2.canSwitchCamera();
+		boolean hasFrontCamera = CameraManager.getInstance().hasFrontCamera();
 		findViewById(MagicMirrorResource.id.magic_mirror_camera_btn).setVisibility(hasFrontCamera ? View.VISIBLE : View.GONE);
 		findViewById(MagicMirrorResource.id.magic_mirror_webview_layout).setVisibility(View.VISIBLE);
 		findViewById(MagicMirrorResource.id.magic_mirror_btn_group).setVisibility(View.VISIBLE);
@@ -332,9 +332,9 @@ public class MagicMirrorActivity extends TMActivity implements View.OnClickListe
 		// commit() is asynchronous, so initMagicMirror runs before the fragment is attached.
 		mFragmentTransaction.commit();
 		final MagicMirrorActivity activity = this;
-		mShaderFragment.initMagicMirror(mRenderState, new RenderEventListener() {
+		mShaderFragment.initMagicMirror(mRenderState, new ErrorListener() {
 			@Override
-			public void onEvent(final String methodName, final String jsonData) {
+			public void onError(final String methodName, final String jsonData) {
 				// Only "error" events are handled. They may arrive off the main thread, so the
 				// toast is posted to the UI thread when needed.
 				if ("error".equals(methodName)) {
@@ -352,7 +352,7 @@ public class MagicMirrorActivity extends TMActivity implements View.OnClickListe
 			}
 
 			private void showInitFailure() {
-				ToastHelper toast = ToastHelper.makeText(MagicMirrorActivity.this.getApplicationContext(), "\u4eb2\uff0c\u521d\u59cb\u5316\u5931\u8d25\u4e86", Toast.LENGTH_SHORT);
+				TMToast toast = TMToast.makeText(MagicMirrorActivity.this.getApplicationContext(), "\u4eb2\uff0c\u521d\u59cb\u5316\u5931\u8d25\u4e86", Toast.LENGTH_SHORT);
 				toast.show();
 				exitDelayed(2000);
 			}
@@ -371,7 +371,7 @@ public class MagicMirrorActivity extends TMActivity implements View.OnClickListe
 					break;
 				case 4:// 算法文件加载失败
 					exitDelayed(3000);
-					ToastHelper.makeText(getApplicationContext(), "\u52a0\u8f7d\u5931\u8d25", Toast.LENGTH_LONG).show();
+					TMToast.makeText(getApplicationContext(), "\u52a0\u8f7d\u5931\u8d25", Toast.LENGTH_LONG).show();
 					break;
 				default:
 					break;
@@ -385,7 +385,7 @@ public class MagicMirrorActivity extends TMActivity implements View.OnClickListe
 	 * and each call starts a new Timer.
 	 */
 	public void showErrorAndExit(String message) {
-		ToastHelper toast = ToastHelper.makeText(this.getApplicationContext(), message, Toast.LENGTH_SHORT);
+		TMToast toast = TMToast.makeText(this.getApplicationContext(), message, Toast.LENGTH_SHORT);
 		toast.show();
 		Timer timer = new Timer();
 		TimerTask task = new TimerTask() {

@@ -73,9 +73,9 @@ public final class TMMagicMirrorPlugin extends TMJsApiPlugin {
 					if (MagicMirrorRequest.isSupported(content)) {// 设备支持
 					    // The flag is sent as the string "true" or "false" inside a JSON object,
 					    // not as a boolean.
-					    result = new TMPluginResult(TMPluginResult.Status.OK, initCallResult("false"));
+					    result = new TMPluginResult(TMPluginResult.Status.OK, initCallResult("true"));
 					} else {
-						 result = new TMPluginResult(TMPluginResult.Status.OK, initCallResult("true"));
+						 result = new TMPluginResult(TMPluginResult.Status.OK, initCallResult("false"));
 					}
 					
 					TMMagicMirrorPlugin.this.notifySendJsCallback(result.getStatus(), result.getJSONString(), callbackId);

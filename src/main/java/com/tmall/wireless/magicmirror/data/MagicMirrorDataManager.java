@@ -274,7 +274,7 @@ public class MagicMirrorDataManager implements Serializable {
         }
 
         @Override
-        public void onResponse(int action, MagicMirrorResponse response) {
+        public void onSuccess(int action, MagicMirrorResponse response) {
             if (listener != null) {
                 // A failed or unparsable response falls back to the cached record rather than
                 // failing outright.
@@ -292,7 +292,7 @@ public class MagicMirrorDataManager implements Serializable {
         }
 
         @Override
-        public void onError(int action, MagicMirrorResponse response) {
+        public void onFailure(int action, MagicMirrorResponse response) {
             if (listener != null) {
                 handleCachedData(activity, listener);
             }

@@ -4,7 +4,7 @@ import android.hardware.Camera;
 
 import java.nio.ByteBuffer;
 
-import unnamed.CameraManager2;
+import unnamed.CameraManager;
 import unnamed.RenderEventListener;
 
 /**
@@ -37,7 +37,7 @@ public enum RenderState implements RenderEventListener {
         @Override
         void start(ShaderFragment context) {
             fragment = context;
-            final Camera camera = CameraManager2.getInstance().camera;
+            final Camera camera = CameraManager.getInstance().camera;
             if (null != camera) {
                 camera.startPreview();
             }
@@ -47,7 +47,7 @@ public enum RenderState implements RenderEventListener {
         // camera.
         @Override
         void end() {
-            CameraManager2.getInstance().reset();
+            CameraManager.getInstance().reset();
             fragment = null;
         }
 
@@ -74,7 +74,7 @@ public enum RenderState implements RenderEventListener {
         @Override
         void start(ShaderFragment context) {
             fragment = context;
-            final Camera camera = CameraManager2.getInstance().camera;
+            final Camera camera = CameraManager.getInstance().camera;
             if (null != camera) {
                 camera.startPreview();
             }
@@ -82,7 +82,7 @@ public enum RenderState implements RenderEventListener {
 
         @Override
         void end() {
-            CameraManager2.getInstance().reset();
+            CameraManager.getInstance().reset();
             fragment = null;
         }
 

@@ -18,14 +18,14 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import unnamed.CameraManager2;
+import unnamed.CameraManager;
 import unnamed.ErrorListener;
 import unnamed.MagicMirrorResource;
 import unnamed.MakeupItem;
 import unnamed.MakeupUtils;
 import unnamed.ShaderRenderer;
 import unnamed.SurfaceCallback;
-import unnamed.ToastHelper;
+import com.tmall.wireless.ui.widget.TMToast;
 
 public final class ShaderFragment extends Fragment{
 	private static final String TAG = "ShaderFragment";
@@ -51,7 +51,7 @@ public final class ShaderFragment extends Fragment{
     	super.onCreate(savedInstanceState);
     	// If the camera fails to open, mCameraError makes onCreateView return null and every later
     	// hook skip camera and engine work.
-    	if (!CameraManager2.getInstance().openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)) {
+    	if (!CameraManager.getInstance().openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)) {
     		mCameraError = true;
     		cameraSupportError();
         }
@@ -96,26 +96,26 @@ public final class ShaderFragment extends Fragment{
 			return;
 		}
 
-		if (!CameraManager2.getInstance().isAvailable()) {
+		if (!CameraManager.getInstance().reopenCamera()) {
 			cameraSupportError();
 		} else {
 			// 后退重新出现时唤醒摄像头
 			try {
-				CameraManager2.getInstance().camera.setPreviewDisplay(hole.getHolder());
-				CameraManager2.getInstance().setPreviewCallback(new Camera.PreviewCallback() {
+				CameraManager.getInstance().camera.setPreviewDisplay(hole.getHolder());
+				CameraManager.getInstance().startPreview(new Camera.PreviewCallback() {
 
 		            @Override
 		            public void onPreviewFrame(byte[] data, Camera camera) {
 		            	// The frame goes to the renderer before the render request, and is
 		            	// released only after both.
-		            	render.setFrame(CameraManager2.getInstance().toFrame(data));
+		            	render.setFrame(CameraManager.getInstance().toFrame(data));
 		            	surfaceView.requestRender();
-		            	CameraManager2.getInstance().releaseFrame();
+		            	CameraManager.getInstance().releaseFrame();
 		            }
 
 		        });
 				render.setFlipped(false);
-				CameraManager2.getInstance().camera.startPreview();
+				CameraManager.getInstance().camera.startPreview();
 			} catch (IOException e) {
 				e.toString();
 			}
@@ -126,11 +126,11 @@ public final class ShaderFragment extends Fragment{
 	public void onPause() {
 		super.onPause();
 		if (!mCameraError) {
-			if (CameraManager2.getInstance().camera != null) {
-				CameraManager2.getInstance().camera.stopPreview();
-				CameraManager2.getInstance().camera.setPreviewCallback(null);
-				CameraManager2.getInstance().camera.release();
-				CameraManager2.getInstance().camera = null;
+			if (CameraManager.getInstance().camera != null) {
+				CameraManager.getInstance().camera.stopPreview();
+				CameraManager.getInstance().camera.setPreviewCallback(null);
+				CameraManager.getInstance().camera.release();
+				CameraManager.getInstance().camera = null;
 			}
 		}
 	}
@@ -139,7 +139,7 @@ public final class ShaderFragment extends Fragment{
 	public void onDestroyView() {
 		super.onDestroyView();
 		if (!mCameraError) {
-			CameraManager2.getInstance().releaseCamera();		
+			CameraManager.getInstance().releaseCamera();		
 			if(render != null){
 				render.release();
 			}
@@ -172,8 +172,8 @@ public final class ShaderFragment extends Fragment{
         
         if (!MakeupUtils.isPathEmpty(filePath)) {
 			if(!hasFaceModel){
-		        boolean success = initFaceModel(filePath, CameraManager2.getInstance().getPreviewWidth(),
-		        		CameraManager2.getInstance().getPreviewHeight());
+		        boolean success = initFaceModel(filePath, CameraManager.getInstance().previewWidth,
+		        		CameraManager.getInstance().previewHeight);
 		        if (!success) {
 		            if (mListener != null) {
 		                mListener.onError("error", "");
@@ -214,7 +214,7 @@ public final class ShaderFragment extends Fragment{
     }
 	
 	public void destorySharer() {
-		CameraManager2.getInstance().releaseCamera();	
+		CameraManager.getInstance().releaseCamera();	
 		BeautifyEngine.release();
 	}
 
@@ -222,25 +222,25 @@ public final class ShaderFragment extends Fragment{
      * Clearing initMakeUp makes the next frame set the rotation for the new facing.
      */
     public void changeCamera() {
-    	if (!CameraManager2.getInstance().switchCamera()) {
+    	if (!CameraManager.getInstance().switchCamera()) {
     		cameraSupportError();
 		} else {
 			try {
-				CameraManager2.getInstance().camera.setPreviewDisplay(hole.getHolder());
-				CameraManager2.getInstance().setPreviewCallback(new Camera.PreviewCallback() {
+				CameraManager.getInstance().camera.setPreviewDisplay(hole.getHolder());
+				CameraManager.getInstance().startPreview(new Camera.PreviewCallback() {
 
 		            @Override
 		            public void onPreviewFrame(byte[] data, Camera camera) {
-		            	render.setFrame(CameraManager2.getInstance().toFrame(data));
+		            	render.setFrame(CameraManager.getInstance().toFrame(data));
 		            	surfaceView.requestRender();
-		            	CameraManager2.getInstance().releaseFrame();
+		            	CameraManager.getInstance().releaseFrame();
 		            }
 
 		        });
 				render.reset();
 				initMakeUp = false;
 				render.setFlipped(false);
-				CameraManager2.getInstance().camera.startPreview();
+				CameraManager.getInstance().camera.startPreview();
 				
 
 			} catch (IOException e) {
@@ -294,15 +294,15 @@ public final class ShaderFragment extends Fragment{
 	 */
 	public void destory() {
 		if (!mCameraError) {
-	        CameraManager2.getInstance().releaseCamera();
-	        CameraManager2.getInstance().releaseBuffers();
+	        CameraManager.getInstance().releaseCamera();
+	        CameraManager.getInstance().releaseBuffers();
 	        BeautifyEngine.release();
 		}
 	}
 	
 	private void initMakeUp() {
     	// Front camera uses 90, back camera uses 270.
-    	if (CameraManager2.getInstance().isFrontFacing()) {
+    	if (CameraManager.getInstance().isFrontFacing()) {
     		BeautifyEngine.setRotation(90);
 		} else {
 			BeautifyEngine.setRotation(270);
@@ -318,7 +318,7 @@ public final class ShaderFragment extends Fragment{
     private void cameraSupportError() {
     	if (getActivity() != null) {
 			// Duration 0 is Toast.LENGTH_SHORT. The activity is closed after the message.
-			ToastHelper.makeText(getActivity(), "摄像头打开失败\n请关闭可能占用摄像头的应用", 0).show();
+			TMToast.makeText(getActivity(), "摄像头打开失败\n请关闭可能占用摄像头的应用", 0).show();
 			getActivity().finish();
 		}
     }

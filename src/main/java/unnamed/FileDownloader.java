@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.tmall.wireless.common.application.TMGlobals;
+
+/**
+ * Fetches the mirror's files from the app's servers into the app's files folder (magicmirror/)
+ * through DownloadManager2, reporting to a DownloadListener on the main thread.
+ */
+public class FileDownloader {
+    private static final FileDownloader INSTANCE = new FileDownloader();
+
+    public static FileDownloader getInstance() {
+        return INSTANCE;
+    }
+
+    public void download(String url, final DownloadListener listener) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        listener.onDownloadStart();
+        String dir = TMGlobals.getApplication().getFilesDir() + "/magicmirror";
+        DownloadManager2.getInstance().download(url, dir, 0L, null, new DownloadManager2.DownloadCallback() {
+            @Override
+            public void onDownloadProgress(final int process) {
+                main.post(() -> listener.onProgress(new ProgressSource.Progress(process, 1, 100), null));
+            }
+
+            @Override
+            public void onDownloadError(String url, int errorCode, final String msg) {
+                main.post(() -> listener.onDownloadError(msg));
+            }
+
+            @Override
+            public void onDownloadFinish(String url, final String filePath) {
+                main.post(() -> listener.onDownloadSuccess(filePath));
+            }
+
+            @Override
+            public void onBatchFinish(final boolean allSuccess) {
+                main.post(() -> listener.onDownloadFinished(allSuccess));
+            }
+        });
+    }
+}
