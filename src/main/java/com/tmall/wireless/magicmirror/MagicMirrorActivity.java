@@ -22,6 +22,7 @@ import com.tmall.wireless.magicmirror.render.ui.RenderState;
 import com.tmall.wireless.magicmirror.render.ui.ShaderFragment;
 import com.tmall.wireless.magicmirror.view.MagicMirrorWebViewFragment;
 import com.tmall.wireless.module.TMActivity;
+import com.tmall.wireless.ui.widget.TMToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -39,7 +40,6 @@ import unnamed.MagicMirrorRequest;
 import unnamed.MakeupItem;
 import unnamed.CameraManager;
 import unnamed.ErrorListener;
-import com.tmall.wireless.ui.widget.TMToast;
 
 /**
  * Hosts the render layer (ShaderFragment) and the web layer (MagicMirrorWebViewFragment); both

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tmall.wireless.magicmirror.render.beautyengine.BeautifyEngine;
+import com.tmall.wireless.ui.widget.TMToast;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -25,7 +26,6 @@ import unnamed.MakeupItem;
 import unnamed.MakeupUtils;
 import unnamed.ShaderRenderer;
 import unnamed.SurfaceCallback;
-import com.tmall.wireless.ui.widget.TMToast;
 
 public final class ShaderFragment extends Fragment{
 	private static final String TAG = "ShaderFragment";
