@@ -1,12 +1,14 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,8 +22,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.tmall.wireless.webview.deprecated.view.TMWebView;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
@@ -29,15 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import testsupport.CameraShadow;
 import testsupport.Host;
 
 /**
  * The launcher: starts one screen as the host would, on demand (not one of the tests):
  * mvn -q test -Dtest=Launch -Dlaunch.component=CLASS [-Dlaunch.data=URI] [-Dlaunch.extras=k=v,k2=v2]
- * [-Dlaunch.network=wifi|mobile|none] [-Dlaunch.wait=SECONDS] [-Dlaunch.call=PLUGIN.ACTION:PARAMS] [-Dlaunch.png=FILE]
+ * [-Dlaunch.network=wifi|mobile|none] [-Dlaunch.wait=SECONDS] [-Dlaunch.confirm=positive|negative]
+ * [-Dlaunch.call=PLUGIN.ACTION:PARAMS] [-Dlaunch.png=FILE]
  * PARAMS: a JSON array for a TM plug-in (registerPlugin), a JSON object for a WindVane one (addJsObject).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +71,12 @@ public class Launch {
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle(activity);
+        String confirm = System.getProperty("launch.confirm", "");
+        if (!confirm.isEmpty() && ShadowAlertDialog.getLatestAlertDialog() != null) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton("positive".equals(confirm)
+                    ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+            settle(activity);
+        }
         String call = System.getProperty("launch.call", "");
         if (!call.isEmpty()) {
             WVCallBackContext answer = call(activity.getWindow().getDecorView(), call);
@@ -110,14 +123,52 @@ public class Launch {
         return null;
     }
 
-    /** Lets background work and the main looper run for launch.wait seconds; surfaces are created once laid out. */
-    private static void settle(Activity activity) throws InterruptedException {
+    /**
+     * Lets background work and the main looper run for launch.wait seconds, as the device would: surfaces are created
+     * once laid out, the previewing camera delivers frames and each GL view's renderer draws.
+     */
+    private static void settle(Activity activity) throws Exception {
         long end = System.currentTimeMillis() + (long) (1000 * Double.parseDouble(System.getProperty("launch.wait", "3")));
         do {
             createSurfaces(activity.getWindow().getDecorView());
+            Camera camera = CameraShadow.last;
+            if (camera != null && shadowOf(camera).isPreviewing()) {
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                shadowOf(camera).invokePreviewCallback(frame(size.width, size.height));
+            }
+            render(activity.getWindow().getDecorView());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** An NV21 frame: grey, with a bright square in the middle. */
+    private static byte[] frame(int width, int height) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = height / 3; y < height * 2 / 3; y++) {
+            Arrays.fill(frame, y * width + width / 3, y * width + width * 2 / 3, (byte) 230);
+        }
+        return frame;
+    }
+
+    /** Draws a frame with each GL view's renderer on this thread, as its GL thread would on a device. */
+    private static void render(View view) throws Exception {
+        if (view instanceof GLSurfaceView) {
+            Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+            field.setAccessible(true);
+            GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
+            if (renderer != null) {
+                if (CREATED.add(view)) {
+                    renderer.onSurfaceCreated(null, null);
+                    renderer.onSurfaceChanged(null, Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1));
+                }
+                renderer.onDrawFrame(null);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            render(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static void createSurfaces(View view) {
