@@ -10,8 +10,14 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Collections;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -78,5 +84,23 @@ public final class Host {
         grantPermissions();
         network("wifi");
         server();
+    }
+
+    /**
+     * Files of the remote "fileware" config that the app's file manager has already fetched: each named
+     * entry's served file (stubs/data/<url path>) in <files dir>/fileware/<name>.
+     */
+    public static void fileware(String... names) throws Exception {
+        File data = new File(System.getProperty("stubs.data", "stubs/data"));
+        JSONArray config = new JSONArray(new String(Files.readAllBytes(new File(data, "config/fileware.json").toPath()), "UTF-8"));
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fileware");
+        dir.mkdirs();
+        for (int i = 0; i < config.length(); i++) {
+            JSONObject entry = config.getJSONObject(i);
+            if (Arrays.asList(names).contains(entry.getString("name"))) {
+                Files.copy(new File(data, Uri.parse(entry.getString("url")).getPath()).toPath(),
+                        new File(dir, entry.getString("name")).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 }
