@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
 import org.json.JSONArray;
@@ -88,7 +87,8 @@ public final class Host {
 
     /**
      * Files of the remote "fileware" config that the app's file manager has already fetched: each named
-     * entry's served file (stubs/data/<url path>) in <files dir>/fileware/<name>.
+     * entry's served file (stubs/data/<url path>) in <files dir>/fileware/<name>, as a link to it, since the
+     * JVM keys a loaded library by its real path: one copy of a native stand-in (one state) per test JVM.
      */
     public static void fileware(String... names) throws Exception {
         File data = new File(System.getProperty("stubs.data", "stubs/data"));
@@ -98,8 +98,9 @@ public final class Host {
         for (int i = 0; i < config.length(); i++) {
             JSONObject entry = config.getJSONObject(i);
             if (Arrays.asList(names).contains(entry.getString("name"))) {
-                Files.copy(new File(data, Uri.parse(entry.getString("url")).getPath()).toPath(),
-                        new File(dir, entry.getString("name")).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.deleteIfExists(new File(dir, entry.getString("name")).toPath());
+                Files.createSymbolicLink(new File(dir, entry.getString("name")).toPath(),
+                        new File(data, Uri.parse(entry.getString("url")).getPath()).toPath().toRealPath());
             }
         }
     }

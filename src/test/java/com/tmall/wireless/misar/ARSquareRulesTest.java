@@ -81,7 +81,7 @@ public class ARSquareRulesTest {
         assertEquals("223a215f8dfec0313d1fc8e049bf9be7df6333c93Error", KeyValueStore.get(CHECK, configured(), ""));
         // rejected: then the cached library is taken
         new File(ArFiles.misSoPath).getParentFile().mkdirs();
-        Files.copy(file.toPath(), new File(ArFiles.misSoPath).toPath());
+        Files.createSymbolicLink(new File(ArFiles.misSoPath).toPath(), file.toPath().toRealPath());
         assertTrue(started(start("ARSQ", PAGE).get()));
         // a cached library recorded as failed is deleted and the library downloaded
         KeyValueStore.put(CHECK, ArFiles.misSoPath, "223a215f8dfec0313d1fc8e049bf9be7df6333c90Error");
