@@ -21,7 +21,11 @@ static float nearPlane, farPlane;
 static unsigned char *frame;
 static struct { char *path; unsigned char *data; long len; int visible; float trans[16]; } m[MAX];
 
-static const char *str(JNIEnv *env, jstring s) { return s ? (*env)->GetStringUTFChars(env, s, 0) : NULL; }
+static void str(JNIEnv *env, jstring s, char *out) {
+    const char *chars = (*env)->GetStringUTFChars(env, s, 0);
+    snprintf(out, 1024, "%s", chars);
+    (*env)->ReleaseStringUTFChars(env, s, chars);
+}
 
 static void resolve(const char *p, char *out) {
     if (p[0] == '/') snprintf(out, 2048, "%s", p); else snprintf(out, 2048, "%s/%s", resdir, p);
@@ -59,7 +63,7 @@ JNIEXPORT jboolean JNICALL F(arwInitialiseAR)(JNIEnv *env, jclass c) { return JN
 JNIEXPORT jstring JNICALL F(arwGetARToolKitVersion)(JNIEnv *env, jclass c) { return (*env)->NewStringUTF(env, "stand-in"); }
 
 JNIEXPORT jboolean JNICALL F(arwChangeToResourcesDir)(JNIEnv *env, jclass c, jstring dir) {
-    snprintf(resdir, sizeof resdir, "%s", str(env, dir));
+    str(env, dir, resdir);
     return JNI_TRUE;
 }
 
@@ -86,8 +90,9 @@ JNIEXPORT jfloatArray JNICALL F(arwGetProjectionMatrix)(JNIEnv *env, jclass c) {
 }
 
 JNIEXPORT jintArray JNICALL F(arwAddMarkers)(JNIEnv *env, jclass c, jstring datPath) {
-    const char *dat = str(env, datPath);
+    char dat[1024];
     long len = 0;
+    str(env, datPath, dat);
     char *text = (char *) readAll(dat, &len), *save = NULL, *line;
     if (!text) return NULL;
     int uids[MAX], n = 0, count = -1, field = 0;
@@ -110,7 +115,9 @@ JNIEXPORT jintArray JNICALL F(arwAddMarkers)(JNIEnv *env, jclass c, jstring datP
 }
 
 JNIEXPORT jint JNICALL F(arwAddMarker)(JNIEnv *env, jclass c, jstring cfg) {
-    const char *s = str(env, cfg), *semi = strchr(s, ';');
+    char s[1024];
+    str(env, cfg, s);
+    char *semi = strchr(s, ';');
     return add(semi ? semi + 1 : s);
 }
 

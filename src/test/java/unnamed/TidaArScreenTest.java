@@ -36,8 +36,9 @@ import testsupport.Host;
 public class TidaArScreenTest {
     static final File MARKERS = new File("stubs/data/tidaar/markers.zip");
 
+    /** Up to 70 s: the plug-in's upload and download waits may miss an early answer and sit out their timeouts (60 s, 30 s). */
     static void waitFor(Callable<Boolean> done, Runnable each) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (long end = System.currentTimeMillis() + 70000; System.currentTimeMillis() < end && !done.call(); ) {
             each.run();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
