@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import testsupport.Host;
@@ -126,6 +127,19 @@ public class TidaArRulesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(activity::isFinishing);
         assertEquals("亲,数据初始化异常", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutCameraPermissionTheScreenAsksThenFinishesWithTheAnswer() throws Exception {
+        Host.device();
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tmall://page.tm/ar?pageFlag=AR&url=http%3A%2F%2Fa.example%2Fp"));
+        ActivityController<ARRealizeActivity> controller = Robolectric.buildActivity(ARRealizeActivity.class, intent).setup();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        Host.grantPermissions();
+        controller.pause().resume();
+        assertTrue(controller.get().isFinishing());
+        assertEquals("权限获取成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -137,6 +137,12 @@ public class TidaArScreenTest {
         activity.findViewById(AppResourceIds.ViewIds.mis_ar_camchange_btn).performClick();
         waitFor(() -> fragment.wvarContent.frontFacing);
 
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "http://a.example/p");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, fragment.mReloadLayout.getVisibility());
+        activity.findViewById(AppResourceIds.ViewIds.mis_ar_reload_button).performClick();
+        assertEquals(View.GONE, fragment.mReloadLayout.getVisibility());
+
         CCPreview preview = find(activity.getWindow().getDecorView(), CCPreview.class);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
