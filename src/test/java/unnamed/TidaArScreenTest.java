@@ -171,6 +171,8 @@ public class TidaArScreenTest {
         assertTrue(BitmapFactory.decodeByteArray(Base64.decode(jpeg, 0), 0, Base64.decode(jpeg, 0).length).getWidth() > 0);
         String cdn = com.alibaba.fastjson.JSON.parseObject(call(activity, "takeCameraPicture", "{\"uploadToCdn\":true}").substring(8)).getString("result");
         assertTrue(cdn.startsWith(Host.server() + "/uploads/"));
+        assertTrue(call(activity, "saveImageToAlbum", "{\"img\":\"" + jpeg.replace("\n", "") + "\"}").startsWith("success"));
+        assertTrue(call(activity, "saveImageToAlbum", "{\"isCdnImage\":true,\"img\":\"" + cdn + "\"}").startsWith("success"));
 
         assertTrue(call(activity, "startUp", "{\"dat\":\"bm90IGEgemlw\"}").contains("DAT_IS_INVALIDATE"));
         waitFor(() -> fragment.mReloadLayout.getVisibility() == View.VISIBLE && activity.isFinishing());
