@@ -125,7 +125,8 @@ public class TidaArScreenTest {
 
     @Test
     public void screenTracksMarkersSwitchesCameraAndFinishesOncePreviewStops() throws Exception {
-        ARRealizeActivity activity = start("").get();
+        ActivityController<ARRealizeActivity> controller = start("");
+        ARRealizeActivity activity = controller.get();
         ARFragment fragment = fragment(activity);
         WVWebView web = (WVWebView) fragment.wvarContent.webView;
         assertTrue(web.loadedUrls.get(0).endsWith("/tidaar/page.html?cameraChange=true"));
@@ -150,6 +151,8 @@ public class TidaArScreenTest {
         waitFor(() -> !fragment.isPreviewing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(web.isAlive);
     }
 
     @Test
