@@ -172,7 +172,7 @@ public class TidaArRulesTest {
     }
 
     /** The engine with the stand-in library, and the marker zip unpacked under its resources folder: the markers.dat path. */
-    static String engine() throws Exception {
+    public static String engine() throws Exception {
         Host.device();
         File cached = new File(ArFiles.zipPath);
         cached.getParentFile().mkdirs();
