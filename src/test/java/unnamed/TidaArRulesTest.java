@@ -296,7 +296,7 @@ public class TidaArRulesTest {
         assertTrue(picture("takeCameraPicture", "{\"uploadToCdn\":true}", true).contains(Host.server() + "/uploads/"));
         assertTrue(picture("saveImageToAlbum", "{}", false).contains("PARAM_INVALIDATE"));
         assertTrue(picture("saveImageToAlbum", "{\"isCdnImage\":true,\"img\":\"" + Host.server() + "/none.jpg\"}", false).contains("OTHER_ERROR"));
-        System.setProperty("tm.server.url", "http://127.0.0.1:1");
+        System.setProperty("tm.server.url", Host.server() + "/none");
         assertTrue(picture("takeCameraPicture", "{\"uploadToCdn\":true}", true).contains("UOLOAD_CDN_FAILED"));
         Host.server();
     }
