@@ -36,8 +36,9 @@ import testsupport.Host;
 public class TidaArScreenTest {
     static final File MARKERS = new File("stubs/data/tidaar/markers.zip");
 
+    /** Up to 70 s: the plug-in's upload and download waits may miss an early answer and sit out their timeouts (60 s, 30 s). */
     static void waitFor(Callable<Boolean> done, Runnable each) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (long end = System.currentTimeMillis() + 70000; System.currentTimeMillis() < end && !done.call(); ) {
             each.run();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -124,7 +125,8 @@ public class TidaArScreenTest {
 
     @Test
     public void screenTracksMarkersSwitchesCameraAndFinishesOncePreviewStops() throws Exception {
-        ARRealizeActivity activity = start("").get();
+        ActivityController<ARRealizeActivity> controller = start("");
+        ARRealizeActivity activity = controller.get();
         ARFragment fragment = fragment(activity);
         WVWebView web = (WVWebView) fragment.wvarContent.webView;
         assertTrue(web.loadedUrls.get(0).endsWith("/tidaar/page.html?cameraChange=true"));
@@ -136,6 +138,12 @@ public class TidaArScreenTest {
         activity.findViewById(AppResourceIds.ViewIds.mis_ar_camchange_btn).performClick();
         waitFor(() -> fragment.wvarContent.frontFacing);
 
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "http://a.example/p");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, fragment.mReloadLayout.getVisibility());
+        activity.findViewById(AppResourceIds.ViewIds.mis_ar_reload_button).performClick();
+        assertEquals(View.GONE, fragment.mReloadLayout.getVisibility());
+
         CCPreview preview = find(activity.getWindow().getDecorView(), CCPreview.class);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
@@ -143,6 +151,8 @@ public class TidaArScreenTest {
         waitFor(() -> !fragment.isPreviewing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(web.isAlive);
     }
 
     @Test
@@ -164,6 +174,8 @@ public class TidaArScreenTest {
         assertTrue(BitmapFactory.decodeByteArray(Base64.decode(jpeg, 0), 0, Base64.decode(jpeg, 0).length).getWidth() > 0);
         String cdn = com.alibaba.fastjson.JSON.parseObject(call(activity, "takeCameraPicture", "{\"uploadToCdn\":true}").substring(8)).getString("result");
         assertTrue(cdn.startsWith(Host.server() + "/uploads/"));
+        assertTrue(call(activity, "saveImageToAlbum", "{\"img\":\"" + jpeg.replace("\n", "") + "\"}").startsWith("success"));
+        assertTrue(call(activity, "saveImageToAlbum", "{\"isCdnImage\":true,\"img\":\"" + cdn + "\"}").startsWith("success"));
 
         assertTrue(call(activity, "startUp", "{\"dat\":\"bm90IGEgemlw\"}").contains("DAT_IS_INVALIDATE"));
         waitFor(() -> fragment.mReloadLayout.getVisibility() == View.VISIBLE && activity.isFinishing());
