@@ -101,9 +101,14 @@ public final class CameraManager
         return openCamera(useBackCamera);
     }
 
+    // opens the camera of that facing without changing the one remembered for reopenCamera
     public boolean openCamera(int facing) {
-        useBackCamera = facing == Camera.CameraInfo.CAMERA_FACING_BACK;
-        return openCamera(useBackCamera);
+        return openCamera(facing == Camera.CameraInfo.CAMERA_FACING_BACK);
+    }
+
+    // the camera is open, or the one last opened opens again
+    public boolean isAvailable() {
+        return camera != null || openCamera(selectedCamera == backCameraId);
     }
 
     public boolean isFrontFacing() {

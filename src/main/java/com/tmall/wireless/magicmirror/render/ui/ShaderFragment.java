@@ -96,7 +96,7 @@ public final class ShaderFragment extends Fragment{
 			return;
 		}
 
-		if (!CameraManager.getInstance().reopenCamera()) {
+		if (!CameraManager.getInstance().isAvailable()) {
 			cameraSupportError();
 		} else {
 			// 后退重新出现时唤醒摄像头
