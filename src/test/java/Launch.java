@@ -44,7 +44,7 @@ import testsupport.Host;
  * The launcher: starts one screen as the host would, on demand (not one of the tests):
  * mvn -q test -Dtest=Launch -Dlaunch.component=CLASS [-Dlaunch.data=URI] [-Dlaunch.extras=k=v,k2=v2]
  * [-Dlaunch.network=wifi|mobile|none] [-Dlaunch.wait=SECONDS] [-Dlaunch.confirm=positive|negative]
- * [-Dlaunch.call=PLUGIN.ACTION:PARAMS] [-Dlaunch.png=FILE]
+ * [-Dlaunch.call=PLUGIN.ACTION:PARAMS] [-Dlaunch.png=FILE] [-Dlaunch.fileware=NAME,NAME]
  * PARAMS: a JSON array for a TM plug-in (registerPlugin), a JSON object for a WindVane one (addJsObject).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +59,7 @@ public class Launch {
         Host.server();
         Class<? extends Activity> cls = Class.forName(System.getProperty("launch.component")).asSubclass(Activity.class);
         Host.runningTask(cls);
+        Host.fileware(System.getProperty("launch.fileware", "").split(","));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         String data = System.getProperty("launch.data", "");
         if (!data.isEmpty()) {
