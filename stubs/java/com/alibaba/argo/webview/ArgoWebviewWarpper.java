@@ -1,6 +1,7 @@
 package com.alibaba.argo.webview;
 
 import android.content.Context;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -54,6 +55,9 @@ public class ArgoWebviewWarpper extends WebView {
     }
 
     public void destroyWebview() {
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
         destroy();
     }
 }
