@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import testsupport.Host;
@@ -129,6 +130,19 @@ public class TidaArRulesTest {
     }
 
     @Test
+    public void withoutCameraPermissionTheScreenAsksThenFinishesWithTheAnswer() throws Exception {
+        Host.device();
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tmall://page.tm/ar?pageFlag=AR&url=http%3A%2F%2Fa.example%2Fp"));
+        ActivityController<ARRealizeActivity> controller = Robolectric.buildActivity(ARRealizeActivity.class, intent).setup();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        Host.grantPermissions();
+        controller.pause().resume();
+        assertTrue(controller.get().isFinishing());
+        assertEquals("权限获取成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void markerZipIsCheckedThenUnzippedIntoThePagesFolder() throws Exception {
         Host.device();
         List<String> loaded = new CopyOnWriteArrayList<>();
@@ -158,7 +172,7 @@ public class TidaArRulesTest {
     }
 
     /** The engine with the stand-in library, and the marker zip unpacked under its resources folder: the markers.dat path. */
-    static String engine() throws Exception {
+    public static String engine() throws Exception {
         Host.device();
         File cached = new File(ArFiles.zipPath);
         cached.getParentFile().mkdirs();
@@ -282,7 +296,7 @@ public class TidaArRulesTest {
         assertTrue(picture("takeCameraPicture", "{\"uploadToCdn\":true}", true).contains(Host.server() + "/uploads/"));
         assertTrue(picture("saveImageToAlbum", "{}", false).contains("PARAM_INVALIDATE"));
         assertTrue(picture("saveImageToAlbum", "{\"isCdnImage\":true,\"img\":\"" + Host.server() + "/none.jpg\"}", false).contains("OTHER_ERROR"));
-        System.setProperty("tm.server.url", "http://127.0.0.1:1");
+        System.setProperty("tm.server.url", Host.server() + "/none");
         assertTrue(picture("takeCameraPicture", "{\"uploadToCdn\":true}", true).contains("UOLOAD_CDN_FAILED"));
         Host.server();
     }
