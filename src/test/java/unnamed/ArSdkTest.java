@@ -64,6 +64,7 @@ public class ArSdkTest {
         ArRenderer2 renderer = ReflectionHelpers.getField(content, "renderer");
         content.addMarkers(dat);
         TidaArScreenTest.waitFor(() -> renderer.markers != null && renderer.markers.containsKey("hiro"), () -> TidaArScreenTest.frame(preview(a)));
+        renderer.onDrawFrame(null);
         assertEquals(16, renderer.projection.length);
         assertEquals(4, renderer.viewPort.length);
         aborts(NoRenderer.class, "Render must be supplied!");

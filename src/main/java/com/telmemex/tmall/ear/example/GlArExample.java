@@ -1,5 +1,6 @@
 package com.telmemex.tmall.ear.example;
 
+import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.widget.FrameLayout;
 
@@ -43,7 +44,7 @@ public class GlArExample extends GLARActivity {
     }
 
     /**
-     * Clears a green square at the screen position of each marker's origin; uses only calls GL ES 1 and 2 share.
+     * Clears a green square at the screen position of each marker's origin; uses only calls that GL ES 1 shares with 2.
      */
     public static class MarkerRenderer extends ArRenderer2 {
         @Override
@@ -56,20 +57,20 @@ public class GlArExample extends GLARActivity {
 
         @Override
         public void onDrawFrame(GL10 gl) {
-            gl.glDisable(GL10.GL_SCISSOR_TEST);
-            gl.glClearColor(0, 0, 0, 0);
-            gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+            GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
+            GLES20.glClearColor(0, 0, 0, 0);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             if (markers == null) return;
-            gl.glEnable(GL10.GL_SCISSOR_TEST);
-            gl.glClearColor(0, 1, 0, 1);
+            GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
+            GLES20.glClearColor(0, 1, 0, 1);
             for (float[] model : markers.values()) {
                 float[] mvp = new float[16], p = new float[4];
                 Matrix.multiplyMM(mvp, 0, projection, 0, model, 0);
                 Matrix.multiplyMV(p, 0, mvp, 0, new float[]{0, 0, 0, 1}, 0);
                 int x = viewPort[0] + (int) ((p[0] / p[3] + 1) / 2 * viewPort[2]);
                 int y = viewPort[1] + (int) ((p[1] / p[3] + 1) / 2 * viewPort[3]);
-                gl.glScissor(x - 16, y - 16, 32, 32);
-                gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+                GLES20.glScissor(x - 16, y - 16, 32, 32);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
         }
     }
