@@ -92,8 +92,8 @@ public class ArSdkTest {
 
     /** Version 2 where the device has GL ES 2 or later, else 1; version 1 stays 1. */
     @Test
-    public void glVersionFallsBackToEs1WithoutEs2() {
-        Host.cameras();
+    public void glVersionFallsBackToEs1WithoutEs2() throws Exception {
+        engine();
         Host.runningTask(GlArExample.class);
         Activity a = Robolectric.buildActivity(GlArExample.class).setup().get();
         int[][] cases = {{0x20000, 2, 2}, {0x30000, 2, 2}, {0x10000, 2, 1}, {0x30000, 1, 1}};
