@@ -17,7 +17,6 @@ import android.widget.FrameLayout;
 import com.telmemex.tmall.ear.example.GlArExample;
 import com.telmemex.tmall.ear.example.WvArExample;
 import com.tmall.wireless.face.camera.CCPreview;
-import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +40,6 @@ public class ArSdkTest {
         return TidaArScreenTest.find(a.getWindow().getDecorView(), CCPreview.class);
     }
 
-    /** The engine, its library unpacked afresh so the loaded file stays as it is, and the markers.dat path. */
-    static String engine() throws Exception {
-        new File(ArFiles.tidaSoPath).delete();
-        return TidaArRulesTest.engine();
-    }
-
     static void aborts(Class<? extends Activity> cls, String message) {
         try {
             Robolectric.buildActivity(cls).create();
@@ -58,7 +51,7 @@ public class ArSdkTest {
 
     @Test
     public void glExampleHandsTrackedMarkersToItsRenderer() throws Exception {
-        String dat = engine();
+        String dat = TidaArRulesTest.engine();
         GlArExample a = start(GlArExample.class, null);
         GlMarkerPreview content = a.getGlARContent();
         ArRenderer2 renderer = ReflectionHelpers.getField(content, "renderer");
@@ -72,7 +65,7 @@ public class ArSdkTest {
 
     @Test
     public void wvExampleLoadsItsPageAndAnswersTheArPlugin() throws Exception {
-        engine();
+        TidaArRulesTest.engine();
         String page = Host.server() + "/tidaar/page.html";
         WvArExample a = start(WvArExample.class, page);
         WVWebView web = (WVWebView) a.getWVARContent().webView;
@@ -93,7 +86,7 @@ public class ArSdkTest {
     /** Version 2 where the device has GL ES 2 or later, else 1; version 1 stays 1. */
     @Test
     public void glVersionFallsBackToEs1WithoutEs2() throws Exception {
-        engine();
+        TidaArRulesTest.engine();
         Host.runningTask(GlArExample.class);
         Activity a = Robolectric.buildActivity(GlArExample.class).setup().get();
         int[][] cases = {{0x20000, 2, 2}, {0x30000, 2, 2}, {0x10000, 2, 1}, {0x30000, 1, 1}};

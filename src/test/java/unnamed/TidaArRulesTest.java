@@ -177,6 +177,7 @@ public class TidaArRulesTest {
         File cached = new File(ArFiles.zipPath);
         cached.getParentFile().mkdirs();
         Files.copy(LIBRARY_ZIP.toPath(), cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        new File(ArFiles.tidaSoPath).delete(); // unpacked afresh: a loaded library's file is never rewritten
         ArFiles.unzipArchive(ArFiles.arDir + File.separator, ArFiles.zipName, ArFiles.arDir + File.separator);
         NativeBridge.load();
         CachePath.init(app());
