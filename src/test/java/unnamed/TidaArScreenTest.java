@@ -165,6 +165,7 @@ public class TidaArScreenTest {
         track(activity);
         assertTrue(call(activity, "updateConfig", "{\"cameraType\":\"front\",\"previewMode\":\"normal\"}").startsWith("success"));
         waitFor(() -> fragment.wvarContent.frontFacing);
+        track(activity);
         assertTrue(call(activity, "setHardwareAccelerationEnable", "{\"enable\":false}").startsWith("success"));
         assertEquals(View.LAYER_TYPE_SOFTWARE, ((View) fragment.wvarContent.webView).getLayerType());
         assertTrue(call(activity, "scan", "{}").contains("API_INVALIDATE"));
