@@ -6,20 +6,14 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import unnamed.WebViewCallback;
+
 /**
  * Stand-in for the Argo web view: a WebView that loads its url and reports through its callback
  * listener the page shown (webViewDisplay; isVisible is true from then on), a load error
  * (webViewLoadError) and the page closing its window (webViewClose).
  */
 public class ArgoWebviewWarpper extends WebView {
-    public interface WebViewCallback {
-        void webViewDisplay();
-
-        void webViewLoadError();
-
-        void webViewClose();
-    }
-
     private WebViewCallback listener;
     private boolean visible;
 

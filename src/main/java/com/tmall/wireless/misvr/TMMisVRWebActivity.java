@@ -14,7 +14,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.alibaba.argo.webview.ArgoWebviewWarpper;
-import com.alibaba.argo.webview.ArgoWebviewWarpper.WebViewCallback;
 import com.tmall.wireless.common.application.TMGlobals;
 import com.tmall.wireless.common.util.TMNetworkUtil;
 import com.tmall.wireless.module.TMActivity;
@@ -23,6 +22,7 @@ import com.tmall.wireless.ui.widget.TMToast;
 import unnamed.AppResourceIds;
 import unnamed.Logger2;
 import unnamed.NavigationHelper;
+import unnamed.WebViewCallback;
 import unnamed.WebViewFactory;
 
 public class TMMisVRWebActivity extends TMActivity implements WebViewCallback, View.OnClickListener {
