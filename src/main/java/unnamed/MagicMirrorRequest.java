@@ -13,7 +13,7 @@ import java.net.URL;
 import java.util.Scanner;
 
 /**
- * Asks the app's API gateway for the beauty mirror's config (or, in a subclass, another mirror API):
+ * Asks the app's API gateway for the beauty mirror's config (or another mirror API, named by the requester):
  * GET &lt;server&gt;/mirror/&lt;apiName&gt;.json on a thread of its own; the callback runs on the main thread.
  */
 public class MagicMirrorRequest {

@@ -1,13 +1,12 @@
 package unnamed;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.tmall.wireless.common.util.TMNetworkUtil;
+
+/** Whether the device has a connected network, as the host's network helper tells. */
 public class NetworkChecker {
     public static boolean isConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return TMNetworkUtil.isNetworkConnected(context);
     }
 }

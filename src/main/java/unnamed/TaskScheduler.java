@@ -1,13 +1,8 @@
 package unnamed;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-/** Runs named tasks one after another on a background thread. */
+/** Runs named tasks in the background, one after another. */
 public class TaskScheduler {
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
-
     public static void schedule(NamedTask task) {
-        EXECUTOR.execute(task);
+        BackgroundRunner.runInBackground(task);
     }
 }
