@@ -102,6 +102,7 @@ public class Launch {
             }
             System.out.println("screenshot: " + png);
         }
+        saveRendered(root);
     }
 
     /** Calls PLUGIN.ACTION:PARAMS on the first web view below the view that has the plug-in, as a page would. */
@@ -141,6 +142,31 @@ public class Launch {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Saves what each GL view's renderer drew last (a renderer with getBitmap()), which the host's screenshot lacks. */
+    private static void saveRendered(View view) throws Exception {
+        if (view instanceof GLSurfaceView) {
+            Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+            field.setAccessible(true);
+            Object renderer = field.get(view);
+            Bitmap frame = null;
+            try {
+                frame = (Bitmap) renderer.getClass().getMethod("getBitmap").invoke(renderer);
+            } catch (NoSuchMethodException | NullPointerException e) {
+                // a renderer that keeps no picture
+            }
+            if (frame != null) {
+                String png = System.getProperty("launch.png", "target/launch.png").replace(".png", "-gl" + view.getId() + ".png");
+                try (FileOutputStream out = new FileOutputStream(png)) {
+                    frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("rendered by the GL view: " + frame.getWidth() + "x" + frame.getHeight() + " " + png);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            saveRendered(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** An NV21 frame: grey, with a bright square in the middle. */
