@@ -144,12 +144,16 @@ public class Launch {
         } while (System.currentTimeMillis() < end);
     }
 
+    private static GLSurfaceView.Renderer renderer(View view) throws Exception {
+        Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+        field.setAccessible(true);
+        return (GLSurfaceView.Renderer) field.get(view);
+    }
+
     /** Saves what each GL view's renderer drew last (a renderer with getBitmap()), which the host's screenshot lacks. */
     private static void saveRendered(View view) throws Exception {
         if (view instanceof GLSurfaceView) {
-            Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
-            field.setAccessible(true);
-            Object renderer = field.get(view);
+            Object renderer = renderer(view);
             Bitmap frame = null;
             try {
                 frame = (Bitmap) renderer.getClass().getMethod("getBitmap").invoke(renderer);
@@ -182,9 +186,7 @@ public class Launch {
     /** Draws a frame with each GL view's renderer on this thread, as its GL thread would on a device. */
     private static void render(View view) throws Exception {
         if (view instanceof GLSurfaceView) {
-            Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
-            field.setAccessible(true);
-            GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
+            GLSurfaceView.Renderer renderer = renderer(view);
             if (renderer != null) {
                 if (CREATED.add(view)) {
                     renderer.onSurfaceCreated(null, null);
