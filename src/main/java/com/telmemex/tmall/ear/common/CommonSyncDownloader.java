@@ -1,39 +1,43 @@
 package com.telmemex.tmall.ear.common;
 
-import android.net.Uri;
-
-import com.tmall.wireless.common.application.TMGlobals;
-
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+
+import unnamed.DownloadManager2;
 
 /**
- * Downloads on the calling thread from the server setting: <server> followed by the url's path and query.
+ * Downloads on the calling thread: hands the transfer to DownloadManager2 and waits for its answer.
  */
 public class CommonSyncDownloader {
-    /** False when the server does not answer 200. */
+    /** False when the download fails. */
     public boolean download(String url, File file) throws IOException {
-        Uri uri = Uri.parse(url);
-        String query = uri.getEncodedQuery();
-        HttpURLConnection conn = (HttpURLConnection) new URL(TMGlobals.getServerUrl() + uri.getEncodedPath()
-                + (query == null ? "" : "?" + query)).openConnection();
-        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            return false;
+        final boolean[] finished = new boolean[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        DownloadManager2.getInstance().download(url, file.getParent(), 0L, file.getName(), new DownloadManager2.DownloadCallback() {
+            @Override
+            public void onDownloadProgress(int process) {
+            }
+
+            @Override
+            public void onDownloadError(String url, int errorCode, String msg) {
+            }
+
+            @Override
+            public void onDownloadFinish(String url, String filePath) {
+                finished[0] = true;
+            }
+
+            @Override
+            public void onBatchFinish(boolean allSuccess) {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
-        file.getParentFile().mkdirs();
-        InputStream in = conn.getInputStream();
-        OutputStream out = new FileOutputStream(file);
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        out.close();
-        in.close();
-        return true;
+        return finished[0];
     }
 }
