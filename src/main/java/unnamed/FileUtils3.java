@@ -34,7 +34,7 @@ public class FileUtils3 {
 		
 		int n1 = bb.length();
 		int n2 = tt.length();
-		int index1 = 0;
+		int index1 = Math.min(n1, n2);
 		int min = Math.min(n1, n2);
 		// Find the first character that differs, ignoring case
 		for (int i = 0; i < min; i++) {
@@ -61,7 +61,7 @@ public class FileUtils3 {
 				continue;
 			}
 		}
-		index = index1;
+		index = tt.lastIndexOf(File.separator, index1);
 	
 		String sub = tt.substring(index, tt.length());
 		// Drops one leading separator, but a lone separator is kept.

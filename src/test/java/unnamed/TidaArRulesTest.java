@@ -230,6 +230,15 @@ public class TidaArRulesTest {
             assertEquals("[hiro]:" + expected[i], next(manager, seen));
         }
         manager.stop("P");
+
+        File named = new File(new File(dat).getParentFile(), "m"); // a marker named with the first letters of markers.dat
+        named.mkdirs();
+        Files.write(new File(named, "markers.dat").toPath(), "1\n\nmandala\nNFT\n".getBytes());
+        Files.copy(new File(named.getParentFile(), "hiro").toPath(), new File(named, "mandala").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        manager.addMarkerFromConfig("M", new File(named, "markers.dat").getPath());
+        manager.start(640, 480, false, 1, new int[4], "M", callback);
+        assertEquals("[mandala]:+00+", next(manager, seen));
+        manager.stop("M");
     }
 
     @Test
