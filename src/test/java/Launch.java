@@ -22,11 +22,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.tmall.wireless.webview.deprecated.view.TMWebView;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,18 +39,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import testsupport.CameraShadow;
 import testsupport.Host;
+import unnamed.ArRenderer2;
 
 /**
  * The launcher: starts one screen as the host would, on demand (not one of the tests):
  * mvn -q test -Dtest=Launch -Dlaunch.component=CLASS [-Dlaunch.data=URI] [-Dlaunch.extras=k=v,k2=v2]
  * [-Dlaunch.network=wifi|mobile|none] [-Dlaunch.wait=SECONDS] [-Dlaunch.confirm=positive|negative]
  * [-Dlaunch.call=PLUGIN.ACTION:PARAMS] [-Dlaunch.png=FILE] [-Dlaunch.fileware=NAME,NAME]
+ * [-Dlaunch.frame=FILE@X,Y[,W][;FILE@X,Y[,W]...]] [-Dlaunch.click=NAME[,NAME...]]
  * PARAMS: a JSON array for a TM plug-in (registerPlugin), a JSON object for a WindVane one (addJsObject).
+ * launch.frame lays each file's bytes into the luma plane of every camera frame from pixel (X,Y) on, in rows of
+ * W bytes (default: one row); launch.click taps the views with those resource entry names after the call, in order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -84,8 +94,20 @@ public class Launch {
             settle(activity);
             System.out.println("call " + call + " -> " + (answer == null ? "no web view has that plug-in" : answer.answers));
         }
+        for (String name : System.getProperty("launch.click", "").split(",")) {
+            if (!name.isEmpty()) {
+                View view = find(activity.getWindow().getDecorView(), name);
+                System.out.println("click " + name + (view == null ? ": no such view" : view.performClick() ? "" : ": not clickable"));
+                settle(activity);
+            }
+        }
         System.out.println("screen " + cls.getName() + (activity.isFinishing() ? " (finishing)" : ""));
         print(activity.getWindow().getDecorView(), "  ");
+        sent(activity.getWindow().getDecorView());
+        if (CameraShadow.last != null) {
+            System.out.println("camera " + ShadowCamera.getLastOpenedCameraId() + (ShadowCamera.getLastOpenedCameraId() == 0 ? " (back)" : " (front)")
+                    + (shadowOf(CameraShadow.last).isPreviewing() ? " previewing" : " not previewing"));
+        }
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -173,14 +195,73 @@ public class Launch {
         }
     }
 
-    /** An NV21 frame: grey, with a bright square in the middle. */
-    private static byte[] frame(int width, int height) {
+    /** An NV21 frame: grey, with a bright square in the middle, and the launch.frame files laid into its luma plane. */
+    private static byte[] frame(int width, int height) throws Exception {
         byte[] frame = new byte[width * height * 3 / 2];
         Arrays.fill(frame, (byte) 128);
         for (int y = height / 3; y < height * 2 / 3; y++) {
             Arrays.fill(frame, y * width + width / 3, y * width + width * 2 / 3, (byte) 230);
         }
+        for (String spec : System.getProperty("launch.frame", "").split(";")) {
+            if (spec.contains("@")) {
+                byte[] bytes = Files.readAllBytes(Paths.get(spec.substring(0, spec.lastIndexOf('@'))));
+                String[] at = spec.substring(spec.lastIndexOf('@') + 1).split(",");
+                int x = Integer.parseInt(at[0].trim()), y = Integer.parseInt(at[1].trim());
+                int w = at.length > 2 ? Integer.parseInt(at[2].trim()) : bytes.length;
+                for (int i = 0; i < bytes.length; i++) {
+                    if (y + i / w < height && x + i % w < width) {
+                        frame[(y + i / w) * width + x + i % w] = bytes[i];
+                    }
+                }
+            }
+        }
         return frame;
+    }
+
+    /** The view below the given one whose id has that resource entry name. */
+    private static View find(View view, String name) {
+        if (name.equals(name(view))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Prints what each web view was sent (the latest script of each page event, cut to a readable length) and, for a
+     * GL view with an AR renderer, the markers last handed to it with their model matrix's translation.
+     */
+    @SuppressWarnings("unchecked")
+    private static void sent(View view) throws Exception {
+        if (view instanceof WVWebView) {
+            Map<String, String> latest = new LinkedHashMap<>();
+            for (String script : ((WVWebView) view).evaluatedScripts) {
+                int at = script.indexOf("fireEvent('");
+                latest.put(at < 0 ? script : script.substring(at + 11, script.indexOf('\'', at + 11)), script);
+            }
+            for (String script : latest.values()) {
+                System.out.println("sent to the page: " + (script.length() > 300 ? script.substring(0, 300) + "..." : script));
+            }
+        }
+        if (view instanceof GLSurfaceView && renderer(view) instanceof ArRenderer2) {
+            Field field = ArRenderer2.class.getDeclaredField("markers");
+            field.setAccessible(true);
+            Map<String, float[]> markers = (Map<String, float[]>) field.get(renderer(view));
+            StringBuilder line = new StringBuilder("markers handed to the renderer:");
+            for (Map.Entry<String, float[]> marker : markers == null ? Collections.<String, float[]>emptyMap().entrySet() : markers.entrySet()) {
+                float[] m = marker.getValue();
+                line.append(String.format(" %s at (%.1f, %.1f, %.1f)", marker.getKey(), m[12], m[13], m[14]));
+            }
+            System.out.println(line);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            sent(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** Draws a frame with each GL view's renderer on this thread, as its GL thread would on a device. */
@@ -220,15 +301,20 @@ public class Launch {
         }
     }
 
-    private static void print(View view, String indent) {
-        String id = "";
-        if (view.getId() > 0) {
-            try {
-                id = " #" + view.getResources().getResourceEntryName(view.getId());
-            } catch (RuntimeException e) {
-                id = " #" + view.getId();
-            }
+    /** The resource entry name of the view's id (its number where it has none), or null without an id. */
+    private static String name(View view) {
+        if (view.getId() <= 0) {
+            return null;
         }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return String.valueOf(view.getId());
+        }
+    }
+
+    private static void print(View view, String indent) {
+        String id = name(view) == null ? "" : " #" + name(view);
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         String shown = view.getVisibility() == View.VISIBLE ? "" : view.getVisibility() == View.GONE ? " (gone)" : " (invisible)";
         System.out.println(indent + view.getClass().getSimpleName() + id + text + shown);
