@@ -233,7 +233,7 @@ public class Launch {
     }
 
     /**
-     * Prints what each web view was sent (the latest script of each page event, cut to a readable length) and, for a
+     * Prints what each web view was sent (the latest script of each page event, numbers to two decimals, cut to a readable length) and, for a
      * GL view with an AR renderer, the markers last handed to it with their model matrix's translation.
      */
     @SuppressWarnings("unchecked")
@@ -245,7 +245,8 @@ public class Launch {
                 latest.put(at < 0 ? script : script.substring(at + 11, script.indexOf('\'', at + 11)), script);
             }
             for (String script : latest.values()) {
-                System.out.println("sent to the page: " + (script.length() > 300 ? script.substring(0, 300) + "..." : script));
+                script = script.replaceAll("(\\.\\d\\d)\\d+", "$1"); // numbers to two decimals
+                System.out.println("sent to the page: " + (script.length() > 1000 ? script.substring(0, 1000) + "..." : script));
             }
         }
         if (view instanceof GLSurfaceView && renderer(view) instanceof ArRenderer2) {
