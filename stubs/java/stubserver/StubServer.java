@@ -7,16 +7,24 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the app's servers (API gateway answers, remote file config, file CDN, upload): one
  * HTTP server on 127.0.0.1 on a free port. start() sets the system property tm.server.url to its
  * address (http://127.0.0.1:PORT), through which the bundle (TMGlobals.getServerUrl()) reaches it.
  * <ul>
- * <li>GET /&lt;path&gt; (query ignored): the file dataDir/&lt;path&gt;, else 404;</li>
+ * <li>GET /&lt;path&gt; (query ignored): the file dataDir/&lt;path&gt;, else 404; in config/fileware.json each
+ * entry's secureCode is the SHA-1 of the file served at its url's path, as the app's file config publishes it
+ * (the native files are built here, so their digests differ from machine to machine);</li>
  * <li>POST or PUT /upload/&lt;name&gt;: stores the body in a temp folder, answers
  * {"url":"&lt;server&gt;/uploads/&lt;name&gt;"};</li>
  * <li>GET /uploads/&lt;name&gt;: the stored body, else 404;</li>
@@ -73,9 +81,26 @@ public class StubServer {
         }
         File file = path.startsWith("/uploads/") ? new File(uploadDir, path.substring("/uploads/".length())) : new File(dataDir, path);
         if (method.equals("GET") && file.isFile()) {
-            answer(exchange, 200, Files.readAllBytes(file.toPath()));
+            answer(exchange, 200, path.equals("/config/fileware.json") ? published(file) : Files.readAllBytes(file.toPath()));
         } else {
             answer(exchange, 404, new byte[0]);
+        }
+    }
+
+    private byte[] published(File config) throws IOException {
+        try {
+            JSONArray entries = new JSONArray(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.getJSONObject(i);
+                File served = new File(dataDir, URI.create(entry.optString("url")).getPath());
+                if (entry.has("secureCode") && served.isFile()) {
+                    byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(served.toPath()));
+                    entry.put("secureCode", String.format("%040x", new BigInteger(1, sha1)));
+                }
+            }
+            return entries.toString().getBytes(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new IOException(e);
         }
     }
 

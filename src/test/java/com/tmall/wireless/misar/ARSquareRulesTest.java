@@ -20,7 +20,11 @@ import com.tmall.wireless.module.TMActivity;
 import com.tmall.wireless.webview.deprecated.view.TMWebView;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +40,7 @@ import unnamed.ArFiles;
 import unnamed.ArRenderer;
 import unnamed.ArTracker;
 import unnamed.CameraManager;
+import unnamed.FileVerifier;
 import unnamed.KeyValueStore;
 
 /** The rules the AR square's paths rest on. */
@@ -55,6 +60,19 @@ public class ARSquareRulesTest {
         return activity.findViewById(ViewIds.tm_ar_so_loading).getVisibility() == View.VISIBLE;
     }
 
+    /** The SHA-1 of the library the server stand-in serves, which its file config publishes. */
+    static String served() throws Exception {
+        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(new File("stubs/data/fileware/MisAR.so").toPath()));
+        return String.format("%040x", new BigInteger(1, sha1));
+    }
+
+    /** Closes the screen and gives the record of the check it then makes of the configured library. */
+    static String closed(ActivityController<ARSquareActivity> screen) throws InterruptedException {
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 50 && KeyValueStore.get(CHECK, configured(), "").isEmpty(); i++) Thread.sleep(100);
+        return KeyValueStore.get(CHECK, configured(), "");
+    }
+
     static void waitFor(ARSquareActivity activity) throws InterruptedException {
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
             Thread.sleep(100);
@@ -71,18 +89,26 @@ public class ARSquareRulesTest {
         Files.write(file.toPath(), "not a library".getBytes());
         assertTrue(start("ARSQ", PAGE).get().isFinishing());
         assertEquals("亲,数据初始化异常", ShadowToast.getTextOfLatestToast());
-        // the configured library is used and checked when the screen closes: the stand-in is not the configured digest
+        // the configured library is used and checked when the screen closes: it is the served file the config's
+        // digest is of, so it opens again
         Files.delete(file.toPath());
         Host.fileware("MisAR.so");
         ActivityController<ARSquareActivity> first = start("ARSQ", PAGE);
         assertTrue(started(first.get()));
-        first.pause().stop().destroy();
-        for (int i = 0; i < 50 && KeyValueStore.get(CHECK, configured(), "").isEmpty(); i++) Thread.sleep(100);
-        assertEquals("223a215f8dfec0313d1fc8e049bf9be7df6333c93Error", KeyValueStore.get(CHECK, configured(), ""));
-        // rejected: then the cached library is taken
-        new File(ArFiles.misSoPath).getParentFile().mkdirs();
-        Files.createSymbolicLink(new File(ArFiles.misSoPath).toPath(), file.toPath().toRealPath());
+        assertEquals(served() + "3", closed(first));
         assertTrue(started(start("ARSQ", PAGE).get()));
+        // placed anew (its record cleared) and changed once loaded (one loaded copy per JVM): it fails the check,
+        // then the cached library is taken instead
+        FileVerifier.clearRecord(configured());
+        ActivityController<ARSquareActivity> changed = start("ARSQ", PAGE);
+        Path library = file.toPath().toRealPath();
+        Files.delete(file.toPath());
+        Files.write(file.toPath(), Arrays.copyOf(Files.readAllBytes(library), (int) Files.size(library) + 1));
+        assertEquals(served() + "3Error", closed(changed));
+        new File(ArFiles.misSoPath).getParentFile().mkdirs();
+        Files.createSymbolicLink(new File(ArFiles.misSoPath).toPath(), library);
+        assertTrue(started(start("ARSQ", PAGE).get()));
+        assertTrue(new File(ArFiles.misSoPath).exists());
         // a cached library recorded as failed is deleted and the library downloaded
         KeyValueStore.put(CHECK, ArFiles.misSoPath, "223a215f8dfec0313d1fc8e049bf9be7df6333c90Error");
         ARSquareActivity rejected = start("ARSQ", PAGE).get();
@@ -93,7 +119,7 @@ public class ARSquareRulesTest {
     @Test
     public void withoutTheLibraryTheDownloadDependsOnTheNetwork() throws Exception {
         Host.device();
-        KeyValueStore.put(CHECK, configured(), "223a215f8dfec0313d1fc8e049bf9be7df6333c93Error");
+        KeyValueStore.put(CHECK, configured(), served() + "3Error");
         ARSquareActivity wifi = start("ARSQ", PAGE).get();
         assertTrue(loading(wifi));
         waitFor(wifi);
