@@ -2,11 +2,13 @@
  * Stand-in for the face detection library behind com.tmall.wireless.face.FaceJni (loaded by
  * unnamed.FacePlugin as "FaceJni"). The face is the bounding box of the frame's luma (Y plane)
  * pixels at or above the detection model's threshold, when at least its minimum count of them
- * are; portrait directions (0, 2) turn the landscape frame by 90 degrees, the front camera
- * mirrors, and the box is scaled to the view. The 68 landmarks are the normal or the yaw landmark
- * model's template (x y pairs within the box), chosen by the classifier model's minimum
- * width/height ratio of a frontal face. Models are plain text: detect "threshold minPixels",
- * landmark 136 numbers, classifier "ratio".
+ * are, laid where the preview shows it: a front camera's frame mirrored (u -> 1 - u), then
+ * turned clockwise as the display orientation CameraUtils sets for the usual mountings (back 90,
+ * front 270 degrees) turns it, (1 - direction) quarter turns, direction being the display's
+ * rotation (Surface.ROTATION_*); the box is then scaled to the view. The 68 landmarks are the
+ * normal or the yaw landmark model's template (x y pairs within the box), chosen by the
+ * classifier model's minimum width/height ratio of a frontal face. Models are plain text: detect
+ * "threshold minPixels", landmark 136 numbers, classifier "ratio".
  */
 #include <jni.h>
 #include <stdio.h>
@@ -73,11 +75,11 @@ JNIEXPORT jint JNICALL Java_com_tmall_wireless_face_FaceJni_nDetectFaceAndLandma
     if (count == 0 || count < m->detect[1]) return 0;
 
     float u0 = (float) x0 / w, u1 = (float) (x1 + 1) / w, v0 = (float) y0 / h, v1 = (float) (y1 + 1) / h, t;
-    if (direction % 2 == 0) { /* (u, v) -> (1 - v, u) */
-        t = u0; u0 = 1 - v1; v1 = u1; u1 = 1 - v0; v0 = t;
-    }
     if (front) {
         t = u0; u0 = 1 - u1; u1 = 1 - t;
+    }
+    for (int q = (5 - direction) % 4; q > 0; q--) { /* (u, v) -> (1 - v, u) */
+        t = u0; u0 = 1 - v1; v1 = u1; u1 = 1 - v0; v0 = t;
     }
     jint rect[4] = { u0 * viewWidth, v0 * viewHeight, (u1 - u0) * viewWidth, (v1 - v0) * viewHeight };
     float *template = rect[2] >= m->ratio * rect[3] ? m->normal : m->yaw, marks[136];

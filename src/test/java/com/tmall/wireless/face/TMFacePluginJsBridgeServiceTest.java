@@ -64,13 +64,13 @@ public class TMFacePluginJsBridgeServiceTest {
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
-        // a 640x480 NV21 frame with a bright square in the middle half (front camera, portrait)
+        // a 640x480 NV21 frame, bright in columns 80-239 and rows 60-179 (front camera, portrait)
         byte[] frame = new byte[640 * 480 * 3 / 2];
-        for (int y = 120; y < 360; y++) {
-            Arrays.fill(frame, y * 640 + 160, y * 640 + 480, (byte) 220);
+        for (int y = 60; y < 180; y++) {
+            Arrays.fill(frame, y * 640 + 80, y * 640 + 240, (byte) 220);
         }
-        // the preview shows it in a 320x426 viewport: the face is its middle half
-        String event = "window.WindVane && window.WindVane.fireEvent('FacePlugin.faces', '{\"faces\":[[80,106,160,213]]}', null);";
+        // the preview (a 320x426 viewport) shows frame point (u, v) mirrored and turned, at (1 - v, 1 - u): lower right
+        String event = "window.WindVane && window.WindVane.fireEvent('FacePlugin.faces', '{\"faces\":[[200,266,80,106]]}', null);";
         for (long end = System.currentTimeMillis() + 5000; !webView.evaluatedScripts.contains(event); Thread.sleep(20)) {
             assertTrue(webView.evaluatedScripts.toString(), System.currentTimeMillis() < end);
             Camera camera = preview.CSMachine.holder.camera;
@@ -93,7 +93,7 @@ public class TMFacePluginJsBridgeServiceTest {
             }
         });
         assertEquals(69, drawn.size());
-        assertEquals("rect 80,106,240,319", drawn.get(0));
+        assertEquals("rect 200,266,280,372", drawn.get(0));
 
         assertEquals("[success:{\"ret\":\"HY_SUCCESS\"}]", webView.callPlugin("FacePlugin", "stop", "{}").answers.toString());
         assertEquals(1, content.getChildCount());
