@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.taobao.windvane.jsbridge.WVCallBackContext;
 import android.taobao.windvane.webview.WVWebView;
@@ -17,9 +19,8 @@ import android.view.ViewGroup;
 
 import com.tmall.wireless.face.camera.CCPreview;
 import com.tmall.wireless.face.camera.CContainer;
+import com.tmall.wireless.face.example.FaceBridgeExample;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,25 +29,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import testsupport.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class TMFacePluginJsBridgeServiceTest {
 
-    /** A page (a WindVane web view in an activity) with the plug-in the service gives, added as the host does; models: the host's file config has delivered the face models. */
+    /** The example host's page (a WindVane web view with the plug-in the service gives); models: the host's file config has delivered the face models. */
     private WVWebView page(boolean models) throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         if (models) {
-            File dir = new File(activity.getFilesDir(), "fileware");
-            dir.mkdirs();
-            for (File model : new File(System.getProperty("stubs.data"), "face").listFiles()) {
-                Files.copy(model.toPath(), new File(dir, model.getName()).toPath());
-            }
+            Host.fileware("face_detect.model", "face_landmark_normal.model", "face_landmark_yaw.model", "face_classifier.model");
         }
-        WVWebView webView = new WVWebView(activity);
-        activity.setContentView(webView);
-        webView.addJsObject("FacePlugin", new TMFacePluginJsBridgeService().getBridgeClass("FacePlugin").newInstance());
-        return webView;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceBridgeExample.class).setData(Uri.parse("https://page.example/face.html"));
+        Activity activity = Robolectric.buildActivity(FaceBridgeExample.class, intent).setup().get();
+        return (WVWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
