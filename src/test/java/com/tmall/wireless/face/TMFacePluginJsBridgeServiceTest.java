@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.taobao.windvane.jsbridge.WVCallBackContext;
 import android.taobao.windvane.webview.WVWebView;
@@ -17,9 +19,8 @@ import android.view.ViewGroup;
 
 import com.tmall.wireless.face.camera.CCPreview;
 import com.tmall.wireless.face.camera.CContainer;
+import com.tmall.wireless.face.example.FaceBridgeExample;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,25 +29,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import testsupport.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class TMFacePluginJsBridgeServiceTest {
 
-    /** A page (a WindVane web view in an activity) with the plug-in the service gives, added as the host does; models: the host's file config has delivered the face models. */
+    /** The example host's page (a WindVane web view with the plug-in the service gives); models: the host's file config has delivered the face models. */
     private WVWebView page(boolean models) throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         if (models) {
-            File dir = new File(activity.getFilesDir(), "fileware");
-            dir.mkdirs();
-            for (File model : new File(System.getProperty("stubs.data"), "face").listFiles()) {
-                Files.copy(model.toPath(), new File(dir, model.getName()).toPath());
-            }
+            Host.fileware("face_detect.model", "face_landmark_normal.model", "face_landmark_yaw.model", "face_classifier.model");
         }
-        WVWebView webView = new WVWebView(activity);
-        activity.setContentView(webView);
-        webView.addJsObject("FacePlugin", new TMFacePluginJsBridgeService().getBridgeClass("FacePlugin").newInstance());
-        return webView;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceBridgeExample.class).setData(Uri.parse("https://page.example/face.html"));
+        Activity activity = Robolectric.buildActivity(FaceBridgeExample.class, intent).setup().get();
+        return (WVWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
@@ -64,13 +60,13 @@ public class TMFacePluginJsBridgeServiceTest {
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
-        // a 640x480 NV21 frame with a bright square in the middle half (front camera, portrait)
+        // a 640x480 NV21 frame, bright in columns 80-239 and rows 60-179 (front camera, portrait)
         byte[] frame = new byte[640 * 480 * 3 / 2];
-        for (int y = 120; y < 360; y++) {
-            Arrays.fill(frame, y * 640 + 160, y * 640 + 480, (byte) 220);
+        for (int y = 60; y < 180; y++) {
+            Arrays.fill(frame, y * 640 + 80, y * 640 + 240, (byte) 220);
         }
-        // the preview shows it in a 320x426 viewport: the face is its middle half
-        String event = "window.WindVane && window.WindVane.fireEvent('FacePlugin.faces', '{\"faces\":[[80,106,160,213]]}', null);";
+        // the preview (a 320x426 viewport) shows frame point (u, v) mirrored and turned, at (1 - v, 1 - u): lower right
+        String event = "window.WindVane && window.WindVane.fireEvent('FacePlugin.faces', '{\"faces\":[[200,266,80,106]]}', null);";
         for (long end = System.currentTimeMillis() + 5000; !webView.evaluatedScripts.contains(event); Thread.sleep(20)) {
             assertTrue(webView.evaluatedScripts.toString(), System.currentTimeMillis() < end);
             Camera camera = preview.CSMachine.holder.camera;
@@ -93,7 +89,7 @@ public class TMFacePluginJsBridgeServiceTest {
             }
         });
         assertEquals(69, drawn.size());
-        assertEquals("rect 80,106,240,319", drawn.get(0));
+        assertEquals("rect 200,266,280,372", drawn.get(0));
 
         assertEquals("[success:{\"ret\":\"HY_SUCCESS\"}]", webView.callPlugin("FacePlugin", "stop", "{}").answers.toString());
         assertEquals(1, content.getChildCount());
