@@ -51,11 +51,11 @@ import unnamed.ArRenderer2;
  * The launcher: starts one screen as the host would, on demand (not one of the tests):
  * mvn -q test -Dtest=Launch -Dlaunch.component=CLASS [-Dlaunch.data=URI] [-Dlaunch.extras=k=v,k2=v2]
  * [-Dlaunch.network=wifi|mobile|none] [-Dlaunch.wait=SECONDS] [-Dlaunch.confirm=positive|negative]
- * [-Dlaunch.call=PLUGIN.ACTION:PARAMS] [-Dlaunch.png=FILE] [-Dlaunch.fileware=NAME,NAME]
+ * [-Dlaunch.call=PLUGIN.ACTION:PARAMS[|PLUGIN.ACTION:PARAMS...]] [-Dlaunch.png=FILE] [-Dlaunch.fileware=NAME,NAME]
  * [-Dlaunch.frame=FILE@X,Y[,W][;FILE@X,Y[,W]...]] [-Dlaunch.click=NAME[,NAME...]]
  * PARAMS: a JSON array for a TM plug-in (registerPlugin), a JSON object for a WindVane one (addJsObject).
- * launch.frame lays each file's bytes into the luma plane of every camera frame from pixel (X,Y) on, in rows of
- * W bytes (default: one row); launch.click taps the views with those resource entry names after the call, in order.
+ * launch.frame lays each file's bytes into the luma plane of every (grey) camera frame from pixel (X,Y) on, in rows
+ * of W bytes (default: one row), in place of the bright square in the middle; launch.click taps the views with those resource entry names after the call, in order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -88,11 +88,12 @@ public class Launch {
                     ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
             settle(activity);
         }
-        String call = System.getProperty("launch.call", "");
-        if (!call.isEmpty()) {
-            WVCallBackContext answer = call(activity.getWindow().getDecorView(), call);
-            settle(activity);
-            System.out.println("call " + call + " -> " + (answer == null ? "no web view has that plug-in" : answer.answers));
+        for (String call : System.getProperty("launch.call", "").split("\\|(?=\\w+\\.\\w+(:|$))")) {
+            if (!call.isEmpty()) {
+                WVCallBackContext answer = call(activity.getWindow().getDecorView(), call);
+                settle(activity);
+                System.out.println("call " + call + " -> " + (answer == null ? "no web view has that plug-in" : answer.answers));
+            }
         }
         for (String name : System.getProperty("launch.click", "").split(",")) {
             if (!name.isEmpty()) {
@@ -195,11 +196,11 @@ public class Launch {
         }
     }
 
-    /** An NV21 frame: grey, with a bright square in the middle, and the launch.frame files laid into its luma plane. */
+    /** An NV21 frame: grey, with a bright square in the middle, or, with launch.frame, its files laid into the luma plane. */
     private static byte[] frame(int width, int height) throws Exception {
         byte[] frame = new byte[width * height * 3 / 2];
         Arrays.fill(frame, (byte) 128);
-        for (int y = height / 3; y < height * 2 / 3; y++) {
+        for (int y = height / 3; y < height * 2 / 3 && System.getProperty("launch.frame", "").isEmpty(); y++) {
             Arrays.fill(frame, y * width + width / 3, y * width + width * 2 / 3, (byte) 230);
         }
         for (String spec : System.getProperty("launch.frame", "").split(";")) {
