@@ -17,10 +17,12 @@ import android.widget.FrameLayout;
 import com.telmemex.tmall.ear.example.GlArExample;
 import com.telmemex.tmall.ear.example.WvArExample;
 import com.tmall.wireless.face.camera.CCPreview;
+import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import testsupport.Host;
 
@@ -28,8 +30,10 @@ import testsupport.Host;
 @RunWith(RobolectricTestRunner.class)
 public class ArSdkTest {
 
-    /** Starts the example; the device then creates its camera preview's surface. */
-    static <T extends Activity> T start(Class<T> cls, String url) {
+    /** Starts the example with the TidaAR library fetched by the app; the device then creates its camera preview's surface. */
+    static <T extends Activity> T start(Class<T> cls, String url) throws Exception {
+        Host.device();
+        Host.fileware("MisAR.zip");
         Host.runningTask(cls);
         T a = Robolectric.buildActivity(cls, new Intent(Intent.ACTION_VIEW, url == null ? null : Uri.parse(url))).setup().get();
         TidaArScreenTest.surface(preview(a), true);
@@ -51,11 +55,10 @@ public class ArSdkTest {
 
     @Test
     public void glExampleHandsTrackedMarkersToItsRenderer() throws Exception {
-        String dat = TidaArRulesTest.engine();
-        GlArExample a = start(GlArExample.class, null);
-        GlMarkerPreview content = a.getGlARContent();
-        ArRenderer2 renderer = ReflectionHelpers.getField(content, "renderer");
-        content.addMarkers(dat);
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdk");
+        FileUtils3.unzip(TidaArScreenTest.MARKERS.getPath(), dir.getPath());
+        GlArExample a = start(GlArExample.class, "file://" + dir + "/markers.dat");
+        ArRenderer2 renderer = ReflectionHelpers.getField(a.getGlARContent(), "renderer");
         TidaArScreenTest.waitFor(() -> renderer.markers != null && renderer.markers.containsKey("hiro"), () -> TidaArScreenTest.frame(preview(a)));
         renderer.onDrawFrame(null);
         assertEquals(16, renderer.projection.length);
@@ -65,7 +68,6 @@ public class ArSdkTest {
 
     @Test
     public void wvExampleLoadsItsPageAndAnswersTheArPlugin() throws Exception {
-        TidaArRulesTest.engine();
         String page = Host.server() + "/tidaar/page.html";
         WvArExample a = start(WvArExample.class, page);
         WVWebView web = (WVWebView) a.getWVARContent().webView;
@@ -86,9 +88,7 @@ public class ArSdkTest {
     /** Version 2 where the device has GL ES 2 or later, else 1; version 1 stays 1. */
     @Test
     public void glVersionFallsBackToEs1WithoutEs2() throws Exception {
-        TidaArRulesTest.engine();
-        Host.runningTask(GlArExample.class);
-        Activity a = Robolectric.buildActivity(GlArExample.class).setup().get();
+        Activity a = start(GlArExample.class, null);
         int[][] cases = {{0x20000, 2, 2}, {0x30000, 2, 2}, {0x10000, 2, 1}, {0x30000, 1, 1}};
         for (int[] c : cases) {
             ConfigurationInfo info = new ConfigurationInfo();

@@ -12,7 +12,8 @@ import javax.microedition.khronos.opengles.GL10;
 import unnamed.ArRenderer2;
 
 /**
- * Example of the AR SDK's GLARActivity: a full-screen container and a renderer that marks each tracked marker.
+ * Example of the AR SDK's GLARActivity: a full-screen container and a renderer that marks each tracked marker;
+ * the markers are those of the markers.dat named by the Intent's data (file://...).
  */
 public class GlArExample extends GLARActivity {
 
@@ -20,6 +21,7 @@ public class GlArExample extends GLARActivity {
 
     @Override
     protected void beforeOnCreate() {
+        TidaArLibrary.load(this);
         container = new FrameLayout(this);
         setContentView(container);
     }
@@ -41,6 +43,10 @@ public class GlArExample extends GLARActivity {
 
     @Override
     protected void afterOnCreate() {
+        // The caller's part: the markers.dat path as the Intent's data (file://...).
+        if (getIntent().getData() != null) {
+            getGlARContent().addMarkers(getIntent().getData().getPath());
+        }
     }
 
     /**

@@ -18,6 +18,7 @@ public class WvArExample extends WVARActivity {
     protected void beforeOnCreate() {
         // The app's WindVane set-up, done before any AR view makes a web view.
         WindVaneInit.initialized = true;
+        TidaArLibrary.load(this);
         container = new FrameLayout(this);
         setContentView(container);
     }
