@@ -55,7 +55,7 @@ import unnamed.ArRenderer2;
  * [-Dlaunch.frame=FILE@X,Y[,W][;FILE@X,Y[,W]...]] [-Dlaunch.click=NAME[,NAME...]]
  * PARAMS: a JSON array for a TM plug-in (registerPlugin), a JSON object for a WindVane one (addJsObject).
  * launch.frame lays each file's bytes into the luma plane of every (grey) camera frame from pixel (X,Y) on, in rows
- * of W bytes (default: one row), in place of the bright square in the middle; launch.click taps the views with those resource entry names after the call, in order.
+ * of W bytes (default: one row), in place of the bright square in the middle; launch.click taps the views with those resource entry names after the calls, in order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {

@@ -94,14 +94,19 @@ public class StubServer {
                 JSONObject entry = entries.getJSONObject(i);
                 File served = new File(dataDir, URI.create(entry.optString("url")).getPath());
                 if (entry.has("secureCode") && served.isFile()) {
-                    byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(served.toPath()));
-                    entry.put("secureCode", String.format("%040x", new BigInteger(1, sha1)));
+                    entry.put("secureCode", sha1(served));
                 }
             }
             return entries.toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new IOException(e);
         }
+    }
+
+    /** The file's SHA-1 in lowercase hex, as the file config publishes it. */
+    public static String sha1(File file) throws Exception {
+        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath()));
+        return String.format("%040x", new BigInteger(1, sha1));
     }
 
     private static void answer(HttpExchange exchange, int code, byte[] body) throws IOException {

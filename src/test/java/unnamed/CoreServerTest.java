@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -124,13 +123,10 @@ public class CoreServerTest {
     public void verifierRecordsPassAndFailureThroughTheStore() throws Exception {
         File file = new File(data, "files/a.bin");
         String path = file.getPath();
-        StringBuilder sha1 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath()))) {
-            sha1.append(String.format("%02x", b));
-        }
-        FileVerifier.verify(path, "SHA-1", sha1.toString(), 3);
+        String sha1 = StubServer.sha1(file);
+        FileVerifier.verify(path, "SHA-1", sha1, 3);
         assertEquals(sha1 + "3", KeyValueStore.get("FileDownloadCheck", path, ""));
-        assertFalse(FileVerifier.isSecureMatch(path, sha1.toString(), 3));
+        assertFalse(FileVerifier.isSecureMatch(path, sha1, 3));
 
         FileVerifier.verify(path, "SHA-1", "0bad", 4);
         assertEquals("0bad4Error", KeyValueStore.get("FileDownloadCheck", path, ""));

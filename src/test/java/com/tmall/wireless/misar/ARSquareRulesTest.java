@@ -20,10 +20,8 @@ import com.tmall.wireless.module.TMActivity;
 import com.tmall.wireless.webview.deprecated.view.TMWebView;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -34,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
 import testsupport.Host;
 import unnamed.AppResourceIds.ViewIds;
 import unnamed.ArFiles;
@@ -62,8 +61,7 @@ public class ARSquareRulesTest {
 
     /** The SHA-1 of the library the server stand-in serves, which its file config publishes. */
     static String served() throws Exception {
-        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(new File("stubs/data/fileware/MisAR.so").toPath()));
-        return String.format("%040x", new BigInteger(1, sha1));
+        return StubServer.sha1(new File("stubs/data/fileware/MisAR.so"));
     }
 
     /** Closes the screen and gives the record of the check it then makes of the configured library. */
