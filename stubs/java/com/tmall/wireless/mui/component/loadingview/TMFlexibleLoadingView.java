@@ -20,6 +20,7 @@ public class TMFlexibleLoadingView extends LinearLayout {
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
         message = new TextView(context);
+        message.setTextColor(0xFFFFFFFF);
         retry = new Button(context);
         retry.setId(0x7f0e039b);
         retry.setText("\u91cd\u8bd5");
