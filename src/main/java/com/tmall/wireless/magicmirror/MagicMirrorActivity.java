@@ -230,14 +230,17 @@ public class MagicMirrorActivity extends TMActivity implements View.OnClickListe
 			mode = IntentUtils.getParam(intent, "mode");
 			webUrl = IntentUtils.getParam(intent, "url");
 			String heightStr = IntentUtils.getParam(intent, "height");
-			// The "height" param must be a number; parseDouble throws otherwise.
-			heightRatio = Double.parseDouble(heightStr);
+			// Without a numeric "height" param the ratio of 0.6 stays.
+			try {
+				heightRatio = Double.parseDouble(heightStr);
+			} catch (NullPointerException | NumberFormatException e) {
+			}
 		}
 
-		// Any mode other than "0" or "1" keeps the current render state, DYNAMIC by default.
-		if (mode.equals("0")) {// 静态模式
+		// Any mode other than "0" or "1", or none, keeps the current render state, DYNAMIC by default.
+		if ("0".equals(mode)) {// 静态模式
 			mRenderState = RenderState.STATIC;
-		} else if (mode.equals("1")) {// 动态模式
+		} else if ("1".equals(mode)) {// 动态模式
 			mRenderState = RenderState.DYNAMIC;
 		}
 	}

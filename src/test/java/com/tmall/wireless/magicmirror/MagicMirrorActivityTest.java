@@ -71,6 +71,13 @@ public class MagicMirrorActivityTest {
     }
 
     @Test
+    public void missingModeAndMalformedHeightKeepTheDefaults() {
+        MagicMirrorActivity activity = new MirrorRun("magicMirror", "1", "height", "half").activity;
+        int half = activity.getResources().getDisplayMetrics().heightPixels / 2;
+        assertEquals((int) (half * 0.6), activity.findViewById(MagicMirrorResource.id.magic_mirror_webview).getLayoutParams().height);
+    }
+
+    @Test
     public void unsupportedDeviceOrFailedConfigRequestEndsTheScreen() {
         ShadowBuild.setModel("GT-I9000");
         MagicMirrorActivity unsupported = new MirrorRun().activity;

@@ -152,7 +152,7 @@ public class MagicMirrorDataManager implements Serializable {
                 public void onProgress(ProgressSource.Progress event, Object extra) {
                     // Example: chunk 5 of 1024 bytes out of 10240 gives 50. The last chunk can
                     // overshoot the total, hence the clamp to 100.
-                    final int progress = event.getIndex() * event.getSize() * 100 / event.getTotal();
+                    final int progress = (int) ((long) event.getIndex() * event.getSize() * 100 / event.getTotal());
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

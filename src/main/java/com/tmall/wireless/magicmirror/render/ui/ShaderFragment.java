@@ -118,6 +118,7 @@ public final class ShaderFragment extends Fragment{
 				CameraManager.getInstance().camera.startPreview();
 			} catch (IOException e) {
 				e.toString();
+				cameraSupportError();
 			}
 		}
 	}
@@ -245,6 +246,7 @@ public final class ShaderFragment extends Fragment{
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				cameraSupportError();
 			}
 		}
     	
