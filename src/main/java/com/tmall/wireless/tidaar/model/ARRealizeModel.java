@@ -215,6 +215,8 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener {
 
                         }
                     }).show();
+        } else {
+            downloadConfirm.confirmDownload(false);
         }
     }
 

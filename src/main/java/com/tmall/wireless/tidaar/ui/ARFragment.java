@@ -196,7 +196,8 @@ public class ARFragment extends Fragment {
 
     private ITMWebView initWebView() {
         ITMWebView itmWebView = null;
-        // An empty url leaves the result null, which init treats as a failed web view.
+        // An empty url, or no web view made, leaves the result null, which init treats as a failed
+        // web view.
         if (!TextUtils.isEmpty(url)) {
             boolean flag = false;
             try {
@@ -207,6 +208,9 @@ public class ARFragment extends Fragment {
             } catch (Exception e) {
             }
             itmWebView = getWebView(flag);
+            if (itmWebView == null) {
+                return null;
+            }
             // WindVane setup applies only to IWVWebView instances.
             if (itmWebView instanceof IWVWebView) {
                 ArWebViewSetup.setup(getActivity(), (IWVWebView) itmWebView);
@@ -314,8 +318,9 @@ public class ARFragment extends Fragment {
      */
     public boolean asyncFinish() {
         ((ViewGroup) view).removeAllViews();
+        // Set before the check, so that a preview stopping meanwhile still finishes.
+        needFinish = true;
         if (isPreviewing) {
-            needFinish = true;
             return false;
         }
         return true;
