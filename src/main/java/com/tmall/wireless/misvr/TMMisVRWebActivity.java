@@ -143,6 +143,10 @@ public class TMMisVRWebActivity extends TMActivity implements WebViewCallback, V
 		if (mHandler != null) {
 			mHandler.removeCallbacks(checkTask);
 		}
+		if (mArgoView != null) {
+			mArgoView.destroyWebview();
+			mArgoView = null;
+		}
 	}
 
 	public void hideSystemUI() {
