@@ -43,7 +43,7 @@ public class FaceDetectView extends View {
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.STROKE);
             for (int face = 0; face < nFace && face < faceKeyPoint.length; face++)
-                if(faceKeyPoint[face] != null && faceKeyPoint[face].length >= len){
+                if(faceKeyPoint[face] != null && faceKeyPoint[face].length >= len * 2){
                     canvas.drawRect(faceRect[face][0], faceRect[face][1],
                             faceRect[face][0] + faceRect[face][2], faceRect[face][1] + faceRect[face][3], paint);
                     for (int i = 0; i < len; i++) {

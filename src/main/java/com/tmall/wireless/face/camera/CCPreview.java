@@ -110,10 +110,9 @@ public class CCPreview extends SurfaceView {
             if (size != null) {
                 setViewSize(size.width, size.height);
             }
-        } else {
-            if ((snapshot & 8) != 0) {
-                setWindowRotation(config.rotation);
-            }
+        }
+        if ((snapshot & 8) != 0) {
+            setWindowRotation(config.rotation);
         }
         CSMachine.updateConfig(inc);
     }
@@ -130,6 +129,12 @@ public class CCPreview extends SurfaceView {
     void setWindowRotation(int rotation) {
         //相对旋转角度变化，才更新layout
         if (this.rotation != rotation) {
+            //竖屏与横屏互换时，显示宽高随之互换
+            if ((this.rotation + rotation) % 2 == 1) {
+                int w = viewW;
+                viewW = viewH;
+                viewH = w;
+            }
             this.rotation = rotation;
             requestLayoutAsync();
         }
