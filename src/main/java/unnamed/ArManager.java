@@ -216,7 +216,7 @@ public class ArManager {
                 id = ArEngine.getInstance().addMarker("nft;" + relPath);
             }
             markers.add(new Marker(markerPath,relPath,id));
-            this.hasMarkers = id >= 0;
+            this.hasMarkers = hasAnyLoadedMarker();
         }
     }
 
@@ -336,8 +336,8 @@ public class ArManager {
             if (m.uid < 0) {
                 m.uid = ArEngine.getInstance().addMarker("nft;" + m.path);
             }
-            this.hasMarkers = m.uid >= 0;
         }
+        this.hasMarkers = hasAnyLoadedMarker();
     }
 
     /**

@@ -53,9 +53,11 @@ abstract class ArMarkerExecutor {
 
         try {
             if (markerDir == null) {
+                TraceLog.endTrace();
                 return ArResults.errorResult("创建本地文件失败!");
             }
             if (!PermissionChecker.hasPermission(context, Manifest.permission.CAMERA)) {
+                TraceLog.endTrace();
                 return ArResults.errorResult("请授予应用相机权限！");
             }
             // Clearing the directory first keeps files from an earlier archive from mixing with
@@ -70,6 +72,7 @@ abstract class ArMarkerExecutor {
             if (TraceLog.enabled) {
                 TraceLog.logError("WVARExecutor", e.getMessage(), e);
             }
+            TraceLog.endTrace();
             return ArResults.DAT_INVALID;
         }
 
@@ -101,10 +104,12 @@ abstract class ArMarkerExecutor {
         String markerDir = FileUtils3.urlToLocalPath(workDir, url);
 
         if (markerDir == null) {
+            TraceLog.endTrace();
             return ArResults.errorResult("创建本地文件失败!");
         }
 
         if (!PermissionChecker.hasPermission(context, Manifest.permission.CAMERA)) {
+            TraceLog.endTrace();
             return ArResults.errorResult("请授予应用相机权限！");
         }
 
@@ -197,6 +202,7 @@ abstract class ArMarkerExecutor {
                 }
                 success = new CommonSyncDownloader().download(downloadUrl, dst);
             } catch (Exception e) {
+                success = false;
                 errorInfo = "AsyncLoadMarkersJob download failed," + e.getMessage();
             }
             finally {
@@ -213,6 +219,7 @@ abstract class ArMarkerExecutor {
                     checkZipEntries(dst.getAbsolutePath(), dir);
                     FileUtils3.unzip(dst.getAbsolutePath(), dir);
                 } catch (Exception e) {
+                    success = false;
                     errorInfo = "AsyncLoadMarkersJob unzip failed," + e.getMessage();
                 }
                 finally {
@@ -220,6 +227,10 @@ abstract class ArMarkerExecutor {
                         TraceLog.endTrace();
                     }
                 }
+            }
+
+            if (errorInfo != null && TraceLog.enabled) {
+                TraceLog.log("WVARExecutor", errorInfo);
             }
 
             if (success) {

@@ -125,7 +125,7 @@ public class ArPluginView extends MarkerPreview {
             if (modelMats.get(id) != null) {
                 float[] mdl = modelMats.get(id);
                 float[] mvp = new float[16];
-                Matrix.multiplyMM(mvp, 0, mdl, 0, pj, 0);
+                Matrix.multiplyMM(mvp, 0, pj, 0, mdl, 0);
                 frame.addModel(mdl, mvp, id);
             }
         }

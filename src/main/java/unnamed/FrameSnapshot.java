@@ -154,7 +154,7 @@ class FrameSnapshot {
       int[] targetSize = new int[2];
       int[] clipRect;
       Bitmap bitmap;
-      if (maxWidthOrHeight > captureWidth || maxWidthOrHeight > captureHeight
+      if (maxWidthOrHeight > 0 && (maxWidthOrHeight < captureWidth || maxWidthOrHeight < captureHeight)
               || windowRotation != 0) {
         bitmap = ImageUtils2.decodeJpegScaled(watermarkJpeg, maxWidthOrHeight,
                 windowRotation, targetSize);

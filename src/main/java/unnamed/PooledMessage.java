@@ -47,6 +47,7 @@ class PooledMessage{
         // objects alive.
         what = -1;
         obj = null;
+        obj2 = null;
         
         pool.release(this);
     }

@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.taobao.windvane.jsbridge.WVCallBackContext;
 import android.util.Base64;
+import android.view.Surface;
 import com.alibaba.fastjson.JSON;
 import com.tmall.wireless.misar.ARRealizeActivity;
 import java.io.ByteArrayOutputStream;
@@ -233,9 +234,12 @@ public class TidaArRulesTest {
 
         File named = new File(new File(dat).getParentFile(), "m"); // a marker named with the first letters of markers.dat
         named.mkdirs();
-        Files.write(new File(named, "markers.dat").toPath(), "1\n\nmandala\nNFT\n".getBytes());
+        Files.write(new File(named, "markers.dat").toPath(), "2\n\nmandala\nNFT\ngone\nNFT\n".getBytes());
         Files.copy(new File(named.getParentFile(), "hiro").toPath(), new File(named, "mandala").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(new File(named, "gone").toPath(), "GONE".getBytes());
         manager.addMarkerFromConfig("M", new File(named, "markers.dat").getPath());
+        assertNull(next(manager, seen));
+        new File(named, "gone").delete(); // the session's last marker then fails to load: the others still track
         manager.start(640, 480, false, 1, new int[4], "M", callback);
         assertEquals("[mandala]:+00+", next(manager, seen));
         manager.stop("M");
@@ -275,14 +279,14 @@ public class TidaArRulesTest {
         assertEquals("[stopped, 640x480 back, stopped, stopped, 640x480 front, stopped, 320x240 front, stopped]", seen.toString());
     }
 
-    /** The plug-in's answer to action with params while the preview hands over frames (none when frames is false). */
-    static String picture(String action, String params, boolean frames) throws Exception {
+    /** The plug-in's answer to action with params while the preview hands over frames at that display rotation (none when null). */
+    static String picture(String action, String params, Integer rotation) throws Exception {
         ListenerHub hub = new ListenerHub();
         WVCallBackContext callback = new WVCallBackContext(null);
         assertTrue(new PictureBridge(app(), hub).handleAction(action, params, callback));
         waitFor(() -> !callback.answers.isEmpty(), () -> {
-            if (frames) {
-                hub.notifyFrame(new int[4], 640, 480, 0, false, new byte[640 * 480 * 3 / 2], 0);
+            if (rotation != null) {
+                hub.notifyFrame(new int[4], 640, 480, 0, false, new byte[640 * 480 * 3 / 2], rotation);
             }
         });
         return callback.answers.get(0);
@@ -300,14 +304,15 @@ public class TidaArRulesTest {
     public void picturesAreTurnedAndCroppedToTheScreenThenAnsweredOrUploaded() throws Exception {
         Host.device();
         CameraUtils.init();
-        assertTrue(picture("takeCameraPicture", "{}", false).contains("CAMERA_NOT_READY"));
-        assertEquals("320x470", size(picture("takeCameraPicture", "{}", true)));
-        assertEquals("217x320", size(picture("takeCameraPicture", "{\"maxWH\":320}", true)));
-        assertTrue(picture("takeCameraPicture", "{\"uploadToCdn\":true}", true).contains(Host.server() + "/uploads/"));
-        assertTrue(picture("saveImageToAlbum", "{}", false).contains("PARAM_INVALIDATE"));
-        assertTrue(picture("saveImageToAlbum", "{\"isCdnImage\":true,\"img\":\"" + Host.server() + "/none.jpg\"}", false).contains("OTHER_ERROR"));
+        assertTrue(picture("takeCameraPicture", "{}", null).contains("CAMERA_NOT_READY"));
+        assertEquals("320x470", size(picture("takeCameraPicture", "{}", 0)));
+        assertEquals("217x320", size(picture("takeCameraPicture", "{\"maxWH\":320}", 0)));
+        assertEquals("163x240", size(picture("takeCameraPicture", "{\"maxWH\":320}", Surface.ROTATION_90))); // a landscape frame, not turned
+        assertTrue(picture("takeCameraPicture", "{\"uploadToCdn\":true}", 0).contains(Host.server() + "/uploads/"));
+        assertTrue(picture("saveImageToAlbum", "{}", null).contains("PARAM_INVALIDATE"));
+        assertTrue(picture("saveImageToAlbum", "{\"isCdnImage\":true,\"img\":\"" + Host.server() + "/none.jpg\"}", null).contains("OTHER_ERROR"));
         System.setProperty("tm.server.url", Host.server() + "/none");
-        assertTrue(picture("takeCameraPicture", "{\"uploadToCdn\":true}", true).contains("UOLOAD_CDN_FAILED"));
+        assertTrue(picture("takeCameraPicture", "{\"uploadToCdn\":true}", 0).contains("UOLOAD_CDN_FAILED"));
         Host.server();
     }
 }

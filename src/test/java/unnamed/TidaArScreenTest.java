@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.opengl.Matrix;
 import android.os.Looper;
 import android.taobao.windvane.jsbridge.WVCallBackContext;
 import android.taobao.windvane.webview.WVWebView;
@@ -16,6 +18,8 @@ import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.tmall.wireless.face.camera.CCPreview;
 import com.tmall.wireless.misar.ARRealizeActivity;
 import com.tmall.wireless.tidaar.ui.ARFragment;
@@ -106,14 +110,19 @@ public class TidaArScreenTest {
         return controller;
     }
 
-    /** Frames until the page got the marker "hiro" tracked. */
+    /** Frames until the page got the marker "hiro" tracked, its mvprojection the projection times its model matrix (column-major). */
     static void track(ARRealizeActivity activity) throws Exception {
         CCPreview preview = find(activity.getWindow().getDecorView(), CCPreview.class);
         WVWebView web = (WVWebView) fragment(activity).wvarContent.webView;
         web.evaluatedScripts.clear();
         waitFor(() -> web.evaluatedScripts.toString().contains("arpluginupdate"),
                 () -> frame(preview));
-        assertTrue(web.evaluatedScripts.toString().contains("\"name\":\"hiro\""));
+        String update = web.evaluatedScripts.stream().filter(s -> s.contains("arpluginupdate")).findFirst().get();
+        JSONObject hiro = JSON.parseObject(update.substring(update.indexOf('{'), update.lastIndexOf('}') + 1)).getJSONArray("models").getJSONObject(0);
+        assertEquals("hiro", hiro.getString("name"));
+        float[] mvp = new float[16];
+        Matrix.multiplyMM(mvp, 0, hiro.getObject("projection", float[].class), 0, hiro.getObject("modelmatrix", float[].class), 0);
+        assertArrayEquals(mvp, hiro.getObject("mvprojection", float[].class), 0.01f);
     }
 
     static String call(ARRealizeActivity activity, String action, String params) throws Exception {
