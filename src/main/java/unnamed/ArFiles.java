@@ -54,6 +54,7 @@ public class ArFiles {
             }
             catch (IOException e) {
                 Logger2.error("FileManageUtil", "Unable to get the outputStream: " + assetName);
+                aimFile.delete();
                 successed = false;
             }
 
@@ -85,10 +86,13 @@ public class ArFiles {
                 tmp.delete();
             }
             tmp.createNewFile();
-            FileOutputStream out = new FileOutputStream(tmp);
             byte[] buffer = Base64.decode(base64, Base64.DEFAULT);
-            out.write(buffer);
-            out.close();
+            FileOutputStream out = new FileOutputStream(tmp);
+            try {
+                out.write(buffer);
+            } finally {
+                out.close();
+            }
             result = true;
         } catch (Exception e) {
             Logger2.error("FileManageUtil","unBase64: "+e.toString());
@@ -118,6 +122,7 @@ public class ArFiles {
                 final int BUFFER = 8192;
                 int count;
                 while ((ze = zis.getNextEntry()) != null) {
+                    BufferedOutputStream dest = null;
                     try {
                         byte[] data = new byte[BUFFER];
                         String strEntry = ze.getName();
@@ -125,6 +130,8 @@ public class ArFiles {
                             Logger2.error("FileManageUtil", "File " + strEntry + " is empty");
                         }else if(strEntry.indexOf("../")!=-1){
                             Logger2.error("FileManageUtil", "File " + strEntry + " is error path");
+                        }else if (ze.isDirectory()) {
+                            new File(dirPath + strEntry).mkdirs();
                         }else {
                             File entryFile = new File(dirPath + strEntry);
                             File entryDir = new File(entryFile.getParent());
@@ -133,7 +140,7 @@ public class ArFiles {
                             }
 
                             FileOutputStream fos = new FileOutputStream(entryFile);
-                            BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
+                            dest = new BufferedOutputStream(fos, BUFFER);
                             while ((count = zis.read(data, 0, BUFFER)) != -1) {
                                 dest.write(data, 0, count);
                             }
@@ -141,9 +148,13 @@ public class ArFiles {
                             dest.close();
                         }
                     } catch (Exception e) {
+                        zis.close();
+                        if (dest != null) dest.close();
                         tmp.delete();
                         return false;
                     } catch (OutOfMemoryError o) {
+                        zis.close();
+                        if (dest != null) dest.close();
                         tmp.delete();
                         return false;
                     }
@@ -170,6 +181,7 @@ public class ArFiles {
         if(listener==null)return;
 
         if(UrlValidator.isInvalid(zipUrl)){
+            listener.onError("Invalid url !");
             return;
         }
 

@@ -26,10 +26,11 @@ public class CdnUploader {
         void await() {
             synchronized(lock) {
                 try {
-                    // Waits once, for at most 60,000 ms. A result that arrived before the wait
-                    // began is still seen, because done is checked afterwards. An interrupt or
-                    // early wakeup without a result counts as a timeout.
-                    lock.wait(1*60*1000);
+                    // Waits once, for at most 60,000 ms, unless a result arrived before the wait
+                    // began. An interrupt or early wakeup without a result counts as a timeout.
+                    if (!done) {
+                        lock.wait(1*60*1000);
+                    }
                 } catch (Exception e) {
                 }
                 if (!done) {

@@ -7,6 +7,8 @@ class DownloadWaiter {
 
   private final Object lock = new Object();
 
+  private boolean done;
+
   public String filePath;
 
   void startDownload(String url, String path) {
@@ -37,6 +39,7 @@ class DownloadWaiter {
   public void complete(boolean downloadSuc) {
     synchronized (lock) {
       downloadSucceeded = downloadSuc && !timedOut;
+      done = true;
       lock.notifyAll();
     }
   }
@@ -44,11 +47,13 @@ class DownloadWaiter {
   void waitForResult(long timeout) {
     synchronized (lock) {
       try {
-        lock.wait(timeout);
+        if (!done) {
+          lock.wait(timeout);
+        }
       } catch (Throwable e) {
 
       }
-      timedOut = !downloadSucceeded;
+      timedOut = !done;
     }
   }
 }

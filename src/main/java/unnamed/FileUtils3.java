@@ -78,7 +78,7 @@ public class FileUtils3 {
 			// A target that already starts with the base is returned unchanged.
 			if ( !targetPath.startsWith(basePath) ) {
 				
-				String tmp = null;
+				String tmp = "";
 				int len = basePath.length();
 				for(int i = len - 1;i >= 0;) {
 					int last = basePath.lastIndexOf(File.separator, i);
@@ -181,7 +181,9 @@ public class FileUtils3 {
 				throw new IOException(" could not create new file! ");
 			}
 			out = new FileOutputStream(new File(dstFilePath));
-			copyStream(stream, out);
+			if (!copyStream(stream, out)) {
+				throw new IOException(" could not write the file! ");
+			}
 		} finally {
 			try {
 				if (out != null) {

@@ -56,13 +56,13 @@ public class FileVerifier {
             // lowercase to match.
             if (secureCode.equals(toHex(mdbytes))) {
                 // A pass stores code+version and a mismatch stores code+version+"Error", which
-                // isSecureMatch reads. If reading or hashing throws, the record stays empty, as
-                // cleared by checkStoredSecure.
+                // isSecureMatch reads. If reading or hashing throws, the failure is recorded too.
                 KeyValueStore.put("FileDownloadCheck",path,secureCode + version);
             }else{
                 KeyValueStore.put("FileDownloadCheck", path, secureCode + version+"Error");
             }
         } catch (Exception e) {
+            KeyValueStore.put("FileDownloadCheck", path, secureCode + version+"Error");
         } finally {
             if (is != null) {
                 try {

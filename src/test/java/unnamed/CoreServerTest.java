@@ -133,5 +133,7 @@ public class CoreServerTest {
         assertTrue(FileVerifier.isSecureMatch(path, "0bad", 4));
         FileVerifier.clearRecord(path);
         assertFalse(FileVerifier.isSecureMatch(path, "0bad", 4));
+        FileVerifier.verify(path, "SHA-9", sha1, 5); // a file that could not be hashed is not taken as checked
+        assertTrue(FileVerifier.isSecureMatch(path, sha1, 5));
     }
 }

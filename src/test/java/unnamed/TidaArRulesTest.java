@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.tmall.wireless.misar.ARRealizeActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -118,6 +119,7 @@ public class TidaArRulesTest {
         assertEquals("confirm state0 state1 loaded", prepare(true));
 
         library.delete();
+        waitFor(configured::exists); // fetched again in the background (the first unzip removed it): let it land first
         configured.delete();
         Host.network("mobile");
         Host.runningTask(ARRealizeActivity.class);
@@ -165,10 +167,36 @@ public class TidaArRulesTest {
         assertSame(ArResults.DAT_INVALID, executor.loadMarkers(b64(zip("a.dat", "1", "../escaped", "x"))));
         assertFalse(new File(dir, "a.dat").exists() || new File(dir.getParentFile(), "escaped").exists() || new File(dir, "hiro").exists());
         assertSame(ArResults.DAT_INVALID, executor.loadMarkers(b64("not a zip".getBytes())));
+        byte[] damaged = zip("markers.dat", "1\n\nhiro\n");
+        damaged[30 + "markers.dat".length()] = -1; // the entry's data starts with an invalid deflate block
+        assertSame(ArResults.DAT_INVALID, executor.loadMarkers(b64(damaged)));
         assertSame(ArResults.SUCCESS, executor.loadMarkersRemote(Host.server() + "/tidaar/markers.zip"));
         waitFor(() -> loaded.size() == 2 && new File(dir, "hiro").exists());
         shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
         assertTrue(executor.loadMarkers(b64(markers)).toJsonString().contains("OTHER_ERROR"));
+    }
+
+    @Test
+    public void resultKnownBeforeTheWaitIsTakenAtOnce() throws Exception {
+        // the waits of saveImageToAlbum's download and uploadToCdn's upload, answered before they begin
+        long start = System.currentTimeMillis();
+        DownloadWaiter download = new DownloadWaiter();
+        download.complete(true);
+        download.waitForResult(30000L);
+        assertTrue(download.downloadSucceeded);
+        Constructor<CdnUploader.UploadWaiter> waiter = CdnUploader.UploadWaiter.class.getDeclaredConstructor(CdnUploader.class);
+        waiter.setAccessible(true);
+        CdnUploader.UploadWaiter upload = waiter.newInstance(new CdnUploader());
+        upload.onResult("http://cdn.example/a.jpg");
+        upload.await();
+        assertEquals("http://cdn.example/a.jpg", upload.getUrl());
+        assertTrue(System.currentTimeMillis() - start < 10000);
+    }
+
+    @Test
+    public void relativePathOfATargetOutsideTheBaseClimbsOutOfIt() {
+        assertEquals("../x/y", FileUtils3.buildRelativePath("/a", "/x/y"));
+        assertEquals("/x/y", FileUtils3.buildRelativePath("a", "/x/y"));
     }
 
     /** The engine with the stand-in library, and the marker zip unpacked under its resources folder: the markers.dat path. */

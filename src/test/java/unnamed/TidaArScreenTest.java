@@ -36,7 +36,7 @@ import testsupport.Host;
 public class TidaArScreenTest {
     static final File MARKERS = new File("stubs/data/tidaar/markers.zip");
 
-    /** Up to 70 s: the plug-in's upload and download waits may miss an early answer and sit out their timeouts (60 s, 30 s). */
+    /** Up to 70 s: longer than the plug-in's upload and download waits (60 s, 30 s) for a slow answer. */
     static void waitFor(Callable<Boolean> done, Runnable each) throws Exception {
         for (long end = System.currentTimeMillis() + 70000; System.currentTimeMillis() < end && !done.call(); ) {
             each.run();

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.util.Base64;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,10 +20,13 @@ import com.tmall.wireless.misar.render.ARDrawResult;
 import com.tmall.wireless.module.TMActivity;
 import com.tmall.wireless.webview.deprecated.view.TMWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,6 +192,15 @@ public class ARSquareRulesTest {
         assertEquals("喵～模型数据被损坏\n请重新加载本页面", ((TextView) page.findViewById(ViewIds.mis_ar_reload_text)).getText());
         assertEquals("[OK:]", web.callTMPlugin("ARPlugin", "startUp", "[\"" + markers("shoe.dat", SHOE) + "\"]").answers.toString());
         assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Markers/shoe.dat").exists());
+        ByteArrayOutputStream folder = new ByteArrayOutputStream(); // a folder as zip tools write it: its entry, then its files
+        try (ZipOutputStream zip = new ZipOutputStream(folder)) {
+            zip.putNextEntry(new ZipEntry("shoe.dat"));
+            zip.write(SHOE);
+            zip.putNextEntry(new ZipEntry("notes/"));
+            zip.putNextEntry(new ZipEntry("notes/a.txt"));
+        }
+        assertEquals("[OK:]", web.callTMPlugin("ARPlugin", "startUp", "[\"" + Base64.encodeToString(folder.toByteArray(), Base64.NO_WRAP) + "\"]").answers.toString());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Markers/notes/a.txt").exists());
         ArRenderer renderer = new ArRenderer();
         renderer.onSurfaceChanged(null, 480, 640);
         shadowOf(CameraManager.getInstance().camera).invokePreviewCallback(frame(new byte[16], 0, 0));
