@@ -22,7 +22,7 @@ public class CameraConfig {
     }
 
     public void setFrameRate(int frameRatePerSec) {
-        int frameRate2 = frameRatePerSec < 1 ? 30000 : frameRatePerSec;
+        int frameRate2 = frameRatePerSec < 1 ? 30 : frameRatePerSec;
         this.frameRateSet = true;
         this.frameRate = frameRate2 * 1000;
     }

@@ -157,7 +157,10 @@ public final class CameraManager
                     }
 
                     if (extraData.frameRateSet) {
-                        supportsFps(params.getSupportedPreviewFpsRange(),extraData.frameRate);
+                        int[] fpsRange = findFpsRange(params.getSupportedPreviewFpsRange(),extraData.frameRate);
+                        if (fpsRange != null) {
+                            params.setPreviewFpsRange(fpsRange[0], fpsRange[1]);
+                        }
                     }
 
                     camera.setParameters(params);
@@ -225,18 +228,19 @@ public final class CameraManager
         frame = null;
     }
 
-    private boolean supportsFps(List<int[]> supportedFps, int expectedFps)
+    // the first supported range that holds the rate (both ends included), or null
+    private int[] findFpsRange(List<int[]> supportedFps, int expectedFps)
     {
         Iterator<int[]> supportedPreviewFpsIterator = supportedFps.iterator();
         while (supportedPreviewFpsIterator.hasNext()){
             int[] tmpRate = supportedPreviewFpsIterator.next();
             if (tmpRate.length > 1){
-                if(expectedFps>tmpRate[0] && expectedFps<tmpRate[1]){
-                    return true;
+                if(expectedFps>=tmpRate[0] && expectedFps<=tmpRate[1]){
+                    return tmpRate;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     // returns the first matching size, or the last one when none matches

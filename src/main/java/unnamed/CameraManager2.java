@@ -194,6 +194,7 @@ public class CameraManager2 {
             if ((mask & 1) != 0 || (mask & 8) != 0) {
                 // Display orientation is set only in doOpen, so a rotation change needs a reopen.
                 doOpen(this.surfaceHolder);
+                camera = this.camera;
                 restartPreview = true;
             }
             if ((mask & 2) != 0) {
@@ -239,8 +240,11 @@ public class CameraManager2 {
     }
 
     private Camera.Parameters updatePreviewSize(Camera.Parameters camParas,CameraConfig2 cConfig) {
-        int w = cConfig.width;
-        int h = cConfig.height;
+        // The camera's own size nearest the request, as the preview view is sized; a size the camera
+        // lacks would fail setParameters.
+        Camera.Size supported = CameraUtils.findPreviewSize(this.facing == 1, cConfig.width, cConfig.height);
+        int w = supported != null ? supported.width : cConfig.width;
+        int h = supported != null ? supported.height : cConfig.height;
         if (TraceLog.enabled) {
             TraceLog.log("CAM","updatePreviewSize to " + w + "-" + h);
         }

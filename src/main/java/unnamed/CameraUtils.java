@@ -41,7 +41,7 @@ public class CameraUtils {
      */
     public static Pair<Camera, Boolean> openCamera(boolean front) {
         int cameraId = getCameraId(front);
-        return cameraId > 0 ? new Pair<>(Camera.open(cameraId), front) : new Pair<>(Camera.open(), front);
+        return cameraId >= 0 ? new Pair<>(Camera.open(cameraId), front) : new Pair<>(Camera.open(), front);
     }
 
     public static Camera.Size findPreviewSize(boolean front, int w, int h) {
@@ -196,7 +196,7 @@ public class CameraUtils {
                 }
             }
         }catch (Exception e){
-            e.getMessage();
+            throw e;
         }
     }
 

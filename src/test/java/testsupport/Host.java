@@ -29,7 +29,7 @@ public final class Host {
     private Host() {
     }
 
-    /** A back camera (id 0) and a front camera (id 1). */
+    /** A back camera (id 0) and a front camera (id 1), each with previews of 320x240, 640x480 and 1280x720. */
     public static void cameras() {
         ShadowCamera.clearCameraInfo();
         for (int id = 0; id < 2; id++) {
@@ -37,7 +37,11 @@ public final class Host {
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
             info.orientation = id == 0 ? 90 : 270;
             ShadowCamera.addCameraInfo(id, info);
+            Camera camera = Camera.open(id); // the camera's parameters, kept by id until the cameras are set up again
+            shadowOf(camera.getParameters()).addSupportedPreviewSize(1280, 720);
+            camera.release();
         }
+        CameraShadow.last = null;
     }
 
     public static void grantPermissions() {

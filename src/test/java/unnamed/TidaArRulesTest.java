@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.taobao.windvane.jsbridge.WVCallBackContext;
 import android.util.Base64;
@@ -37,7 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import testsupport.Host;
 
 /** The rules the TidaAR screen and plug-in rest on. */
@@ -263,6 +266,7 @@ public class TidaArRulesTest {
                 seen.add(width + "x" + height + (faceType == 1 ? " front" : " back"));
             }
         }, new CameraConfig2.Builder().build());
+        CameraUtils.init();
         camera.setPreviewDisplay(null);
         camera.startPreview();
         waitFor(() -> seen.contains("640x480 back"));
@@ -270,9 +274,44 @@ public class TidaArRulesTest {
         waitFor(() -> seen.contains("640x480 front"));
         camera.updateConfig(new CameraConfig2.Builder().setSize(320, 240).build());
         waitFor(() -> seen.contains("320x240 front"));
+        camera.updateConfig(new CameraConfig2.Builder().setType(0).setSize(1280, 720).build()); // reopened, then sized
+        waitFor(() -> seen.contains("1280x720 back"));
         camera.closeCamera();
         waitFor(() -> seen.get(seen.size() - 1).equals("stopped"));
-        assertEquals("[stopped, 640x480 back, stopped, stopped, 640x480 front, stopped, 320x240 front, stopped]", seen.toString());
+        camera.updateConfig(new CameraConfig2.Builder().setSize(800, 600).build()); // a size the camera lacks: the nearest it has
+        camera.setPreviewDisplay(null);
+        camera.startPreview();
+        waitFor(() -> seen.lastIndexOf("640x480 back") > seen.indexOf("1280x720 back"));
+        camera.closeCamera();
+        waitFor(() -> seen.get(seen.size() - 1).equals("stopped"));
+        assertEquals("[stopped, 640x480 back, stopped, stopped, 640x480 front, stopped, 320x240 front, stopped, stopped, 1280x720 back, "
+                + "stopped, stopped, 640x480 back, stopped]", seen.toString());
+    }
+
+    /** CameraUtils set up afresh for the device's cameras. */
+    static void findCameras() {
+        ReflectionHelpers.setStaticField(CameraUtils.class, "initialized", false);
+        ReflectionHelpers.setStaticField(CameraUtils.class, "frontCameraId", -1);
+        ReflectionHelpers.setStaticField(CameraUtils.class, "backCameraId", -1);
+        assertTrue(CameraUtils.init());
+    }
+
+    @Test
+    public void frontCameraOpensWhateverItsId() {
+        ShadowCamera.clearCameraInfo();
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        findCameras();
+        try {
+            CameraUtils.openCamera(true).first.release();
+            assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        } finally {
+            Host.cameras();
+            findCameras();
+        }
     }
 
     /** The plug-in's answer to action with params while the preview hands over frames (none when frames is false). */

@@ -38,6 +38,7 @@ import unnamed.AppResourceIds.ViewIds;
 import unnamed.ArFiles;
 import unnamed.ArRenderer;
 import unnamed.ArTracker;
+import unnamed.CameraConfig;
 import unnamed.CameraManager;
 import unnamed.FileVerifier;
 import unnamed.KeyValueStore;
@@ -236,5 +237,18 @@ public class ARSquareRulesTest {
         float[] projection = ARDrawResult.getInstance().mProjectMatrix;
         assertEquals(0, projection[0], 1e-5);
         assertEquals(1.7320509, projection[1], 1e-5);
+    }
+
+    @Test
+    public void cameraRunsInTheSupportedRangeOfTheFrameRateThirtyByDefault() {
+        Host.device();
+        CameraConfig config = new CameraConfig();
+        config.setFrameRate(0);
+        CameraManager.getInstance().setExtraData(config);
+        assertTrue(CameraManager.getInstance().openCamera(true));
+        int[] fps = new int[2];
+        CameraManager.getInstance().camera.getParameters().getPreviewFpsRange(fps);
+        CameraManager.getInstance().reset();
+        assertArrayEquals(new int[]{10000, 30000}, fps);
     }
 }
