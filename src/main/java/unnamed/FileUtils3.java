@@ -34,8 +34,8 @@ public class FileUtils3 {
 		
 		int n1 = bb.length();
 		int n2 = tt.length();
-		int index1 = Math.min(n1, n2);
 		int min = Math.min(n1, n2);
+		int index1 = min;
 		// Find the first character that differs, ignoring case
 		for (int i = 0; i < min; i++) {
 			char c1 = bb.charAt(i);
