@@ -117,6 +117,7 @@ public class ARSquareRulesTest {
         ARSquareActivity rejected = start("ARSQ", PAGE).get();
         assertFalse(new File(ArFiles.misSoPath).exists());
         assertTrue(loading(rejected));
+        waitFor(rejected); // its download lands within this test, not in the next one's set-up
     }
 
     @Test
