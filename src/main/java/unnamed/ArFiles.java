@@ -39,7 +39,7 @@ public class ArFiles {
             try {
                 inputStream = TMGlobals.getApplication().getAssets().open(assetName);
             } catch (IOException e1) {
-                Logger2.error("FileManageUtil", "Unable to open the asset file: " + assetName);
+                Logger.error("FileManageUtil", "Unable to open the asset file: " + assetName);
                 return false;
             }
             try {
@@ -53,7 +53,7 @@ public class ArFiles {
                 bis.close();
             }
             catch (IOException e) {
-                Logger2.error("FileManageUtil", "Unable to get the outputStream: " + assetName);
+                Logger.error("FileManageUtil", "Unable to get the outputStream: " + assetName);
                 aimFile.delete();
                 successed = false;
             }
@@ -68,7 +68,7 @@ public class ArFiles {
         if (dir.isFile()) {
             dir.delete();
             dir.mkdir();
-            Logger2.error("FileManageUtil","unBase64: File Type is error not dir: "+dirPath);
+            Logger.error("FileManageUtil","unBase64: File Type is error not dir: "+dirPath);
         }else if (dir.isDirectory()) {
             File[] child = dir.listFiles();
             if(child!=null){
@@ -95,9 +95,9 @@ public class ArFiles {
             }
             result = true;
         } catch (Exception e) {
-            Logger2.error("FileManageUtil","unBase64: "+e.toString());
+            Logger.error("FileManageUtil","unBase64: "+e.toString());
         } catch (OutOfMemoryError e) {
-            Logger2.error("FileManageUtil","unBase64: "+e.toString());
+            Logger.error("FileManageUtil","unBase64: "+e.toString());
         }
         return result;
     }
@@ -127,9 +127,9 @@ public class ArFiles {
                         byte[] data = new byte[BUFFER];
                         String strEntry = ze.getName();
                         if(TextUtils.isEmpty(strEntry)){
-                            Logger2.error("FileManageUtil", "File " + strEntry + " is empty");
+                            Logger.error("FileManageUtil", "File " + strEntry + " is empty");
                         }else if(strEntry.indexOf("../")!=-1){
-                            Logger2.error("FileManageUtil", "File " + strEntry + " is error path");
+                            Logger.error("FileManageUtil", "File " + strEntry + " is error path");
                         }else if (ze.isDirectory()) {
                             new File(dirPath + strEntry).mkdirs();
                         }else {
@@ -185,7 +185,7 @@ public class ArFiles {
             return;
         }
 
-        DownloadManager2.getInstance().download(zipUrl, arDir, 0L, null, new DownloadManager2.DownloadCallback() {
+        DownloadManager.getInstance().download(zipUrl, arDir, 0L, null, new DownloadManager.DownloadCallback() {
             @Override
             public void onDownloadProgress(int process) {
 

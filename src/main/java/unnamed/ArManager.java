@@ -200,7 +200,7 @@ public class ArManager {
      * later by doLoadMarkers.
      */
     private void doAddMarker(String gid,String markerPath) {
-        String relPath = FileUtils3.buildRelativePath(CachePath.path, markerPath);
+        String relPath = FileUtils.buildRelativePath(CachePath.path, markerPath);
         if (TraceLog.enabled) {
             TraceLog.log("ARM","doAddMarker , g " + gid + " p " + relPath);
         }
@@ -229,7 +229,7 @@ public class ArManager {
         if (gid == null || configPath == null) {
             return;
         }
-        String relPath = FileUtils3.buildRelativePath(CachePath.path,configPath);
+        String relPath = FileUtils.buildRelativePath(CachePath.path,configPath);
         if (TraceLog.enabled) {
             TraceLog.log("ARM","doAddMarkerFromConfig , g " + gid + " c " + relPath);
         }
@@ -246,7 +246,7 @@ public class ArManager {
             String path = ArEngine.getInstance().getMarkerPath(UID);
             Marker m = findMarker(markers,path);
             if (m == null) {
-                m = new Marker(FileUtils3.getRelativeSubPath(relPath,path),path,UID);
+                m = new Marker(FileUtils.getRelativeSubPath(relPath,path),path,UID);
                 markers.add(m);
             } else {
                 // A marker already listed under the same path takes the new UID.
@@ -264,7 +264,7 @@ public class ArManager {
      * Removes the marker from its list, and also from the engine if it is loaded.
      */
     private void doRemoveMarker(String gid,String markerPath) {
-        String relPath = FileUtils3.buildRelativePath(CachePath.path,markerPath);
+        String relPath = FileUtils.buildRelativePath(CachePath.path,markerPath);
         if (TraceLog.enabled) {
             TraceLog.log("ARM","doRemoveMarker , g " + gid + " mp " + relPath);
         }

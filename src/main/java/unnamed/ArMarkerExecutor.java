@@ -49,7 +49,7 @@ abstract class ArMarkerExecutor {
             TraceLog.beginTrace("WVARExecutor", "startTracking");
         }
 
-        String markerDir = FileUtils3.urlToLocalPath(workDir, url);
+        String markerDir = FileUtils.urlToLocalPath(workDir, url);
 
         try {
             if (markerDir == null) {
@@ -62,12 +62,12 @@ abstract class ArMarkerExecutor {
             }
             // Clearing the directory first keeps files from an earlier archive from mixing with
             // this one.
-            FileUtils3.deleteRecursively(new File(markerDir));
-            FileUtils3.writeBytesToFile(Base64.decode(datB64, Base64.DEFAULT), markerDir, "markers.zip");
+            FileUtils.deleteRecursively(new File(markerDir));
+            FileUtils.writeBytesToFile(Base64.decode(datB64, Base64.DEFAULT), markerDir, "markers.zip");
             // Entries are checked before anything is extracted, so a rejected archive leaves no
             // extracted files behind.
             checkZipEntries(markerDir + File.separator + "markers.zip", markerDir);
-            FileUtils3.unzip(markerDir + File.separator + "markers.zip", markerDir);
+            FileUtils.unzip(markerDir + File.separator + "markers.zip", markerDir);
         } catch (Exception e) {
             if (TraceLog.enabled) {
                 TraceLog.logError("WVARExecutor", e.getMessage(), e);
@@ -101,7 +101,7 @@ abstract class ArMarkerExecutor {
         if (TraceLog.enabled) {
             TraceLog.beginTrace("WVARExecutor", "startTrackingRemote");
         }
-        String markerDir = FileUtils3.urlToLocalPath(workDir, url);
+        String markerDir = FileUtils.urlToLocalPath(workDir, url);
 
         if (markerDir == null) {
             TraceLog.endTrace();
@@ -189,7 +189,7 @@ abstract class ArMarkerExecutor {
 
         @Override
         public void run() {
-            FileUtils3.deleteRecursively(new File(dir));
+            FileUtils.deleteRecursively(new File(dir));
             // The downloaded archive gets a timestamp name inside the freshly emptied directory.
             File dst = new File(dir, String.valueOf(System.currentTimeMillis()));
 
@@ -217,7 +217,7 @@ abstract class ArMarkerExecutor {
                         TraceLog.beginTrace("WVARExecutor", "unzip markers");
                     }
                     checkZipEntries(dst.getAbsolutePath(), dir);
-                    FileUtils3.unzip(dst.getAbsolutePath(), dir);
+                    FileUtils.unzip(dst.getAbsolutePath(), dir);
                 } catch (Exception e) {
                     success = false;
                     errorInfo = "AsyncLoadMarkersJob unzip failed," + e.getMessage();

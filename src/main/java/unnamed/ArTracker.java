@@ -30,27 +30,27 @@ public final class ArTracker {
     }
 
     public boolean startTracking(String aData) {
-        Logger2.debug("devuser", "start Tracking called");
+        Logger.debug("devuser", "start Tracking called");
         boolean result = false;
 
         if (!ArFiles.decodeBase64ToFile(aData, getMarkersDir(), "markers.zip")) {
-            Logger2.error("ARTrackingControler", "UnBase64 ERROR");
+            Logger.error("ARTrackingControler", "UnBase64 ERROR");
             notifyAlarm("喵～数据初始化异常\n请重新加载本页面");
         } else if (!ArFiles.unzipArchive(getMarkersDir(), "markers.zip", getMarkersDir())) {
-            Logger2.error("ARTrackingControler", "UnZip ERROR");
+            Logger.error("ARTrackingControler", "UnZip ERROR");
             notifyAlarm("喵～数据初始化异常\n请重新加载本页面");
         } else {
             ArTracker.markersLoaded = true;
 
             if (trackingVisible) {
                 if (!ARDrawEngine.nativeLoadMarkers(ARRealizeModel.FEATURE_NUM)) {
-                    Logger2.error("ARTrackingControler", "Loading Markers ERROR");
+                    Logger.error("ARTrackingControler", "Loading Markers ERROR");
                     notifyAlarm("喵～模型数据被损坏\n请重新加载本页面");
                 } else {
                     result = true;
                 }
             } else {
-                Logger2.debug("ARTrackingControler", "ARTracking Invisible");
+                Logger.debug("ARTrackingControler", "ARTracking Invisible");
                 result = true;
             }
         }

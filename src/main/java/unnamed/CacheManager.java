@@ -34,7 +34,7 @@ public class CacheManager {
             out.writeLong(System.currentTimeMillis() + seconds * 1000);
             out.writeObject(value);
         } catch (IOException e) {
-            Logger2.error("CacheManager", e.toString());
+            Logger.error("CacheManager", e.toString());
         }
     }
 

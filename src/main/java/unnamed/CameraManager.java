@@ -46,7 +46,7 @@ public final class CameraManager
         if (android.os.Build.VERSION.SDK_INT >= 9) {
             int numberOfCameras = Camera.getNumberOfCameras();
             if (numberOfCameras < 1) {
-                Logger2.error("CameraManagerUtil", "No cameras valid in device");
+                Logger.error("CameraManagerUtil", "No cameras valid in device");
                 return;
             }
 
@@ -79,7 +79,7 @@ public final class CameraManager
     {
         if (!hasFrontCamera()) {
 
-            Logger2.error("CameraManagerUtil", "Can't change face !");
+            Logger.error("CameraManagerUtil", "Can't change face !");
             return true;
         }
 
@@ -172,7 +172,7 @@ public final class CameraManager
                 return true;
             }
         } catch (Exception e) {
-            Logger2.error("CameraManagerUtil", "Open Camera error !");
+            Logger.error("CameraManagerUtil", "Open Camera error !");
             releaseCamera();
         }
         return false;

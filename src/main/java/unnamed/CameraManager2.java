@@ -16,7 +16,7 @@ public class CameraManager2 {
     private int previewHeight = -1;
     private int frameRate = -1;
     private int facing = -1;
-    public CameraHolder2 holder = null;
+    public CameraHolder holder = null;
     private int frameBufferSize = -1;
     private CameraListener listener;
     private CameraConfig2 config;
@@ -45,7 +45,7 @@ public class CameraManager2 {
     public CameraManager2(CameraListener callback,CameraConfig2 cConfig) {
         listener = callback;
         config = cConfig;
-        holder = new CameraHolder2();
+        holder = new CameraHolder();
     }
 
     public void setPreviewDisplay(SurfaceHolder surfaceHolder) {

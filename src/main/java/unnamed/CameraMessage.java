@@ -5,7 +5,7 @@ package unnamed;
  */
 class CameraMessage
 {
-    private static Pools2.SynchronizedPool<CameraMessage> pool = new Pools2.SynchronizedPool<CameraMessage>(20);
+    private static Pools.SynchronizedPool<CameraMessage> pool = new Pools.SynchronizedPool<CameraMessage>(20);
     public Object data;
     int command;
 

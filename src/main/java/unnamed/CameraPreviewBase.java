@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.tmall.wireless.face.camera.CCPreview;
 import com.tmall.wireless.face.camera.CContainer;
 
-abstract class CameraPreviewBase extends CameraHost2 {
+abstract class CameraPreviewBase extends CameraHost {
 
     //当前是否为前置摄像头
     public boolean frontFacing = false;

@@ -19,7 +19,7 @@ public class CameraSurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         if (!CameraManager.getInstance().reopenCamera()) {
-            Logger2.error("ARCameraCB", "Open camera error !");
+            Logger.error("ARCameraCB", "Open camera error !");
             ArTracker.getInstance().notifyError("摄像头打开失败\n请关闭可能占用摄像头的应用");
         }
     }

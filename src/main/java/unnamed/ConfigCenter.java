@@ -48,7 +48,7 @@ public class ConfigCenter {
                 entries.add(array.get(i).toString());
             }
         } catch (Exception e) {
-            Logger2.warn("ConfigCenter", "config " + group + " unavailable: " + e);
+            Logger.warn("ConfigCenter", "config " + group + " unavailable: " + e);
         }
         return entries;
     }

@@ -12,7 +12,7 @@ class DownloadWaiter {
   public String filePath;
 
   void startDownload(String url, String path) {
-    DownloadManager2.getInstance().download(url, path, 0L, null, new DownloadManager2.DownloadCallback() {
+    DownloadManager.getInstance().download(url, path, 0L, null, new DownloadManager.DownloadCallback() {
       @Override
       public void onDownloadProgress(int process) {
 

@@ -7,7 +7,7 @@ import com.tmall.wireless.common.application.TMGlobals;
 
 /**
  * Fetches the mirror's files from the app's servers into the app's files folder (magicmirror/)
- * through DownloadManager2, reporting to a DownloadListener on the main thread.
+ * through DownloadManager, reporting to a DownloadListener on the main thread.
  */
 public class FileDownloader {
     private static final FileDownloader INSTANCE = new FileDownloader();
@@ -20,7 +20,7 @@ public class FileDownloader {
         final Handler main = new Handler(Looper.getMainLooper());
         listener.onDownloadStart();
         String dir = TMGlobals.getApplication().getFilesDir() + "/magicmirror";
-        DownloadManager2.getInstance().download(url, dir, 0L, null, new DownloadManager2.DownloadCallback() {
+        DownloadManager.getInstance().download(url, dir, 0L, null, new DownloadManager.DownloadCallback() {
             @Override
             public void onDownloadProgress(final int process) {
                 main.post(() -> listener.onProgress(new ProgressSource.Progress(process, 1, 100), null));

@@ -26,23 +26,23 @@ public class FileHelper {
             try {
                 JSONObject json = new JSONObject(entry);
                 if (name.equals(json.optString("name")) && json.has("url")) {
-                    DownloadManager2.getInstance().download(json.getString("url"), dir.getPath(), 0L, name, LOG_ERRORS);
+                    DownloadManager.getInstance().download(json.getString("url"), dir.getPath(), 0L, name, LOG_ERRORS);
                 }
             } catch (JSONException e) {
-                Logger2.warn("FileHelper", "bad fileware entry: " + entry);
+                Logger.warn("FileHelper", "bad fileware entry: " + entry);
             }
         }
         return null;
     }
 
-    private static final DownloadManager2.DownloadCallback LOG_ERRORS = new DownloadManager2.DownloadCallback() {
+    private static final DownloadManager.DownloadCallback LOG_ERRORS = new DownloadManager.DownloadCallback() {
         @Override
         public void onDownloadProgress(int process) {
         }
 
         @Override
         public void onDownloadError(String url, int errorCode, String msg) {
-            Logger2.warn("FileHelper", "fileware download failed: " + url + " " + errorCode + " " + msg);
+            Logger.warn("FileHelper", "fileware download failed: " + url + " " + errorCode + " " + msg);
         }
 
         @Override

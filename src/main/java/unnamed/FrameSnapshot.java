@@ -106,7 +106,7 @@ class FrameSnapshot {
       try {
         String watermarkFile = System.currentTimeMillis() + ".jpg";
         String watermarkPath = context.getCacheDir().getAbsolutePath();
-        FileUtils3.writeBytesToFile(watermarkJpeg, watermarkPath, watermarkFile);
+        FileUtils.writeBytesToFile(watermarkJpeg, watermarkPath, watermarkFile);
         String filePath = watermarkPath + File.separator + watermarkFile;
         CdnUploader tmpUploader = new CdnUploader();
         urlPath = tmpUploader.upload("tmallscanlogo", filePath, "jpg", null);
@@ -145,7 +145,7 @@ class FrameSnapshot {
       int imageQuality = 80;
       //get jpeg data
       watermarkJpeg =
-              ImageUtils2.yuvToJpeg(data, ImageFormat.NV21, captureWidth, captureHeight, imageQuality);
+              ImageUtils.yuvToJpeg(data, ImageFormat.NV21, captureWidth, captureHeight, imageQuality);
 
       if (watermarkJpeg == null || watermarkJpeg.length == 0) {
         return null;
@@ -156,7 +156,7 @@ class FrameSnapshot {
       Bitmap bitmap;
       if (maxWidthOrHeight > 0 && (maxWidthOrHeight < captureWidth || maxWidthOrHeight < captureHeight)
               || windowRotation != 0) {
-        bitmap = ImageUtils2.decodeJpegScaled(watermarkJpeg, maxWidthOrHeight,
+        bitmap = ImageUtils.decodeJpegScaled(watermarkJpeg, maxWidthOrHeight,
                 windowRotation, targetSize);
         // crop image
         clipRect =
@@ -164,7 +164,7 @@ class FrameSnapshot {
 
         if (clipRect[0] == 0 && clipRect[1] == 0 && clipRect[2] == targetSize[0]
                 && clipRect[3] == targetSize[1]) {
-          return ImageUtils2.bitmapToJpeg(bitmap, imageQuality);
+          return ImageUtils.bitmapToJpeg(bitmap, imageQuality);
         }
       } else // 不缩放
       {
@@ -179,7 +179,7 @@ class FrameSnapshot {
           return watermarkJpeg;
         }
 
-        bitmap = ImageUtils2.decodeJpegScaled(watermarkJpeg, -1, 0, targetSize);
+        bitmap = ImageUtils.decodeJpegScaled(watermarkJpeg, -1, 0, targetSize);
       }
 
       //crop image
@@ -188,7 +188,7 @@ class FrameSnapshot {
       }
       Bitmap croped =
               Bitmap.createBitmap(bitmap, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
-      watermarkJpeg = ImageUtils2.bitmapToJpeg(croped, imageQuality);
+      watermarkJpeg = ImageUtils.bitmapToJpeg(croped, imageQuality);
 
     } catch (Throwable e) {
       watermarkJpeg = null;

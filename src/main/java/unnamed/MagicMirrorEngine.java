@@ -41,7 +41,7 @@ public class MagicMirrorEngine {
         try {
             models = JSON.parseArray(muakeupColorIds);
         } catch (RuntimeException e) {
-            Logger2.error("MagicMirrorEngine", e.toString());
+            Logger.error("MagicMirrorEngine", e.toString());
         }
         if (models == null || MagicMirrorDataManager.mAlgorithmsFileData == null) {
             return false;
@@ -99,7 +99,7 @@ public class MagicMirrorEngine {
 
             @Override
             public void onDownloadError(String msg) {
-                Logger2.error("MagicMirrorEngine", url + ": " + msg);
+                Logger.error("MagicMirrorEngine", url + ": " + msg);
             }
 
             @Override

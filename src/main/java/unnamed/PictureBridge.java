@@ -132,7 +132,7 @@ public class PictureBridge {
 
             if (wvResult != null) {
                 callback.error(wvResult);
-            } else if (ImageUtils2.addImageToGallery(this.context, path)) {
+            } else if (ImageUtils.addImageToGallery(this.context, path)) {
                 WVResult success = this.buildResult(true, (String) null, (String) null);
                 callback.success(success);
             } else {
@@ -149,7 +149,7 @@ public class PictureBridge {
         WVResult result;
         try {
             byte[] data = Base64.decode(img, Base64.DEFAULT);
-            boolean written = FileUtils2.writeBytes(data, new File(path));
+            boolean written = FileUtils.writeBytes(data, new File(path));
             if (!written) {
                 result = this.buildResult(false, "OTHER_ERROR", "其他错误");
             } else {
@@ -171,7 +171,7 @@ public class PictureBridge {
         if (taskDownload.downloadSucceeded && downPath != null) {
             if (!targetPath.equals(downPath)) {
                 try {
-                    FileUtils2.copyFile(new File(downPath), new File(targetPath));
+                    FileUtils.copyFile(new File(downPath), new File(targetPath));
                 } catch (Exception e) {
                     result = this.buildResult(false, "OTHER_ERROR", "其他错误");
                     return result;

@@ -13,7 +13,7 @@ class PooledMessage{
     /**
      * Pool of recycled objects
      */
-    private static Pools2.SynchronizedPool<PooledMessage> pool = new Pools2.SynchronizedPool<PooledMessage>(POOL_MAX_SIZE);
+    private static Pools.SynchronizedPool<PooledMessage> pool = new Pools.SynchronizedPool<PooledMessage>(POOL_MAX_SIZE);
     
     /** 
      * User-defined message code so that the recipient can identify 

@@ -41,7 +41,7 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
             });
             manager.camera.startPreview();
         } catch (IOException e) {
-            Logger2.error("SurfaceCallback", e.toString());
+            Logger.error("SurfaceCallback", e.toString());
         }
     }
 

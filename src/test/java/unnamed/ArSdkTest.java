@@ -56,7 +56,7 @@ public class ArSdkTest {
     @Test
     public void glExampleHandsTrackedMarkersToItsRenderer() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdk");
-        FileUtils3.unzip(TidaArScreenTest.MARKERS.getPath(), dir.getPath());
+        FileUtils.unzip(TidaArScreenTest.MARKERS.getPath(), dir.getPath());
         GlArExample a = start(GlArExample.class, "file://" + dir + "/markers.dat");
         ArRenderer2 renderer = ReflectionHelpers.getField(a.getGlARContent(), "renderer");
         TidaArScreenTest.waitFor(() -> renderer.markers != null && renderer.markers.containsKey("hiro"), () -> TidaArScreenTest.frame(preview(a)));

@@ -49,7 +49,7 @@ public class CoreServerTest {
     }
 
     /** Records every callback; done when the batch finishes. */
-    static class Recorder implements DownloadManager2.DownloadCallback {
+    static class Recorder implements DownloadManager.DownloadCallback {
         final List<String> events = new ArrayList<>();
         final List<Integer> progress = new ArrayList<>();
         final CountDownLatch batch = new CountDownLatch(1);
@@ -81,7 +81,7 @@ public class CoreServerTest {
     public void downloadFetchesTheUrlPathFromTheServerWithProgress() throws Exception {
         String dir = tmp.newFolder("out").getPath();
         Recorder r = new Recorder();
-        DownloadManager2.getInstance().download("https://cdn.example/files/a.bin", dir, 0L, null, r);
+        DownloadManager.getInstance().download("https://cdn.example/files/a.bin", dir, 0L, null, r);
         r.await();
         File file = new File(dir, "a.bin");
         assertEquals("[finish https://cdn.example/files/a.bin " + file.getAbsolutePath() + ", batch true]", r.events.toString());
@@ -94,7 +94,7 @@ public class CoreServerTest {
     public void downloadOfAMissingFileReportsTheStatusAndLeavesNoFile() throws Exception {
         File dir = tmp.newFolder("out");
         Recorder r = new Recorder();
-        DownloadManager2.getInstance().download("https://cdn.example/files/none.bin", dir.getPath(), 0L, "x", r);
+        DownloadManager.getInstance().download("https://cdn.example/files/none.bin", dir.getPath(), 0L, "x", r);
         assertEquals("[error https://cdn.example/files/none.bin 404, batch false]", r.await().events.toString());
         assertEquals(0, dir.list().length);
     }

@@ -199,8 +199,8 @@ public class TidaArRulesTest {
 
     @Test
     public void relativePathOfATargetOutsideTheBaseClimbsOutOfIt() {
-        assertEquals("../x/y", FileUtils3.buildRelativePath("/a", "/x/y"));
-        assertEquals("/x/y", FileUtils3.buildRelativePath("a", "/x/y"));
+        assertEquals("../x/y", FileUtils.buildRelativePath("/a", "/x/y"));
+        assertEquals("/x/y", FileUtils.buildRelativePath("a", "/x/y"));
     }
 
     /** The engine with the stand-in library, and the marker zip unpacked under its resources folder: the markers.dat path. */
@@ -214,7 +214,7 @@ public class TidaArRulesTest {
         NativeBridge.load();
         CachePath.init(app());
         String dir = CachePath.path + File.separator + "rules";
-        FileUtils3.unzip(TidaArScreenTest.MARKERS.getPath(), dir);
+        FileUtils.unzip(TidaArScreenTest.MARKERS.getPath(), dir);
         return dir + File.separator + "markers.dat";
     }
 

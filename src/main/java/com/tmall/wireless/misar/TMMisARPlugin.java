@@ -11,7 +11,7 @@ import com.tmall.wireless.bridge.tminterface.webview.TMPluginResult.Status;
 import org.json.JSONArray;
 
 import unnamed.ArTracker;
-import unnamed.Logger2;
+import unnamed.Logger;
 
 /**
  * JS API plugin that starts AR tracking.
@@ -46,7 +46,7 @@ public class TMMisARPlugin extends TMJsApiPlugin {
             }
             return startTracking(args.optString(0));
         } else {
-            Logger2.warn(TAG, "The api is not support ");
+            Logger.warn(TAG, "The api is not support ");
             pluginResult = new TMPluginResult(Status.INVALID_ACTION);
         }
         return pluginResult;
@@ -57,7 +57,7 @@ public class TMMisARPlugin extends TMJsApiPlugin {
      * Maps the tracker's result to OK or ERROR, with no payload.
      */
     private TMPluginResult startTracking(String collection_id) {
-        Logger2.info(TAG, "startTracking");
+        Logger.info(TAG, "startTracking");
         Boolean result = ArTracker.getInstance().startTracking(collection_id);
         TMPluginResult resultV;
         if(result){

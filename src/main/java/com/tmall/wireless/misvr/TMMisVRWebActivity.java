@@ -20,7 +20,7 @@ import com.tmall.wireless.module.TMActivity;
 import com.tmall.wireless.ui.widget.TMToast;
 
 import unnamed.AppResourceIds;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.NavigationHelper;
 import unnamed.WebViewCallback;
 import unnamed.WebViewFactory;
@@ -56,7 +56,7 @@ public class TMMisVRWebActivity extends TMActivity implements WebViewCallback, V
 						}
 					});
 				} else {
-					Logger2.info("lihua", "check success");
+					Logger.info("lihua", "check success");
 				}
 			}
 		}
@@ -91,10 +91,10 @@ public class TMMisVRWebActivity extends TMActivity implements WebViewCallback, V
 						}
 					}
 				} catch(Exception e) {
-					Logger2.error(TAG, "The URL Parse failed !");
+					Logger.error(TAG, "The URL Parse failed !");
 				}
 			} else {
-				Logger2.error(TAG, "The PAGE FLAG is not match !");
+				Logger.error(TAG, "The PAGE FLAG is not match !");
 			}
 		}
 		return success;

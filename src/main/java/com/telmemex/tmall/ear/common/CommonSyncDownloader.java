@@ -4,17 +4,17 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
-import unnamed.DownloadManager2;
+import unnamed.DownloadManager;
 
 /**
- * Downloads on the calling thread: hands the transfer to DownloadManager2 and waits for its answer.
+ * Downloads on the calling thread: hands the transfer to DownloadManager and waits for its answer.
  */
 public class CommonSyncDownloader {
     /** False when the download fails. */
     public boolean download(String url, File file) throws IOException {
         final boolean[] finished = new boolean[1];
         final CountDownLatch done = new CountDownLatch(1);
-        DownloadManager2.getInstance().download(url, file.getParent(), 0L, file.getName(), new DownloadManager2.DownloadCallback() {
+        DownloadManager.getInstance().download(url, file.getParent(), 0L, file.getName(), new DownloadManager.DownloadCallback() {
             @Override
             public void onDownloadProgress(int process) {
             }

@@ -47,7 +47,7 @@ import unnamed.ConfigCenter;
 import unnamed.EventResult;
 import unnamed.FileHelper;
 import unnamed.FileVerifier;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.NamedTask;
 import unnamed.NavigationHelper;
 import unnamed.PermissionChecker;
@@ -317,7 +317,7 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
                 }
                 return true;
             } else {
-                Logger2.warn(TAG, "The PAGE FLAG is not match !");
+                Logger.warn(TAG, "The PAGE FLAG is not match !");
             }
         }
         return false;
@@ -359,12 +359,12 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
             reader = new BufferedReader(fir);
             String line = reader.readLine();
             if (TextUtils.isEmpty(line) || line.equals("armeabi") || line.contains("x86")) {
-                Logger2.warn(TAG, "no support the arm");
+                Logger.warn(TAG, "no support the arm");
             } else {
                 support = true;
             }
         } catch (Exception e) {
-            Logger2.warn(TAG, "armabi parse error");
+            Logger.warn(TAG, "armabi parse error");
         } finally {
             if (reader != null) {
                 try {

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import unnamed.Logger2;
+import unnamed.Logger;
 
 /**
  * Holds one frame's viewport, projection matrix and tracked markers in a single process-wide
@@ -108,7 +108,7 @@ public class ARDrawResult {
 				}
 				json.put(MODELS, array);
 			} catch (final Exception e) {
-				Logger2.error(TAG,
+				Logger.error(TAG,
 						"TO JSON STRING : exception error !");
 				return ret;
 			}

@@ -19,7 +19,7 @@ import unnamed.ArRenderer;
 import unnamed.CameraConfig;
 import unnamed.CameraManager;
 import unnamed.CameraSurfaceCallback;
-import unnamed.Logger2;
+import unnamed.Logger;
 
 public class ARShaderFragment extends Fragment {
 
@@ -81,7 +81,7 @@ public class ARShaderFragment extends Fragment {
 			mGLSurfaceView.onResume();
 
 		} catch (final Exception e) {
-			Logger2
+			Logger
 					.error(TAG, "View ADD Error !");
 			cameraSupportError();
 		}
@@ -164,7 +164,7 @@ public class ARShaderFragment extends Fragment {
 				CameraManager.getInstance().previewHeight,
 				CameraManager.getInstance().selectedCamera,
 				!CameraManager.getInstance().useBackCamera)) {
-			Logger2.error(TAG,
+			Logger.error(TAG,
 					"Init camera error");
 			cameraSupportError();
 		}
@@ -218,7 +218,7 @@ public class ARShaderFragment extends Fragment {
 					0).show();
 			getActivity().finish();
 		} else {
-			Logger2.error(TAG,
+			Logger.error(TAG,
 					"UNESCAPED ERROR ! cameraSupportError FAILED");
 		}
 	}

@@ -24,7 +24,7 @@ import com.tmall.wireless.webview.view.ITMWebView;
 import unnamed.AppResourceIds;
 import unnamed.ArJsPlugin;
 import unnamed.ArWebViewSetup;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.NetworkChecker;
 import unnamed.TmWebViewInitializer;
 import unnamed.UcWebViewFactory;
@@ -240,7 +240,7 @@ public class ARWebViewFragment extends Fragment implements View.OnClickListener 
                     1).show();
             getActivity().finish();
         } else {
-            Logger2.error(TAG,
+            Logger.error(TAG,
                     "UNESCAPED ERROR ! cameraSupportError FAILED");
         }
     }

@@ -26,8 +26,8 @@ import unnamed.AppResourceIds;
 import unnamed.ArEventListener;
 import unnamed.CameraManager;
 import unnamed.CommonDialog;
-import unnamed.FileUtils2;
-import unnamed.Logger2;
+import unnamed.FileUtils;
+import unnamed.Logger;
 import unnamed.NavigationHelper;
 import unnamed.PermissionHelper;
 import unnamed.SoPrepareManager;
@@ -77,7 +77,7 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener {
 
     public void init(boolean based3dEnable) {
         if (PermissionHelper.requestCameraPermissions(getTMActivity(), PERMISSIONS)) {
-            if (!FileUtils2.isArmDevice()) {
+            if (!FileUtils.isArmDevice()) {
                 jumpError(ARM_ERROR);
                 return;
             }
@@ -128,7 +128,7 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener {
                 }
                 success = true;
             } else {
-                Logger2.error(TAG, "The PAGE FLAG is not match !");
+                Logger.error(TAG, "The PAGE FLAG is not match !");
             }
         }
         return success;

@@ -34,7 +34,7 @@ import unnamed.ArPluginView;
 import unnamed.ArResultFilter;
 import unnamed.ArWebViewSetup;
 import unnamed.ListenerHub;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.NativeBridge;
 import unnamed.NetworkChecker;
 import unnamed.PictureBridge;
@@ -308,7 +308,7 @@ public class ARFragment extends Fragment {
             TMToast.makeText(getActivity(), WEB_VIEW_ERROR, 1).show();
             getActivity().finish();
         } else {
-            Logger2.error(TAG, "UNESCAPED ERROR ! cameraSupportError FAILED");
+            Logger.error(TAG, "UNESCAPED ERROR ! cameraSupportError FAILED");
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The bundle's log: each level goes to android.util.Log under the caller's tag.
  */
-public class Logger2 {
+public class Logger {
     public static void debug(String tag, String msg) {
         Log.d(tag, msg);
     }

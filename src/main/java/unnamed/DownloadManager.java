@@ -16,10 +16,10 @@ import java.net.URL;
  * Downloads files over HTTP on a background thread. A url is fetched from the server setting:
  * <server> followed by the url's path and query.
  */
-public class DownloadManager2 {
-    private static final DownloadManager2 INSTANCE = new DownloadManager2();
+public class DownloadManager {
+    private static final DownloadManager INSTANCE = new DownloadManager();
 
-    public static DownloadManager2 getInstance() {
+    public static DownloadManager getInstance() {
         return INSTANCE;
     }
 
@@ -85,6 +85,6 @@ public class DownloadManager2 {
                     callback.onBatchFinish(false);
                 }
             }
-        }, "DownloadManager2").start();
+        }, "DownloadManager").start();
     }
 }

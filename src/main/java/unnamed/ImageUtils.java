@@ -13,7 +13,7 @@ import android.webkit.MimeTypeMap;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-public class ImageUtils2 {
+public class ImageUtils {
 
     /**
      * Registers the picture with the media scanner. If the file's extension does not match its

@@ -22,10 +22,10 @@ package unnamed;
  * }
  * </pre>
  */
-public class Pools2 {
+public class Pools {
 
     // Hide constructor
-    private Pools2() {
+    private Pools() {
     }
 
     /**

@@ -6,7 +6,7 @@ import android.hardware.Camera;
  * The open camera of CameraManager2 and its preview buffers.
  */
 @SuppressWarnings("deprecation")
-public class CameraHolder2 {
+public class CameraHolder {
     public Camera camera;
 
     /** A frame that arrives after the camera closed is dropped. */

@@ -16,7 +16,7 @@ import java.util.Locale;
  * <p>
  * 托管Activity的生命周期
  */
-public abstract class CameraHost2 {
+public abstract class CameraHost {
 
     private RefreshRunnable refreshTask;
     private String logTag;
@@ -27,7 +27,7 @@ public abstract class CameraHost2 {
      * buildView is called from this constructor, so subclass fields are not yet assigned when it
      * runs.
      */
-    protected CameraHost2(Activity activity, FrameLayout container) {
+    protected CameraHost(Activity activity, FrameLayout container) {
         this.activity = activity;
         this.container = container;
         init();
@@ -153,14 +153,14 @@ public abstract class CameraHost2 {
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks = new LifecycleAdapter() {
         @Override
         public void onActivityResumed(Activity activity) {
-            if (activity == CameraHost2.this.activity) {
+            if (activity == CameraHost.this.activity) {
                 resume();
             }
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
-            if (activity == CameraHost2.this.activity) {
+            if (activity == CameraHost.this.activity) {
                 pause();
             }
         }
@@ -171,7 +171,7 @@ public abstract class CameraHost2 {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            if (activity == CameraHost2.this.activity) {
+            if (activity == CameraHost.this.activity) {
                 destroy2();
             }
         }
@@ -199,15 +199,15 @@ public abstract class CameraHost2 {
      * Holds the host weakly, so a posted task does not keep it alive.
      */
     static class RefreshRunnable implements Runnable {
-        WeakReference<CameraHost2> ref;
+        WeakReference<CameraHost> ref;
 
-        RefreshRunnable(CameraHost2 ns) {
-            ref = new WeakReference<CameraHost2>(ns);
+        RefreshRunnable(CameraHost ns) {
+            ref = new WeakReference<CameraHost>(ns);
         }
 
         @Override
         public void run() {
-            CameraHost2 content = ref.get();
+            CameraHost content = ref.get();
             if (content != null) {
                 content.resume();
             }
