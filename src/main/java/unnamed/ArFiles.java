@@ -187,7 +187,7 @@ public class ArFiles {
 
         DownloadManager.getInstance().download(zipUrl, arDir, 0L, null, new DownloadManager.DownloadCallback() {
             @Override
-            public void onDownloadProgress(int process) {
+            public void onDownloadProgress(int percent) {
 
             }
 

@@ -25,7 +25,7 @@ public class DownloadManager {
 
     /** Called on the download thread. */
     public interface DownloadCallback {
-        void onDownloadProgress(int process);
+        void onDownloadProgress(int percent);
 
         void onDownloadError(String url, int errorCode, String msg);
 

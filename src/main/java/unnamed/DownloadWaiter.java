@@ -14,7 +14,7 @@ class DownloadWaiter {
   void startDownload(String url, String path) {
     DownloadManager.getInstance().download(url, path, 0L, null, new DownloadManager.DownloadCallback() {
       @Override
-      public void onDownloadProgress(int process) {
+      public void onDownloadProgress(int percent) {
 
       }
 

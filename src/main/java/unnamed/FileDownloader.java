@@ -22,8 +22,8 @@ public class FileDownloader {
         String dir = TMGlobals.getApplication().getFilesDir() + "/magicmirror";
         DownloadManager.getInstance().download(url, dir, 0L, null, new DownloadManager.DownloadCallback() {
             @Override
-            public void onDownloadProgress(final int process) {
-                main.post(() -> listener.onProgress(new ProgressSource.Progress(process, 1, 100), null));
+            public void onDownloadProgress(final int percent) {
+                main.post(() -> listener.onProgress(new ProgressSource.Progress(percent, 1, 100), null));
             }
 
             @Override

@@ -37,7 +37,7 @@ public class FileHelper {
 
     private static final DownloadManager.DownloadCallback LOG_ERRORS = new DownloadManager.DownloadCallback() {
         @Override
-        public void onDownloadProgress(int process) {
+        public void onDownloadProgress(int percent) {
         }
 
         @Override

@@ -56,7 +56,7 @@ public class FileVerifier {
             // lowercase to match.
             if (secureCode.equals(toHex(mdbytes))) {
                 // A pass stores code+version and a mismatch stores code+version+"Error", which
-                // isSecureMatch reads. If reading or hashing throws, the failure is recorded too.
+                // isSecureMismatch reads. If reading or hashing throws, the failure is recorded too.
                 KeyValueStore.put("FileDownloadCheck",path,secureCode + version);
             }else{
                 KeyValueStore.put("FileDownloadCheck", path, secureCode + version+"Error");
@@ -112,7 +112,7 @@ public class FileVerifier {
      * Check whether a failed check is recorded for the secure code and version.
      * @return true if the secure code is empty or the recorded check failed
      */
-    public static boolean isSecureMatch(String path, String secureCode, int ver) {
+    public static boolean isSecureMismatch(String path, String secureCode, int ver) {
 
         // A recorded pass, a missing record or a cleared record all give false.
         String secure = KeyValueStore.get("FileDownloadCheck", path, "");

@@ -62,8 +62,8 @@ public class SoPrepareManager {
                 result = -1;
             } else {
                 String soPath = ArFiles.tidaSoPath;
-                if (soPath != null && new File(soPath).exists() && !FileVerifier.isSecureMatch(soPath, code, version)) {
-                    this.notifyResult(true, (String) null);
+                if (soPath != null && new File(soPath).exists() && !FileVerifier.isSecureMismatch(soPath, code, version)) {
+                    this.notifyResult(true, null);
                     result = 1;
                 } else {
                     File zipFile = new File(zipPath);
@@ -92,8 +92,8 @@ public class SoPrepareManager {
         String code = "f00e3bf8aa183b55d0c950c8ce9d584d569b52e3";
         int version = 0;
         String soPath = ArFiles.tidaSoPath;
-        if (soPath != null && new File(soPath).exists() && !FileVerifier.isSecureMatch(soPath, code, version)) {
-            this.notifyResult(true, (String) null);
+        if (soPath != null && new File(soPath).exists() && !FileVerifier.isSecureMismatch(soPath, code, version)) {
+            this.notifyResult(true, null);
         } else {
             File zipFile = new File(zipPath);
             if (zipFile.exists()) {
@@ -249,7 +249,7 @@ public class SoPrepareManager {
                 return true;
             } else {
                 String soPath = ArFiles.tidaSoPath;
-                boolean mismatch = FileVerifier.isSecureMatch(soPath, params[2], Integer.parseInt(params[3]));
+                boolean mismatch = FileVerifier.isSecureMismatch(soPath, params[2], Integer.parseInt(params[3]));
                 return !mismatch;
             }
         }

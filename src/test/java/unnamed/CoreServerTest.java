@@ -54,8 +54,8 @@ public class CoreServerTest {
         final List<Integer> progress = new ArrayList<>();
         final CountDownLatch batch = new CountDownLatch(1);
 
-        public void onDownloadProgress(int process) {
-            progress.add(process);
+        public void onDownloadProgress(int percent) {
+            progress.add(percent);
         }
 
         public void onDownloadError(String url, int errorCode, String msg) {
@@ -126,14 +126,14 @@ public class CoreServerTest {
         String sha1 = StubServer.sha1(file);
         FileVerifier.verify(path, "SHA-1", sha1, 3);
         assertEquals(sha1 + "3", KeyValueStore.get("FileDownloadCheck", path, ""));
-        assertFalse(FileVerifier.isSecureMatch(path, sha1, 3));
+        assertFalse(FileVerifier.isSecureMismatch(path, sha1, 3));
 
         FileVerifier.verify(path, "SHA-1", "0bad", 4);
         assertEquals("0bad4Error", KeyValueStore.get("FileDownloadCheck", path, ""));
-        assertTrue(FileVerifier.isSecureMatch(path, "0bad", 4));
+        assertTrue(FileVerifier.isSecureMismatch(path, "0bad", 4));
         FileVerifier.clearRecord(path);
-        assertFalse(FileVerifier.isSecureMatch(path, "0bad", 4));
+        assertFalse(FileVerifier.isSecureMismatch(path, "0bad", 4));
         FileVerifier.verify(path, "SHA-9", sha1, 5); // a file that could not be hashed is not taken as checked
-        assertTrue(FileVerifier.isSecureMatch(path, sha1, 5));
+        assertTrue(FileVerifier.isSecureMismatch(path, sha1, 5));
     }
 }

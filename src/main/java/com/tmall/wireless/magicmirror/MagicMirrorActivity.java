@@ -365,10 +365,10 @@ public class MagicMirrorActivity extends TMActivity implements View.OnClickListe
 	private void initFileData() {
 		MagicMirrorDataManager.getInstance().initMagicMirrorFileData(this, new FileDataCallback() {
 			@Override
-			public void onResult(int method) {
+			public void onResult(int resultCode) {
 				// Loading is hidden for every result code, including ones not handled below.
 				hideLoading();
-				switch (method) {
+				switch (resultCode) {
 				case 3:// 算法文件就绪
 					mShaderFragment.setAlgorithmsFile(MagicMirrorDataManager.mAlgorithmsFileData.sdCardPath);
 					break;

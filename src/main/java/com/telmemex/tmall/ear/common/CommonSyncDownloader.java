@@ -16,7 +16,7 @@ public class CommonSyncDownloader {
         final CountDownLatch done = new CountDownLatch(1);
         DownloadManager.getInstance().download(url, file.getParent(), 0L, file.getName(), new DownloadManager.DownloadCallback() {
             @Override
-            public void onDownloadProgress(int process) {
+            public void onDownloadProgress(int percent) {
             }
 
             @Override

@@ -212,7 +212,7 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
         }
 
         if (mCheckFlag && !TextUtils.isEmpty(mFilePath)) {
-            if (FileVerifier.isSecureMatch(mFilePath, mSecureCode, mVersion))
+            if (FileVerifier.isSecureMismatch(mFilePath, mSecureCode, mVersion))
                 mFilePath = null;
         }
 
@@ -220,7 +220,7 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
             mFilePath = ArFiles.misSoPath;
             mSecureCode = SECURE_SHA1;
             mVersion = 0;
-            if (FileVerifier.isSecureMatch(mFilePath, mSecureCode, mVersion)) {
+            if (FileVerifier.isSecureMismatch(mFilePath, mSecureCode, mVersion)) {
                 ArFiles.deleteMisSo();
                 mFilePath = null;
             }
@@ -467,7 +467,7 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
 
                 case 704: {
                     if (params != null) {
-                        mWebViewFragment.updataDate((ARDrawResult) params);
+                        mWebViewFragment.updateData((ARDrawResult) params);
                     }
                     break;
                 }

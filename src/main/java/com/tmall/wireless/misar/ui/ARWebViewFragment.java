@@ -273,7 +273,7 @@ public class ARWebViewFragment extends Fragment implements View.OnClickListener 
         }
     }
 
-    public void updataDate(final ARDrawResult tracked) {
+    public void updateData(final ARDrawResult tracked) {
         // Frames without a viewport are not sent to the page.
         if (getActivity() != null && mWebView != null && tracked != null
                 && tracked.mViewPort != null) {
