@@ -33,13 +33,13 @@ public class MagicMirrorEngine {
     }
 
     /** null without a screen; false when the screen has no algorithm file yet or the list is unreadable. */
-    public Boolean applyMakeup(String muakeupColorIds) {
+    public Boolean applyMakeup(String modelsJson) {
         if (activity == null) {
             return null;
         }
         JSONArray models = null;
         try {
-            models = JSON.parseArray(muakeupColorIds);
+            models = JSON.parseArray(modelsJson);
         } catch (RuntimeException e) {
             Logger.error("MagicMirrorEngine", e.toString());
         }

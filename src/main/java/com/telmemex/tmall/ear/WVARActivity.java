@@ -2,7 +2,6 @@ package com.telmemex.tmall.ear;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.taobao.windvane.webview.IWVWebView;
 import android.taobao.windvane.webview.WVWebView;
 import android.widget.FrameLayout;
 
@@ -51,7 +50,7 @@ public abstract class WVARActivity extends Activity {
         // With no supplied web view, ArPluginView is built with the constructor that takes no web
         // view.
         if (wvWebView != null) {
-            wvarContent = new ArPluginView(this,frameLayout,(IWVWebView) wvWebView,url);
+            wvarContent = new ArPluginView(this,frameLayout,wvWebView,url);
         }else {
             wvarContent = new ArPluginView(this,frameLayout,url);
         }

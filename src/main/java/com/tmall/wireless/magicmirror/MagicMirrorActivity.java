@@ -141,7 +141,7 @@ public class MagicMirrorActivity extends TMActivity implements View.OnClickListe
 		mShaderFragment = null;
 		mWebViewFragment = null;
 
-		// The camera is closed before it is released.
+		// The camera is closed before its buffers are released.
 		CameraManager.getInstance().releaseCamera();
 		CameraManager.getInstance().releaseBuffers();
 		if (isSupported) {

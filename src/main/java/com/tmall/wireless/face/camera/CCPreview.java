@@ -28,15 +28,15 @@ public class CCPreview extends SurfaceView {
     private int fixedW, fixedH;
     public int[] viewPort = new int[4];
 
-    public CCPreview(Context context, final ArSessionListener eventListener, CameraConfig2 inc) {
+    public CCPreview(Context context, final ArSessionListener eventListener, CameraConfig2 cameraConfig) {
         super(context);
 
-        this.config = inc;
-        setWindowRotation(inc.rotation);
+        this.config = cameraConfig;
+        setWindowRotation(cameraConfig.rotation);
 
         CameraUtils.init();
         //根据用户配置选取相机预览的输出尺寸
-        Camera.Size size = CameraUtils.findPreviewSize(inc.type == 1, inc.width, inc.height);
+        Camera.Size size = CameraUtils.findPreviewSize(cameraConfig.type == Camera.CameraInfo.CAMERA_FACING_FRONT, cameraConfig.width, cameraConfig.height);
         if (size != null) {
             //根据相机预览输出尺寸设置显示尺寸
             setViewSize(size.width, size.height);
@@ -87,8 +87,7 @@ public class CCPreview extends SurfaceView {
                 vHeight = viewH;
                 faceType = cameraId;
                 cRotation = rotation;
-                int[] viewPort = CCPreview.this.viewPort;
-                eventListener.onSessionStarted(viewPort, vWidth, vHeight, cRotation, faceType == Camera.CameraInfo.CAMERA_FACING_FRONT);
+                eventListener.onSessionStarted(CCPreview.this.viewPort, vWidth, vHeight, cRotation, faceType == Camera.CameraInfo.CAMERA_FACING_FRONT);
             }
 
             @Override
@@ -96,25 +95,25 @@ public class CCPreview extends SurfaceView {
                 eventListener.onSessionStopped();
             }
 
-        }, inc.copy());
+        }, cameraConfig.copy());
     }
 
-    public void updateConfig(CameraConfig2 inc) {
-        int snapshot = config.applyChanges(inc);
-        if (snapshot == 0) {
+    public void updateConfig(CameraConfig2 newConfig) {
+        int changedFields = config.applyChanges(newConfig);
+        if (changedFields == 0) {
             return;
         }
-        if ((snapshot & 4) != 0 || (snapshot & 1) != 0) {
+        if ((changedFields & 4) != 0 || (changedFields & 1) != 0) {
             // 根据相机（可用）预览输出尺寸设置显示尺寸
             Camera.Size size = CameraUtils.findPreviewSize(config.type == Camera.CameraInfo.CAMERA_FACING_FRONT, config.width, config.height);
             if (size != null) {
                 setViewSize(size.width, size.height);
             }
         }
-        if ((snapshot & 8) != 0) {
+        if ((changedFields & 8) != 0) {
             setWindowRotation(config.rotation);
         }
-        CSMachine.updateConfig(inc);
+        CSMachine.updateConfig(newConfig);
     }
 
     public void open() {

@@ -10,7 +10,7 @@ import unnamed.CameraConfig2;
 import unnamed.ViewUtils;
 
 public class CContainer extends FrameLayout {
-    private CCPreview CCPreview;
+    private CCPreview preview;
 
     public CContainer(Context context) {
         super(context);
@@ -23,7 +23,7 @@ public class CContainer extends FrameLayout {
      */
     @Override
     protected void measureChildWithMargins(View child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
-        if(child == CCPreview){
+        if(child == preview){
             //CCPreview layout大小，完全依赖于CCPreview的显示区域计算
             child.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(parentWidthMeasureSpec), MeasureSpec.UNSPECIFIED),
                     MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(parentHeightMeasureSpec), MeasureSpec.UNSPECIFIED));
@@ -33,26 +33,26 @@ public class CContainer extends FrameLayout {
     }
 
     public void addCaptureView(CCPreview previewView) {
-        FrameLayout.LayoutParams f = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        f.gravity = Gravity.CENTER;
-        previewView.setLayoutParams(f);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER;
+        previewView.setLayoutParams(params);
         ViewUtils.addToParent(previewView, this, 0);
 
-        this.CCPreview = previewView;
+        this.preview = previewView;
         previewView.open();
     }
 
     public void removeCaptureView(CCPreview previewView) {
         previewView.close(false, 0);
         ViewUtils.detachFromParent(previewView);
-        this.CCPreview = null;
+        this.preview = null;
     }
 
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (CCPreview != null) {
-            CCPreview.updateConfig(CameraConfig2.fromOrientation(newConfig.orientation));
+        if (preview != null) {
+            preview.updateConfig(CameraConfig2.fromOrientation(newConfig.orientation));
         }
     }
 }

@@ -74,9 +74,9 @@ public class MagicMirrorDataManager implements Serializable {
      * or fall back to it. The request is sent even when a record is cached.
      */
     private void initAlgorithmsData(MagicMirrorActivity magicMirrorActivity, FileDataCallback listener) {
-        Object obj = CacheManager.getInstance().get(ALGORITHMS_INFO);
-        if (obj != null && obj instanceof AlgorithmsFileData) {
-            mAlgorithmsFileData = (AlgorithmsFileData) obj;
+        Object cachedAlgorithms = CacheManager.getInstance().get(ALGORITHMS_INFO);
+        if (cachedAlgorithms != null && cachedAlgorithms instanceof AlgorithmsFileData) {
+            mAlgorithmsFileData = (AlgorithmsFileData) cachedAlgorithms;
             Log.i("Test", "the algorthms Data is cached");
         }
         AlgorithmsRequester algorithmsRequester = new AlgorithmsRequester();
@@ -338,10 +338,10 @@ public class MagicMirrorDataManager implements Serializable {
         }
 
         private void promptUpdate(MagicMirrorActivity context, FileDataCallback listener,
-                                  AlgorithmsFileData AlgorithmsFileData) {
+                                  AlgorithmsFileData algorithmsFileData) {
             MagicDialog magicDialog = new MagicDialog();
             DialogCallback cb = new DownloadDialogCallback(context, 1,
-                    AlgorithmsFileData, listener);
+                    algorithmsFileData, listener);
             magicDialog.show(context, context.getString(MagicMirrorResource.string.magic_mirror_algorithms_updata), cb);
         }
     }

@@ -28,7 +28,7 @@ public class MagicMirrorModelData implements CacheEntry, Serializable {
     }
 
     @Override
-    public void entryRemoved(boolean evicted, String s) {
+    public void entryRemoved(boolean evicted, String key) {
         magicMirrorModleFileData.removeCspuIdVersion(cspuid);
     }
 }

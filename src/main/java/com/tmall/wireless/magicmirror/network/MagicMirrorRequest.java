@@ -5,9 +5,6 @@ import java.util.Map;
 
 public class MagicMirrorRequest implements Serializable{
 	private static final long serialVersionUID = -7790147397296806888L;
-	/**
-	 * Named as it stands; the code gives this value no further meaning.
-	 */
 	public static final int INVALIDE_REQUEST_TYPE = 0x00FFFFFF;
 
 	public String url;

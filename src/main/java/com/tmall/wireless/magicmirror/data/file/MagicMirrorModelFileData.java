@@ -41,7 +41,7 @@ public class MagicMirrorModelFileData extends MagicMirrorFileData implements Cac
      * nothing was ever recorded. While other identifiers remain, it stays.
      */
     @Override
-    public void entryRemoved(boolean b, String key) {
+    public void entryRemoved(boolean evicted, String key) {
         if (cspuIdVersionList != null && cspuIdVersionList.size() > 0) {
             cspuIdVersionList.remove(key);
             if (cspuIdVersionList.size() <= 0) {

@@ -25,8 +25,8 @@ public class BeautifyEngine {
 	private static boolean libraryLoaded = false;
 
 	/**
-	 * Every public entry point is synchronized on the class, so calls from the UI thread and the
-	 * render thread never overlap inside the native engine.
+	 * Every public entry point except loadLibraries is synchronized on the class, so calls from
+	 * the UI thread and the render thread never overlap inside the native engine.
 	 */
 	public synchronized static void release(){
 		destroy();

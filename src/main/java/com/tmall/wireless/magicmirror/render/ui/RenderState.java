@@ -35,8 +35,8 @@ public enum RenderState implements RenderEventListener {
         }
 
         @Override
-        void start(ShaderFragment context) {
-            fragment = context;
+        void start(ShaderFragment fragment) {
+            this.fragment = fragment;
             final Camera camera = CameraManager.getInstance().camera;
             if (null != camera) {
                 camera.startPreview();
@@ -72,8 +72,8 @@ public enum RenderState implements RenderEventListener {
         }
 
         @Override
-        void start(ShaderFragment context) {
-            fragment = context;
+        void start(ShaderFragment fragment) {
+            this.fragment = fragment;
             final Camera camera = CameraManager.getInstance().camera;
             if (null != camera) {
                 camera.startPreview();

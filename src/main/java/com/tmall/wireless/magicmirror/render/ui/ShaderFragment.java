@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.tmall.wireless.magicmirror.render.beautyengine.BeautifyEngine;
 import com.tmall.wireless.ui.widget.TMToast;
@@ -79,7 +80,7 @@ public final class ShaderFragment extends Fragment{
 
 			mViewContainer.addView(view);
 
-			// Runs after the views exist; set the mode through initMakeUp before this point for it
+			// Runs after the views exist; set the mode through initMagicMirror before this point for it
 			// to apply.
 			mCurrentState.start(this);
 		}
@@ -313,14 +314,13 @@ public final class ShaderFragment extends Fragment{
     }
 	
 	private boolean initFaceModel(final String fileFaceAllData, final int mPreviewWidth, final int mPreviewHeight) {
-		boolean success = BeautifyEngine.loadFaceModel(fileFaceAllData, mPreviewWidth, mPreviewHeight);
-		return success;
+		return BeautifyEngine.loadFaceModel(fileFaceAllData, mPreviewWidth, mPreviewHeight);
 	}
 
     private void cameraSupportError() {
     	if (getActivity() != null) {
-			// Duration 0 is Toast.LENGTH_SHORT. The activity is closed after the message.
-			TMToast.makeText(getActivity(), "摄像头打开失败\n请关闭可能占用摄像头的应用", 0).show();
+			// The activity is closed after the message.
+			TMToast.makeText(getActivity(), "摄像头打开失败\n请关闭可能占用摄像头的应用", Toast.LENGTH_SHORT).show();
 			getActivity().finish();
 		}
     }
