@@ -59,12 +59,12 @@ public class TMMisARPlugin extends TMJsApiPlugin {
     private TMPluginResult startTracking(String collection_id) {
         Logger.info(TAG, "startTracking");
         Boolean result = ArTracker.getInstance().startTracking(collection_id);
-        TMPluginResult resultV;
+        TMPluginResult pluginResult;
         if(result){
-            resultV = new TMPluginResult(Status.OK);
+            pluginResult = new TMPluginResult(Status.OK);
         }else{
-            resultV = new TMPluginResult(Status.ERROR);
+            pluginResult = new TMPluginResult(Status.ERROR);
         }
-        return resultV;
+        return pluginResult;
     }
 }

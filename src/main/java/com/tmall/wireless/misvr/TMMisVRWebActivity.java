@@ -150,7 +150,7 @@ public class TMMisVRWebActivity extends TMActivity implements WebViewCallback, V
 	}
 
 	public void hideSystemUI() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			View decorView = getWindow().getDecorView();
 			// hide the status bar, laying content out behind it
 			int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE

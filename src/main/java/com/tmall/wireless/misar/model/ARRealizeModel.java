@@ -15,6 +15,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.tmall.wireless.common.application.TMGlobals;
 import com.tmall.wireless.common.ui.ITMUIEventListener;
@@ -144,7 +145,7 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
     }
 
     private boolean hasPermission(){
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int count=0;
             for (String permission:PERMISSIONS){
                 if (PermissionChecker.checkPermission(activity,permission) == PackageManager.PERMISSION_GRANTED) {
@@ -189,10 +190,10 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
         if (fileList != null && fileList.size() > 0) {
             int len = fileList.size();
             for (int i = 0; i < len; i++) {
-                String itemS = fileList.get(i);
+                String configItem = fileList.get(i);
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(itemS);
+                    jsonObject = new JSONObject(configItem);
                 } catch (JSONException ignore) {
                 }
                 if (jsonObject != null) {
@@ -263,10 +264,10 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
     }
 
     public void updateNativeDisplayParameters() {
-        Display d = activity.getWindowManager().getDefaultDisplay();
-        int orientation = d.getRotation();
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        int orientation = display.getRotation();
         DisplayMetrics dm= new DisplayMetrics();
-        d.getMetrics(dm);
+        display.getMetrics(dm);
         int dpi = dm.densityDpi;
         // orientation overrides for Meizu M9 and Nexus 5X
         try {
@@ -351,12 +352,12 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
     public boolean isSupport() {
         boolean support = false;
         Process process = null;
-        InputStreamReader fir = null;
+        InputStreamReader streamReader = null;
         BufferedReader reader = null;
         try {
             process = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
-            fir = new InputStreamReader(process.getInputStream());
-            reader = new BufferedReader(fir);
+            streamReader = new InputStreamReader(process.getInputStream());
+            reader = new BufferedReader(streamReader);
             String line = reader.readLine();
             if (TextUtils.isEmpty(line) || line.equals("armeabi") || line.contains("x86")) {
                 Logger.warn(TAG, "no support the arm");
@@ -372,9 +373,9 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
                 } catch (Exception ignore) {
                 }
             }
-            if (fir != null) {
+            if (streamReader != null) {
                 try {
-                    fir.close();
+                    streamReader.close();
                 } catch (Exception ignore) {
                 }
             }
@@ -410,7 +411,7 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
                     }
                 });
             } else {
-                TMToast.makeText(activity, errStr, 0).show();
+                TMToast.makeText(activity, errStr, Toast.LENGTH_SHORT).show();
                 activity.finish();
             }
         }
@@ -556,9 +557,9 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener, ITM
             ArFiles.downloadArchive(DEFUALT_URL, mARLoadListener);
         }else if(TMNetworkUtil.isNetworkConnected(TMGlobals.getApplication())){
             CommonDialog.Builder builder =new CommonDialog.Builder(activity);
-            String Title ="网络提示";
+            String title ="网络提示";
             builder.setCancelable(false);
-            builder.setTitle(Title).setMessage("首次进入需加载少量资源,您当前处于非Wifi环境,确定进入么?").
+            builder.setTitle(title).setMessage("首次进入需加载少量资源,您当前处于非Wifi环境,确定进入么?").
                     setStyle(3).setButtons(new String[]{"取消加载","确定加载"},
                     new DialogInterface.OnClickListener() {
                         @Override

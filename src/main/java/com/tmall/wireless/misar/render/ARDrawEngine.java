@@ -43,8 +43,8 @@ public class ARDrawEngine {
 
     public static native boolean nativeCreate(Context context);
 
-    public static native void nativeDisplayParametersChanged(int surfaceWidth,
-                                                             int surfaceHeight);
+    public static native void nativeDisplayParametersChanged(int orientation,
+                                                             int dpi);
 
     public static native boolean nativeLoadMarkers(int showMode);
 

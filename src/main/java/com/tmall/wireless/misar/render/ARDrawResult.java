@@ -48,10 +48,10 @@ public class ARDrawResult {
 	 * matrix 16 (4x4). Any other size clears both, which makes toJsonString return "{}". A null
 	 * argument throws NullPointerException.
 	 */
-	public void setCommonParam(final int[] viewPort, final float[] mMatrix) {
-		if (viewPort.length == 4 && mMatrix.length == 16) {
+	public void setCommonParam(final int[] viewPort, final float[] projectMatrix) {
+		if (viewPort.length == 4 && projectMatrix.length == 16) {
 			mViewPort = viewPort;
-			mProjectMatrix = mMatrix;
+			mProjectMatrix = projectMatrix;
 		} else {
 			mViewPort = null;
 			mProjectMatrix = null;

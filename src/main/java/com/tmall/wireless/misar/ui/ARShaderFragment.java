@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.tmall.wireless.misar.render.ARDrawEngine;
 import com.tmall.wireless.misar.render.ARDrawResult;
@@ -76,7 +77,7 @@ public class ARShaderFragment extends Fragment {
 			if (mGLSurfaceView == null) {
 				mGLSurfaceView = new GLSurfaceView(getActivity());
 				mGLSurfaceView.setRenderer(mGLRender);
-				mShaderWarpper.addView(mGLSurfaceView, new ViewGroup.LayoutParams(-1, -1));
+				mShaderWarpper.addView(mGLSurfaceView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			}
 			mGLSurfaceView.onResume();
 
@@ -135,7 +136,7 @@ public class ARShaderFragment extends Fragment {
 	private void initCameraParam() {
 		mCameraExtraData = new CameraConfig();
 		mCameraExtraData.setFrameRate(30);
-		mCameraExtraData.setFocusMode("continuous-video");
+		mCameraExtraData.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 		mCameraExtraData.setScale(1.3333334F, 400);
 	}
 
@@ -215,7 +216,7 @@ public class ARShaderFragment extends Fragment {
 					getActivity(),
 					"摄像头打开失败\n"
 							+ "请关闭可能占用摄像头的应用",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			getActivity().finish();
 		} else {
 			Logger.error(TAG,

@@ -1,6 +1,7 @@
 package com.tmall.wireless.misar.ui;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -13,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tmall.wireless.bridge.tminterface.webview.ITMWebViewProvider;
 import com.tmall.wireless.misar.TMMisARPlugin;
@@ -155,7 +157,7 @@ public class ARWebViewFragment extends Fragment implements View.OnClickListener 
                         mUrl);
                 // Both colors are ARGB values with zero alpha, so the background is transparent
                 // either way.
-                mWebView.getRealView().setBackgroundColor(0);
+                mWebView.getRealView().setBackgroundColor(Color.TRANSPARENT);
             } else {
                 mWebView = new TMWebView(getActivity());
                 TmWebViewInitializer.init();
@@ -237,7 +239,7 @@ public class ARWebViewFragment extends Fragment implements View.OnClickListener 
     private void webViewError() {
         if (getActivity() != null) {
             TMToast.makeText(getActivity(), WEBVIEW_ERROR,
-                    1).show();
+                    Toast.LENGTH_LONG).show();
             getActivity().finish();
         } else {
             Logger.error(TAG,
@@ -249,10 +251,10 @@ public class ARWebViewFragment extends Fragment implements View.OnClickListener 
         // Empty values become "{}". For example, {"n":"a'b"} is sent as {"n":"a\'b"}. The
         // "window.WindVane &&" guard makes the call a no-op on pages without the bridge.
         // Exceptions are swallowed so that callers never fail on dispatch.
-        final String str = TextUtils.isEmpty(values) ? "{}" : values;
+        final String payload = TextUtils.isEmpty(values) ? "{}" : values;
         try {
             // 数据放在单引号 JS 字符串中, 需转义反斜杠和单引号
-            final String escaped = str.replace("\\", "\\\\").replace("'", "\\'");
+            final String escaped = payload.replace("\\", "\\\\").replace("'", "\\'");
             final String jsCall = String
                     .format("window.WindVane && window.WindVane.fireEvent('%s', '%s', null);",
                             eventString, escaped);
@@ -277,8 +279,7 @@ public class ARWebViewFragment extends Fragment implements View.OnClickListener 
         // Frames without a viewport are not sent to the page.
         if (getActivity() != null && mWebView != null && tracked != null
                 && tracked.mViewPort != null) {
-            final String str = tracked.toJsonString();
-            fireEvent(CALLBACK_UPDATE, str);
+            fireEvent(CALLBACK_UPDATE, tracked.toJsonString());
         }
     }
 
@@ -289,7 +290,7 @@ public class ARWebViewFragment extends Fragment implements View.OnClickListener 
             if (!NetworkChecker
                     .isConnected(getActivity())) {
                 TMToast.makeText(getActivity(),
-                        "网络连接异常,请确保网络畅通", 0)
+                        "网络连接异常,请确保网络畅通", Toast.LENGTH_SHORT)
                         .show();
             } else {
                 if (mReloadLayout != null && mReloadLayout.isShown()) {
