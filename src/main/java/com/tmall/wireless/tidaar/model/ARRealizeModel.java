@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.tmall.wireless.common.application.TMGlobals;
 import com.tmall.wireless.common.util.TMNetworkUtil;
@@ -81,7 +82,7 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener {
                 jumpError(ARM_ERROR);
                 return;
             }
-            lytSoDownloading = (TMFlexibleLoadingView) (Object) activity.findViewById(AppResourceIds.ViewIds.tm_ar_so_loading);
+            lytSoDownloading = (TMFlexibleLoadingView) activity.findViewById(AppResourceIds.ViewIds.tm_ar_so_loading);
             SoPrepareManager arSoManager = new SoPrepareManager();
             arSoManager.setListener(soPrepareListener);
             arSoManager.start();
@@ -226,16 +227,16 @@ public class ARRealizeModel extends TMModel implements View.OnClickListener {
         WeakReference<Activity> activityRef;
         String message;
 
-        ToastErrorTask(Activity activity, String m) {
+        ToastErrorTask(Activity activity, String message) {
             activityRef = new WeakReference<>(activity);
-            message = m;
+            this.message = message;
         }
 
         @Override
         public void run() {
             Activity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
-                TMToast.makeText(activity, message, 0).show();
+                TMToast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 activity.finish();
             }
         }

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.taobao.gcanvas.GCanvas;
 import com.tmall.wireless.bridge.tminterface.webview.ITMWebViewProvider;
@@ -123,10 +124,10 @@ public class ARFragment extends Fragment {
 
 
                 @Override
-                public void onMarkers(int[] screenTrixs, float[] screenTrixRaw, HashMap<String, float[]> mvpTrixs) {
+                public void onMarkers(int[] viewport, float[] projection, HashMap<String, float[]> markers) {
                     //针对闪退的问题需要增加关键位空的判断
                     if (!isDestroyed && wvarContent != null) {
-                        super.onMarkers(screenTrixs, screenTrixRaw, mvpTrixs);
+                        super.onMarkers(viewport, projection, markers);
                     }
                 }
 
@@ -141,23 +142,23 @@ public class ARFragment extends Fragment {
             };
             wvarContent.setResultFilter(new ArResultFilter() {
                 @Override
-                public boolean onFailure(String arg0, String arg1, WVCallBackContext arg2, WVResult arg3) {
+                public boolean onFailure(String action, String params, WVCallBackContext callback, WVResult result) {
                     // A startUp failure shows the reload layout, fires event 1 and still reports
                     // the error to the caller. eventListener has no null check, so the host must
                     // set it first.
-                    if (arg0.equals("startUp")) {
+                    if (action.equals("startUp")) {
                         showReloadLayout("喵～数据初始化异常\n请重新加载本页面");
                         eventListener.onTrigger(1, null);
-                    } else if (arPluginExtExecutor.handleAction(arg0, arg1, arg2)) {
+                    } else if (arPluginExtExecutor.handleAction(action, params, callback)) {
                         return true;
                     }
-                    arg2.error(arg3);
+                    callback.error(result);
                     return false;
                 }
 
                 @Override
-                public boolean onSuccess(String arg0, String arg1, WVCallBackContext arg2, WVResult arg3) {
-                    arg2.success(arg3);
+                public boolean onSuccess(String action, String params, WVCallBackContext callback, WVResult result) {
+                    callback.success(result);
                     return true;
                 }
             });
@@ -188,7 +189,7 @@ public class ARFragment extends Fragment {
                     }
                     reloadUrl();
                 } else {
-                    TMToast.makeText(getActivity(), "网络连接异常,请确保网络畅通", 0).show();
+                    TMToast.makeText(getActivity(), "网络连接异常,请确保网络畅通", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -199,15 +200,15 @@ public class ARFragment extends Fragment {
         // An empty url, or no web view made, leaves the result null, which init treats as a failed
         // web view.
         if (!TextUtils.isEmpty(url)) {
-            boolean flag = false;
+            boolean useUcWebView = false;
             try {
                 Uri uri = Uri.parse(url);
                 // The query flag selects the UC web view. A url that cannot be parsed, or lacks
                 // the flag, falls back to false, that is, TMWebView.
-                flag = uri.getBooleanQueryParameter(UC_FLAG, false);
+                useUcWebView = uri.getBooleanQueryParameter(UC_FLAG, false);
             } catch (Exception e) {
             }
-            itmWebView = getWebView(flag);
+            itmWebView = getWebView(useUcWebView);
             if (itmWebView == null) {
                 return null;
             }
@@ -223,19 +224,19 @@ public class ARFragment extends Fragment {
                 }
 
                 @Override
-                public void onPageFinished(ITMWebViewProvider tmWebViewProvider, String s) {
+                public void onPageFinished(ITMWebViewProvider tmWebViewProvider, String url) {
                     disMissProgressLayout();
                     // An empty URL or any URL containing "error", such as ".../error.html", counts
                     // as an error page.
-                    if (isErrorPage(s)) {
+                    if (isErrorPage(url)) {
                         showReloadLayout(NET_ERROR);
                     }
                 }
             });
             itmWebView.setOnReceivedErrorListener(new ITMWebViewProvider.OnReceivedErrorListener() {
                 @Override
-                public void onReceivedError(ITMWebViewProvider tmWebViewProvider, int i,
-                                            String s, String s1) {
+                public void onReceivedError(ITMWebViewProvider tmWebViewProvider, int errorCode,
+                                            String description, String failingUrl) {
                     showReloadLayout(NET_ERROR);
                 }
             });
@@ -255,10 +256,10 @@ public class ARFragment extends Fragment {
         wvarContent.toggleCamera();
     }
 
-    private ITMWebView getWebView(boolean flag) {
+    private ITMWebView getWebView(boolean useUcWebView) {
         View realWebView = null;
         ITMWebView itmWebView;
-        if (flag) {
+        if (useUcWebView) {
             itmWebView = UcWebViewFactory.create(getActivity(), null, 0, url);
             if (itmWebView != null) {
                 realWebView = itmWebView.getRealView();
@@ -305,7 +306,7 @@ public class ARFragment extends Fragment {
      */
     private void webViewError() {
         if (getActivity() != null) {
-            TMToast.makeText(getActivity(), WEB_VIEW_ERROR, 1).show();
+            TMToast.makeText(getActivity(), WEB_VIEW_ERROR, Toast.LENGTH_LONG).show();
             getActivity().finish();
         } else {
             Logger.error(TAG, "UNESCAPED ERROR ! cameraSupportError FAILED");
@@ -360,9 +361,9 @@ public class ARFragment extends Fragment {
 
         @Override
         public void run() {
-            Activity a = activityRef.get();
-            if (a != null && !a.isFinishing()) {
-                a.finish();
+            Activity activity = activityRef.get();
+            if (activity != null && !activity.isFinishing()) {
+                activity.finish();
             }
         }
     }
