@@ -16,8 +16,8 @@ class ArApiPlugin extends WVApiPlugin {
     private ArMarkerExecutor executor;
     public ArResultFilter filter;
 
-    ArApiPlugin(ArMarkerExecutor e) {
-        this.executor = e;
+    ArApiPlugin(ArMarkerExecutor executor) {
+        this.executor = executor;
     }
 
     @Override
@@ -28,12 +28,12 @@ class ArApiPlugin extends WVApiPlugin {
                 String dat = null, url = null;
                 try {
                     JSONTokener parser = new JSONTokener(params);
-                    JSONObject obj = (JSONObject) parser.nextValue();
+                    JSONObject args = (JSONObject) parser.nextValue();
                     // "dat" wins over "url", and url is read only when dat is absent. A parse
                     // failure leaves both null, which yields DAT_INVALID.
-                    dat = obj.optString("dat", null);
+                    dat = args.optString("dat", null);
                     if (dat == null) {
-                        url = obj.optString("url", null);
+                        url = args.optString("url", null);
                     }
                 } catch (Exception e) {
                     if (TraceLog.enabled) {
@@ -58,8 +58,8 @@ class ArApiPlugin extends WVApiPlugin {
             case "setHardwareAccelerationEnable": {
                 try {
                     JSONTokener parser = new JSONTokener(params);
-                    JSONObject obj = (JSONObject) parser.nextValue();
-                    boolean enable = obj.optBoolean("enable", false);
+                    JSONObject args = (JSONObject) parser.nextValue();
+                    boolean enable = args.optBoolean("enable", false);
                     result = executor.setHardwareAcceleration(enable, callback.webview);
                 } catch (Exception e) {
                     if (TraceLog.enabled) {
@@ -72,14 +72,14 @@ class ArApiPlugin extends WVApiPlugin {
 
             case "updateConfig": {
                 try {
-                    JSONObject obj = new JSONObject(params);
+                    JSONObject args = new JSONObject(params);
                     // Both keys may be given. The result of the last one applied is returned, and
                     // a call with neither gives PARAM_INVALID.
-                    if (obj.has("cameraType")) {
-                        result = executor.setCameraType(obj.getString("cameraType"));
+                    if (args.has("cameraType")) {
+                        result = executor.setCameraType(args.getString("cameraType"));
                     }
-                    if (obj.has("previewMode")) {
-                        result = executor.setPreviewMode(obj.getString("previewMode"));
+                    if (args.has("previewMode")) {
+                        result = executor.setPreviewMode(args.getString("previewMode"));
                     }
                     if (result == null) {
                         result = ArResults.PARAM_INVALID;

@@ -41,7 +41,7 @@ class ArEngine {
      * makes it the native working directory.
      */
     public boolean initialise(String resourcesDirectoryPath) {
-        boolean z = true;
+        boolean success = true;
         if(!initialised) {
             if(nativeLoaded) {
                 if (NativeInterface.arwInitialiseAR()) {
@@ -55,20 +55,19 @@ class ArEngine {
                     NativeInterface.arwChangeToResourcesDir(resourcesPath);
                     initialised = true;
                 } else {
-                    z = false;
+                    success = false;
                 }
             } else {
-                z = false;
+                success = false;
             }
         }
-        return z;
+        return success;
     }
 
     public boolean startRunning(int videoWidth, int videoHeight,String cameraParaPath,int cameraIndex,boolean cameraIsFrontFacing) {
         // The session always starts with NV21 frames.
-        boolean r = initialised && NativeInterface.arwStartRunning("-format=NV21",
+        return initialised && NativeInterface.arwStartRunning("-format=NV21",
                 cameraParaPath,10.0f,1.0f * 10 *1000);
-        return r;
     }
 
     public float[] getProjectionMatrix() {

@@ -80,14 +80,14 @@ public class ArFiles {
             dir.mkdirs();
         }
 
-        File tmp = new File(dirPath+filename);
+        File outFile = new File(dirPath+filename);
         try {
-            if(tmp.exists()){
-                tmp.delete();
+            if(outFile.exists()){
+                outFile.delete();
             }
-            tmp.createNewFile();
+            outFile.createNewFile();
             byte[] buffer = Base64.decode(base64, Base64.DEFAULT);
-            FileOutputStream out = new FileOutputStream(tmp);
+            FileOutputStream out = new FileOutputStream(outFile);
             try {
                 out.write(buffer);
             } finally {
@@ -106,7 +106,7 @@ public class ArFiles {
         File dir = new File(dirPath);
         FileInputStream fis;
         boolean result = true;
-        File tmp = new File(zipDir+zipName);
+        File zipFile = new File(zipDir+zipName);
 
         if(!dir.exists()){
             if(!dir.mkdirs()){
@@ -114,9 +114,9 @@ public class ArFiles {
             }
         }
 
-        if(result&&tmp.exists()){
+        if(result&&zipFile.exists()){
             try {
-                fis = new FileInputStream(tmp);
+                fis = new FileInputStream(zipFile);
                 ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
                 ZipEntry ze;
                 final int BUFFER = 8192;
@@ -150,21 +150,21 @@ public class ArFiles {
                     } catch (Exception e) {
                         zis.close();
                         if (dest != null) dest.close();
-                        tmp.delete();
+                        zipFile.delete();
                         return false;
                     } catch (OutOfMemoryError o) {
                         zis.close();
                         if (dest != null) dest.close();
-                        tmp.delete();
+                        zipFile.delete();
                         return false;
                     }
                 }
                 zis.close();
             } catch (Exception e) {
-                tmp.delete();
+                zipFile.delete();
                 return false;
             }
-            tmp.delete();
+            zipFile.delete();
         }else{
             result = false;
         }

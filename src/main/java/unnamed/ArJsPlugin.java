@@ -5,6 +5,7 @@ import android.taobao.windvane.jsbridge.WVApiPlugin;
 import android.taobao.windvane.jsbridge.WVCallBackContext;
 import android.taobao.windvane.jsbridge.WVResult;
 import android.view.View;
+import android.view.WindowManager;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -16,7 +17,7 @@ public class ArJsPlugin extends WVApiPlugin {
             String data = null;
             try {
                 JSONTokener jsonParser = new JSONTokener(params);
-                data = ((JSONObject) jsonParser.nextValue()).optString("dat", (String) null);
+                data = ((JSONObject) jsonParser.nextValue()).optString("dat", null);
             } catch (Exception ignored) {
             }
 
@@ -41,7 +42,7 @@ public class ArJsPlugin extends WVApiPlugin {
                     }
 
                     ((View) callback.webview).setLayerType(View.LAYER_TYPE_NONE, null);
-                    ((Activity) callback.webview.getContext()).getWindow().setFlags(16777216, 16777216);
+                    ((Activity) callback.webview.getContext()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
                 }
                 callback.success();
                 handled = true;

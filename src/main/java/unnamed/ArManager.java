@@ -2,6 +2,7 @@ package unnamed;
 
 import android.opengl.Matrix;
 import android.os.Bundle;
+import android.view.Surface;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,17 +30,17 @@ public class ArManager {
      * message is recycled right after its handler returns, so no handler may keep a reference to
      * it.
      */
-    private SerialHandler<PooledMessage> stateMachine = new SerialHandler<>("ARStateMachine", -4, new SerialHandler.Listener<PooledMessage>() {
+    private SerialHandler<PooledMessage> stateMachine = new SerialHandler<>("ARStateMachine", android.os.Process.THREAD_PRIORITY_DISPLAY, new SerialHandler.Listener<PooledMessage>() {
         @Override
-        public void onLatest(PooledMessage o) {
-            handleSyncMessage(o);
-            o.recycle();
+        public void onLatest(PooledMessage msg) {
+            handleSyncMessage(msg);
+            msg.recycle();
         }
 
         @Override
-        public void onPost(PooledMessage o) {
-            handleAsyncMessage(o);
-            o.recycle();
+        public void onPost(PooledMessage msg) {
+            handleAsyncMessage(msg);
+            msg.recycle();
         }
     });
     /**
@@ -378,9 +379,9 @@ public class ArManager {
     }
 
     private boolean hasAnyLoadedMarker() {
-        Collection<List<Marker>> c = this.markerMap.values();
-        for (List<Marker> l : c) {
-            if (hasLoadedMarker(l)) {
+        Collection<List<Marker>> markerLists = this.markerMap.values();
+        for (List<Marker> markers : markerLists) {
+            if (hasLoadedMarker(markers)) {
                 return true;
             }
         }
@@ -388,16 +389,16 @@ public class ArManager {
     }
 
     private boolean hasLoadedMarker(List<Marker> markers) {
-        boolean r = false;
+        boolean found = false;
         if (markers != null) {
             for (Marker m : markers) {
                 if (m.uid >= 0) {
-                    r = true;
+                    found = true;
                     break;
                 }
             }
         }
-        return r;
+        return found;
     }
 
     /**
@@ -491,20 +492,20 @@ public class ArManager {
             boolean gContentFlipH;
             // Apply the device orientation and camera mirroring settings to the
             // GL view frustum, so that everything is drawn right way up.
-            if (rotation == 0) {
+            if (rotation == Surface.ROTATION_0) {
                 gContentRotate90 = true;
                 gContentFlipV = false;
                 gContentFlipH = frontFacing;
-            } else if (rotation == 1) {
+            } else if (rotation == Surface.ROTATION_90) {
                 gContentRotate90 = false;
                 gContentFlipV = false;
                 gContentFlipH = frontFacing;
-            } else if (rotation == 2) {
+            } else if (rotation == Surface.ROTATION_180) {
                 gContentRotate90 = true;
                 gContentFlipV = true;
                 // For rotations 2 and 3 the horizontal flip is the inverse of frontFacing.
                 gContentFlipH = frontFacing ? false : true;
-            } else if (rotation == 3) {
+            } else if (rotation == Surface.ROTATION_270) {
                 gContentRotate90 = false;
                 gContentFlipV = true;
                 gContentFlipH = frontFacing ? false : true;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.opengl.Matrix;
 import android.os.Handler;
 import android.os.Looper;
@@ -64,7 +65,6 @@ public class ArPluginView extends MarkerPreview {
         // A view that already has a parent cannot be added again, so the web view is attached only
         // when it has none.
         if (webView instanceof WVWebView) {
-            //noinspection RedundantCast
             View realWebView = (View)webView;
             if (realWebView.getParent() == null) {
                 ViewUtils.attachView(realWebView, parent);
@@ -111,22 +111,22 @@ public class ArPluginView extends MarkerPreview {
     }
 
     @Override
-    public void onMarkers(int[] vp, float[] pj, HashMap<String, float[]> modelMats) {
+    public void onMarkers(int[] viewport, float[] projection, HashMap<String, float[]> markers) {
         // The scene object is shared and cleared on each call, so it holds only this callback's
         // markers.
         ArSceneData frame = ArSceneData.getInstance();
         frame.clear();
 
-        frame.setViewAndProjection(vp, pj);
+        frame.setViewAndProjection(viewport, projection);
 
-        Set<String> keys = modelMats.keySet();
+        Set<String> keys = markers.keySet();
         for (String id : keys) {
             // Ids whose matrix is null are skipped, not sent.
-            if (modelMats.get(id) != null) {
-                float[] mdl = modelMats.get(id);
+            if (markers.get(id) != null) {
+                float[] modelMatrix = markers.get(id);
                 float[] mvp = new float[16];
-                Matrix.multiplyMM(mvp, 0, pj, 0, mdl, 0);
-                frame.addModel(mdl, mvp, id);
+                Matrix.multiplyMM(mvp, 0, projection, 0, modelMatrix, 0);
+                frame.addModel(modelMatrix, mvp, id);
             }
         }
         postResult(frame);
@@ -153,7 +153,7 @@ public class ArPluginView extends MarkerPreview {
 
                 @Override
                 protected void setFrontCamera(boolean isFront) {
-                    switchCamera(isFront ? 1 : 0);
+                    switchCamera(isFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
                 }
 
                 @Override

@@ -40,15 +40,15 @@ class ArSceneData {
     private ArSceneData() {
     }
 
-    void setViewAndProjection(int[] view, float[] preMatrix) {
+    void setViewAndProjection(int[] viewport, float[] projection) {
         // A viewport must have 4 values and a projection 16. Otherwise both are cleared, and
         // toJson then returns "{}".
-        if (view.length != 4 || preMatrix.length != 16) {
-            viewport = null;
-            projection = null;
+        if (viewport.length != 4 || projection.length != 16) {
+            this.viewport = null;
+            this.projection = null;
         } else {
-            viewport = view;
-            projection = preMatrix;
+            this.viewport = viewport;
+            this.projection = projection;
         }
     }
 
@@ -98,14 +98,14 @@ class ArSceneData {
             object.put("viewport", toJsonArray(viewport));
 
             for (int i = 0; i < models.size(); ++i) {
-                JSONObject json1 = new JSONObject();
-                json1.put("name", models.get(i).name);
+                JSONObject modelJson = new JSONObject();
+                modelJson.put("name", models.get(i).name);
                 // The same projection is written into every model entry.
-                json1.put("projection", toJsonArray(projection));
-                json1.put("modelmatrix", toJsonArray(models.get(i).modelMatrix));
-                json1.put("mvprojection", toJsonArray(models.get(i).mvpMatrix));
+                modelJson.put("projection", toJsonArray(projection));
+                modelJson.put("modelmatrix", toJsonArray(models.get(i).modelMatrix));
+                modelJson.put("mvprojection", toJsonArray(models.get(i).mvpMatrix));
 
-                modelsJson.put(json1);
+                modelsJson.put(modelJson);
             }
 
             object.put("models", modelsJson);

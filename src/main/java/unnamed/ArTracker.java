@@ -29,11 +29,11 @@ public final class ArTracker {
         this.listener = listener;
     }
 
-    public boolean startTracking(String aData) {
+    public boolean startTracking(String datBase64) {
         Logger.debug("devuser", "start Tracking called");
         boolean result = false;
 
-        if (!ArFiles.decodeBase64ToFile(aData, getMarkersDir(), "markers.zip")) {
+        if (!ArFiles.decodeBase64ToFile(datBase64, getMarkersDir(), "markers.zip")) {
             Logger.error("ARTrackingControler", "UnBase64 ERROR");
             notifyAlarm("喵～数据初始化异常\n请重新加载本页面");
         } else if (!ArFiles.unzipArchive(getMarkersDir(), "markers.zip", getMarkersDir())) {
@@ -68,7 +68,7 @@ public final class ArTracker {
 
     public void notifyStart() {
         if (this.listener != null) {
-            this.listener.onTrigger(700, (Object) null);
+            this.listener.onTrigger(700, null);
         }
 
     }

@@ -14,24 +14,24 @@ public class CameraConfig {
 
 
     public void setFocusMode(String focusMode) {
-        String focusModel2 = focusMode.trim();
-        if (Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(focusModel2) || Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(focusModel2)) {
+        String trimmedMode = focusMode.trim();
+        if (Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(trimmedMode) || Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(trimmedMode)) {
             this.focusModeSet = true;
-            this.focusMode = focusModel2;
+            this.focusMode = trimmedMode;
         }
     }
 
     public void setFrameRate(int frameRatePerSec) {
-        int frameRate2 = frameRatePerSec < 1 ? 30 : frameRatePerSec;
+        int fps = frameRatePerSec < 1 ? 30 : frameRatePerSec;
         this.frameRateSet = true;
-        this.frameRate = frameRate2 * 1000;
+        this.frameRate = fps * 1000;
     }
 
-    public void setScale(float scale2, int minHeight2) {
-        float scale3 = scale2 < 0.0f ? 4.0f / 3 : scale2;
-        int minHeight3 = minHeight2 < 0 ? 400 : minHeight2;
+    public void setScale(float scale, int minHeight) {
+        float newScale = scale < 0.0f ? 4.0f / 3 : scale;
+        int newMinHeight = minHeight < 0 ? 400 : minHeight;
         this.sizeSet = true;
-        this.scale = scale3;
-        this.minHeight = minHeight3;
+        this.scale = newScale;
+        this.minHeight = newMinHeight;
     }
 }

@@ -61,13 +61,13 @@ public class CameraConfig2 {
      * fieldsSet is not copied, so the copy has mask 0.
      */
     public CameraConfig2 copy() {
-        CameraConfig2 cConfig = new CameraConfig2();
-        cConfig.type = this.type;
-        cConfig.fps = this.fps;
-        cConfig.width = this.width;
-        cConfig.height = this.height;
-        cConfig.rotation = this.rotation;
-        return cConfig;
+        CameraConfig2 copy = new CameraConfig2();
+        copy.type = this.type;
+        copy.fps = this.fps;
+        copy.width = this.width;
+        copy.height = this.height;
+        copy.rotation = this.rotation;
+        return copy;
     }
 
     public static CameraConfig2 fromOrientation(int orientation) {

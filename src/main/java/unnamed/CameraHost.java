@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.view.Display;
+import android.view.Surface;
 import android.widget.FrameLayout;
 
 import java.lang.ref.WeakReference;
@@ -93,7 +94,7 @@ public abstract class CameraHost {
     /**
      * @see android.app.Activity#onDestroy()
      */
-    public void destroy2() {
+    public void destroy() {
         if (TraceLog.enabled) log("destroy ");
 
         cancelRefresh();
@@ -117,9 +118,9 @@ public abstract class CameraHost {
         try {
             if (Build.MODEL != null) {
                 if (Build.MODEL.contains("M9") && Build.BRAND.contains("Meizu")) {
-                    rotation = 1;
+                    rotation = Surface.ROTATION_90;
                 } else if (Build.MODEL.toLowerCase(Locale.US).replace(" ", "").contains("nexus5x")) {
-                    rotation = 2;
+                    rotation = Surface.ROTATION_180;
                 }
             }
         } catch (Throwable error) {
@@ -172,7 +173,7 @@ public abstract class CameraHost {
         @Override
         public void onActivityDestroyed(Activity activity) {
             if (activity == CameraHost.this.activity) {
-                destroy2();
+                destroy();
             }
         }
     };
@@ -181,12 +182,12 @@ public abstract class CameraHost {
 
         @Override
         public void onConfigurationChanged(Configuration newConfig) {
-            int r = getRotation();
+            int newRotation = getRotation();
             // Only an actual change in rotation is passed on. Other configuration changes are
             // ignored.
-            if (rotation != r) {
-                rotation = r;
-                onRotationChanged(r);
+            if (rotation != newRotation) {
+                rotation = newRotation;
+                onRotationChanged(newRotation);
             }
         }
 
@@ -201,25 +202,25 @@ public abstract class CameraHost {
     static class RefreshRunnable implements Runnable {
         WeakReference<CameraHost> ref;
 
-        RefreshRunnable(CameraHost ns) {
-            ref = new WeakReference<CameraHost>(ns);
+        RefreshRunnable(CameraHost host) {
+            ref = new WeakReference<CameraHost>(host);
         }
 
         @Override
         public void run() {
-            CameraHost content = ref.get();
-            if (content != null) {
-                content.resume();
+            CameraHost host = ref.get();
+            if (host != null) {
+                host.resume();
             }
         }
     }
 
-    protected void log(String tag) {
+    protected void log(String message) {
         // The tag is the runtime class's simple name, so subclasses log under their own name.
         if (logTag == null) {
             logTag = getClass().getSimpleName();
         }
-        TraceLog.log(logTag, tag);
+        TraceLog.log(logTag, message);
     }
 
     protected abstract void buildView(FrameLayout container);

@@ -43,7 +43,7 @@ public final class CameraManager
     }
 
     public void findCameraIds() {
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
             int numberOfCameras = Camera.getNumberOfCameras();
             if (numberOfCameras < 1) {
                 Logger.error("CameraManagerUtil", "No cameras valid in device");
@@ -54,9 +54,9 @@ public final class CameraManager
                 Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                 for (int i = 0; i < numberOfCameras;i ++) {
                     Camera.getCameraInfo(i, cameraInfo);
-                    if (cameraInfo.facing == 0)	{
+                    if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)	{
                         backCameraId = i;
-                    } else if (cameraInfo.facing == 1){
+                    } else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT){
                         frontCameraId = i;
                     }
                 }
@@ -67,7 +67,7 @@ public final class CameraManager
     }
 
     public boolean hasFrontCamera() {
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
             if (frontCameraId < 0 && backCameraId < 0)
                 findCameraIds();
             return (frontCameraId > -1);
@@ -119,7 +119,7 @@ public final class CameraManager
     {
         releaseCamera();
         try {
-            if (android.os.Build.VERSION.SDK_INT < 9) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
                 camera = Camera.open();
             }
 
@@ -150,9 +150,9 @@ public final class CameraManager
                     }
 
                     if (extraData.sizeSet) {
-                        Camera.Size tmp = findBestSize(params.getSupportedPreviewSizes(),extraData.scale);
-                        if (tmp != null) {
-                            params.setPreviewSize(tmp.width, tmp.height);
+                        Camera.Size bestSize = findBestSize(params.getSupportedPreviewSizes(),extraData.scale);
+                        if (bestSize != null) {
+                            params.setPreviewSize(bestSize.width, bestSize.height);
                         }
                     }
 
@@ -244,17 +244,17 @@ public final class CameraManager
     }
 
     // returns the first matching size, or the last one when none matches
-    private Camera.Size findBestSize(List<Camera.Size> sizes,float requestRaio){
-        Camera.Size br = null;
+    private Camera.Size findBestSize(List<Camera.Size> sizes,float requestRatio){
+        Camera.Size size = null;
         SizeComparator comparator = new SizeComparator();
         Collections.sort(sizes, comparator);
         for (int i = 0; i < sizes.size(); i++) {
-            br = sizes.get(i);
-            if (matchesRatio(br, requestRaio)) {
+            size = sizes.get(i);
+            if (matchesRatio(size, requestRatio)) {
                 break;
             }
         }
-        return br;
+        return size;
     }
 
     private boolean matchesRatio(Camera.Size size, float requestRatio) {

@@ -30,7 +30,7 @@ public class CameraManager2 {
         }
     };
     private SerialHandler<CameraMessage> stateMachine = new SerialHandler<>("TidaARCamSM",
-            -4,new SerialHandler.Listener<CameraMessage>() {
+            android.os.Process.THREAD_PRIORITY_DISPLAY,new SerialHandler.Listener<CameraMessage>() {
         @Override
         public void onLatest(CameraMessage o) {
             handleSyncMessage(o);
@@ -98,16 +98,15 @@ public class CameraManager2 {
         }
         doClose();
         try {
-            Pair<Camera , Boolean> pair = CameraUtils.openCamera(this.config.type == 1);
+            Pair<Camera , Boolean> pair = CameraUtils.openCamera(this.config.type == Camera.CameraInfo.CAMERA_FACING_FRONT);
             this.camera = pair.first;
             // facing is 1 when openCamera reports true and 0 otherwise. It drives the focus, fps
             // and orientation lookups.
-            this.facing = (pair.second ? 1 : 0);
+            this.facing = (pair.second ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
             this.holder.camera = this.camera;
             this.surfaceHolder = surfaceHolder;
             this.camera.setPreviewDisplay(surfaceHolder);
-            int ori = CameraUtils.getDisplayOrientation(this.config.rotation, this.facing == 1);
-            camera.setDisplayOrientation(ori);
+            camera.setDisplayOrientation(CameraUtils.getDisplayOrientation(this.config.rotation, this.facing == Camera.CameraInfo.CAMERA_FACING_FRONT));
         } catch (Exception exception) {
             if (TraceLog.enabled) {
                 TraceLog.logInfo("CAM", "doOpen -- " + exception.getMessage());
@@ -216,7 +215,7 @@ public class CameraManager2 {
     }
 
     private Camera.Parameters updateFocusMode(Camera.Parameters camParas,CameraConfig2 cConfig) {
-        String focusMode = CameraUtils.findFocusMode(this.facing == 1, "continuous-video");
+        String focusMode = CameraUtils.findFocusMode(this.facing == Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         if (focusMode != null) {
             if (TraceLog.enabled) {
                 TraceLog.log("CAM","updateFocusMode to " + focusMode);
@@ -227,7 +226,7 @@ public class CameraManager2 {
     }
 
     private Camera.Parameters updateFps(Camera.Parameters camParas,CameraConfig2 cConfig) {
-        int[] fixedFps = CameraUtils.findFpsRange(this.facing == 1, cConfig.getFps());
+        int[] fixedFps = CameraUtils.findFpsRange(this.facing == Camera.CameraInfo.CAMERA_FACING_FRONT, cConfig.getFps());
         if (fixedFps != null && fixedFps.length == 2) {
             if (TraceLog.enabled) {
                 TraceLog.log("CAM","updateFPS to " + fixedFps[0] + "-" + fixedFps[1]);
@@ -242,7 +241,7 @@ public class CameraManager2 {
     private Camera.Parameters updatePreviewSize(Camera.Parameters camParas,CameraConfig2 cConfig) {
         // The camera's own size nearest the request, as the preview view is sized; a size the camera
         // lacks would fail setParameters.
-        Camera.Size supported = CameraUtils.findPreviewSize(this.facing == 1, cConfig.width, cConfig.height);
+        Camera.Size supported = CameraUtils.findPreviewSize(this.facing == Camera.CameraInfo.CAMERA_FACING_FRONT, cConfig.width, cConfig.height);
         int w = supported != null ? supported.width : cConfig.width;
         int h = supported != null ? supported.height : cConfig.height;
         if (TraceLog.enabled) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.hardware.Camera;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -75,15 +76,15 @@ abstract class CameraPreviewBase extends CameraHost {
         if (TraceLog.enabled) log("switchCamera ");
 
         // Switches to the other camera: front (true) gives type 0, otherwise type 1.
-        config = new CameraConfig2.Builder(config).setType(frontFacing ? 0 : 1).build();
+        config = new CameraConfig2.Builder(config).setType(frontFacing ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT).build();
         applyConfig();
     }
 
-    public void switchCamera(int action) {
-        if (TraceLog.enabled) log("switchCamera " + action);
+    public void switchCamera(int facing) {
+        if (TraceLog.enabled) log("switchCamera " + facing);
 
-        // Action 0 gives type 0; any other value gives type 1.
-        config = new CameraConfig2.Builder(config).setType(action == 0 ? 0 : 1).build();
+        // Facing 0 (back) gives type 0; any other value gives type 1 (front).
+        config = new CameraConfig2.Builder(config).setType(facing == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT).build();
         applyConfig();
     }
 

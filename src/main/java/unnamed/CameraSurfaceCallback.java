@@ -11,8 +11,8 @@ public class CameraSurfaceCallback implements SurfaceHolder.Callback {
     private int modelHash;
     private boolean firstRun;
 
-    public CameraSurfaceCallback(int mh) {
-        this.modelHash = mh;
+    public CameraSurfaceCallback(int modelHash) {
+        this.modelHash = modelHash;
         this.firstRun = true;
     }
 

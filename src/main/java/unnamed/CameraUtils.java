@@ -57,7 +57,7 @@ public class CameraUtils {
         // An exact size match wins. Otherwise the widest size narrower than w is chosen, ignoring
         // height, and if none is narrower the first size stays. Example: w=1280 with widths 1920,
         // 640, 960 gives 960.
-        Camera.Size s = null, so = null;
+        Camera.Size s = null, closest = null;
         for (Iterator<Camera.Size> i = ci.previewSizes.iterator(); i.hasNext();) {
             s = i.next();
             if (s != null) {
@@ -65,16 +65,16 @@ public class CameraUtils {
                     return s;
                 }
 
-                if (so == null) {
-                    so = s;
+                if (closest == null) {
+                    closest = s;
                 }
-                else if (s.width < w && (s.width > so.width || so.width > w)) {
-                    so = s;
+                else if (s.width < w && (s.width > closest.width || closest.width > w)) {
+                    closest = s;
                 }
             }
         }
 
-        return so;
+        return closest;
     }
 
     public static int[] findFpsRange(boolean front, int fps) {
@@ -116,7 +116,7 @@ public class CameraUtils {
 
         // Falls back to continuous-video or auto, whichever of the two comes last in the list. If
         // neither is present, the result is null.
-        String s = null, so = null;
+        String s = null, fallback = null;
         for (Iterator<String> i = ci.focusModes.iterator(); i.hasNext();) {
             s = i.next();
             if (s != null) {
@@ -125,15 +125,15 @@ public class CameraUtils {
                 }
 
                 if (s.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-                    so = s;
+                    fallback = s;
                 }
                 else if (s.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
-                    so = s;
+                    fallback = s;
                 }
             }
         }
 
-        return so;
+        return fallback;
     }
 
     public static int getCameraId(boolean front) {

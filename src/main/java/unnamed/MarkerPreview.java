@@ -43,19 +43,18 @@ public class MarkerPreview extends CameraPreviewBase {
     /**
      * 添加marker
      */
-    public boolean addMarkers(String configJson) {
-        if (TraceLog.enabled) log("addMarkers " + configJson);
+    public boolean addMarkers(String configPath) {
+        if (TraceLog.enabled) log("addMarkers " + configPath);
 
-        boolean flag = true;
-        String path = configJson;
+        boolean added = true;
         // A null config returns false without calling the manager. Otherwise the result is true
         // whatever the manager does.
-        if (path == null) {
-            flag = false;
+        if (configPath == null) {
+            added = false;
         } else {
-            ArManager.instance.addMarkerFromConfig(sessionId, path);
+            ArManager.instance.addMarkerFromConfig(sessionId, configPath);
         }
-        return flag;
+        return added;
     }
 
     /**

@@ -19,7 +19,7 @@ public class SerialHandler<T> {
     /**
      * The thread is started here and keeps running for as long as its looper runs.
      */
-    public SerialHandler(String name, int priority, final Listener<T> iCallback) {
+    public SerialHandler(String name, int priority, final Listener<T> listener) {
         HandlerThread handlerThread = new HandlerThread(name, priority);
         handlerThread.start();
 
@@ -28,11 +28,11 @@ public class SerialHandler<T> {
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1: {
-                        iCallback.onLatest((T) msg.obj);
+                        listener.onLatest((T) msg.obj);
                         break;
                     }
                     case 2: {
-                        iCallback.onPost((T) msg.obj);
+                        listener.onPost((T) msg.obj);
                         break;
                     }
                 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.hardware.Camera;
 import android.net.Uri;
 
 import org.json.JSONObject;
@@ -21,21 +22,16 @@ class UrlParamHandler {
 
                 String cameraType = json.optString("cameraType");
                 if (StringUtils.isEqual(cameraType, "front")) {
-                    // A plugin that is not a CameraPreviewBase throws here. The exception is
-                    // caught below and logged.
-                    CameraPreviewBase markerPlugin = (CameraPreviewBase) plugin;
-                    // Action 1 selects camera type 1.
-                    markerPlugin.switchCamera(1);
+                    plugin.switchCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                 }
 
                 String previewMode = json.optString("previewMode");
                 if (StringUtils.isEqual(previewMode, "quality")) {
-                    CameraPreviewBase markerPlugin = (CameraPreviewBase) plugin;
                     // Mode 1 selects 1280x720.
-                    markerPlugin.setPreviewMode(1);
+                    plugin.setPreviewMode(1);
                 }
             } catch (Exception e) {
-                // Bad JSON or a failed cast is logged, and the remaining options are skipped.
+                // Bad JSON is logged, and the remaining options are skipped.
                 if (TraceLog.enabled)
                     TraceLog.logError("URLParamFlusher", e.getMessage(), e);
             }
