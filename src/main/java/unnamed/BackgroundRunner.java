@@ -13,7 +13,7 @@ public class BackgroundRunner {
             // other tasks.
             new AsyncTask<Void, Void, Void>() {
                 @Override
-                protected Void doInBackground(Void... arg0) {
+                protected Void doInBackground(Void... params) {
                     runnable.run();
                     return null;
                 }

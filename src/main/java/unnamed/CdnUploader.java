@@ -56,7 +56,7 @@ public class CdnUploader {
                 lock.notifyAll();
             }
         } 
-        public void onError2(String code, String message) {
+        public void onError(String code, String message) {
             synchronized(lock) {
                 if (timedOut) {
                     return;
@@ -77,7 +77,7 @@ public class CdnUploader {
     /**
      * Blocks the calling thread for up to a minute. Returns the URL, or null on timeout or error.
      */
-    public String upload(String bizCode, String fileName, String mime, Handler h) {
+    public String upload(String bizCode, String fileName, String mime, Handler handler) {
         final UploadWaiter controller = new UploadWaiter();
         UploadFileInfo uploadFileInfo = new UploadFileInfo();
         uploadFileInfo.setFilePath(fileName);
@@ -86,7 +86,7 @@ public class CdnUploader {
 
             @Override
             public void onError(String errorType, String errorCode, String errorMessage) {
-                controller.onError2(errorCode, errorMessage);
+                controller.onError(errorCode, errorMessage);
  
 
             }
@@ -126,8 +126,7 @@ public class CdnUploader {
             TraceLog.logInfo("UploadCDN", "upload timeout ");
             return null;
         } else if (controller.hasResult()) {
-            String url = controller.getUrl();
-            return url;
+            return controller.getUrl();
         } else {
             TraceLog.logInfo("UploadCDN", "upload error, code " + controller.errorCode + " info " + controller.errorMessage);
             return null;

@@ -5,9 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
- * The bundle's dialog (AlertDialogHelper of the AR square model is this class). The style is an
- * AlertDialog theme (3 = AlertDialog.THEME_HOLO_LIGHT); of the two button labels, the first
- * reports which = 0 and the second which = 1.
+ * The bundle's dialog. The style is an AlertDialog theme (3 = AlertDialog.THEME_HOLO_LIGHT); of
+ * the two button labels, the first reports which = 0 and the second which = 1.
  */
 public class CommonDialog {
     public static class Builder {

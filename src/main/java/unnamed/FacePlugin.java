@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.hardware.Camera;
 import android.taobao.windvane.jsbridge.WVApiPlugin;
 import android.taobao.windvane.jsbridge.WVCallBackContext;
 import android.taobao.windvane.jsbridge.WVResult;
@@ -52,8 +53,8 @@ public class FacePlugin extends WVApiPlugin implements ArSessionListener {
             container = new CContainer(activity);
             detectView = new FaceDetectView(activity);
             container.addView(detectView);
-            activity.addContentView(container, new FrameLayout.LayoutParams(-1, -1));
-            preview = new CCPreview(activity, this, new CameraConfig2.Builder().setType(1)
+            activity.addContentView(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            preview = new CCPreview(activity, this, new CameraConfig2.Builder().setType(Camera.CameraInfo.CAMERA_FACING_FRONT)
                     .setRotation(activity.getWindowManager().getDefaultDisplay().getRotation()).build());
             container.addCaptureView(preview);
         } else if ("stop".equals(action)) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * The files named by the "fileware" config (entries {name, url, version, secureCode, ...}) are
- * kept in <files dir>/fileware/<name> (FilewareManager of SoPrepareManager is this class).
+ * kept in <files dir>/fileware/<name>.
  */
 public class FileHelper {
     /**

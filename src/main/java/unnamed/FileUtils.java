@@ -17,14 +17,14 @@ import java.util.zip.ZipFile;
 
 public class FileUtils {
 	public static String urlToLocalPath(String dir, String url) {
-		String s = null;
+		String localPath = null;
 		try {
 			URL u = new URL(url);
 			int port = u.getPort();
-			s = dir + File.separator + u.getHost() + (port > 0 ? ("_" + port) : "") + u.getPath();
+			localPath = dir + File.separator + u.getHost() + (port > 0 ? ("_" + port) : "") + u.getPath();
  		} catch (Exception ex) {
 		}
-		return s;
+		return localPath;
 	}
 	public static String getRelativeSubPath(String basePath, String targetPath) {
 		// If either path is null, the target is returned as it is.
@@ -32,19 +32,19 @@ public class FileUtils {
 			return targetPath;
 		}
 		File file = new File(basePath);
-		String bb = file.getAbsolutePath();
+		String baseAbs = file.getAbsolutePath();
 		File file2 = new File(targetPath);
-		String tt = file2.getAbsolutePath();
+		String targetAbs = file2.getAbsolutePath();
 		int index = 0;
 		
-		int n1 = bb.length();
-		int n2 = tt.length();
+		int n1 = baseAbs.length();
+		int n2 = targetAbs.length();
 		int min = Math.min(n1, n2);
 		int index1 = min;
 		// Find the first character that differs, ignoring case
 		for (int i = 0; i < min; i++) {
-			char c1 = bb.charAt(i);
-			char c2 = tt.charAt(i);
+			char c1 = baseAbs.charAt(i);
+			char c2 = targetAbs.charAt(i);
 			if (c1 != c2) {
 				// Checking both upper and lower case treats characters as equal when they match in
 				// either case form, the same test String.equalsIgnoreCase uses.
@@ -66,9 +66,9 @@ public class FileUtils {
 				continue;
 			}
 		}
-		index = tt.lastIndexOf(File.separator, index1);
+		index = targetAbs.lastIndexOf(File.separator, index1);
 	
-		String sub = tt.substring(index, tt.length());
+		String sub = targetAbs.substring(index, targetAbs.length());
 		// Drops one leading separator, but a lone separator is kept.
 		if (sub.startsWith(File.separator) && sub.length() > 1) {
 			sub = sub.substring(1, sub.length());
@@ -136,21 +136,21 @@ public class FileUtils {
 				if (zipEntry != null) {
 					if (zipEntry.isDirectory()) {
 						String dirPath = desPath + File.separator + zipEntry.getName();
-						File di = new File(dirPath);
+						File dir = new File(dirPath);
 						// The separator is added here as well, so an entry that resolves to the
 						// destination itself passes.
-						if (!(di.getCanonicalPath() + File.separator).startsWith(desCanonical)) {
+						if (!(dir.getCanonicalPath() + File.separator).startsWith(desCanonical)) {
 							throw new IOException("zip entry is outside target dir");
 						}
-						if(!di.exists()) {
-							boolean res = di.mkdirs();
+						if(!dir.exists()) {
+							boolean res = dir.mkdirs();
 							if(!res) {
 								throw new IOException("zip failed");
 							}
 						}
 					} else {
 						String filePath = desPath + File.separator+zipEntry.getName();
-						// Every entry is checked before any bytes are written. One escaping entry
+						// Each entry is checked before its own bytes are written. One escaping entry
 						// aborts the whole unzip, and files already extracted stay on disk.
 						if (!new File(filePath).getCanonicalPath().startsWith(desCanonical)) {
 							throw new IOException("zip entry is outside target dir");
@@ -277,13 +277,13 @@ public class FileUtils {
 			// With override false, an existing target makes this return false and leaves both
 			// files alone.
 			if ( !newFile.exists() || (override && newFile.delete())) {
-				boolean mark = false;
+				boolean created = false;
 				try {
-					mark = newFile.createNewFile();
+					created = newFile.createNewFile();
 				} catch (IOException e) {
 					e.getMessage();
 				}
-				if (mark){
+				if (created){
 					if(originFile.renameTo(newFile)) {	
 						result = true;
 					}
@@ -397,7 +397,7 @@ public class FileUtils {
 			return false;
 		}
 
-		boolean exception = false;
+		boolean success = false;
 		FileOutputStream fos = null;
 		FileInputStream fis = null;
 		try {
@@ -413,7 +413,7 @@ public class FileUtils {
 			}
 			fos.flush();
 			// finally still closes both streams after this return. Every failure path returns
-			// false, because exception is never set to true.
+			// false, because success is never set to true.
 			return true;
 		} catch (IOException e) {
 		} finally {
@@ -431,7 +431,7 @@ public class FileUtils {
 			}
 		}
 
-		return exception;
+		return success;
 	}
 
 
@@ -439,9 +439,9 @@ public class FileUtils {
 	 * 将字节数组写入到文件
 	 */
 	public static boolean writeBytes(byte[] fileBytes, File copiedFile) {
-		// exception holds success and becomes true only after the whole array is written. A null
-		// array throws and gives false.
-		boolean exception = false;
+		// success becomes true only after the whole array is written. A null array throws and gives
+		// false.
+		boolean success = false;
 		FileOutputStream fos = null;
 
 		try {
@@ -452,9 +452,9 @@ public class FileUtils {
 			}
 			fos = new FileOutputStream(copiedFile);
 			fos.write(fileBytes);
-			exception = true;
+			success = true;
 		} catch (Exception e) {
-			exception = false;
+			success = false;
 		} finally {
 			if (fos != null) {
 				try {
@@ -463,7 +463,7 @@ public class FileUtils {
 				}
 			}
 		}
-		return exception;
+		return success;
 	}
 
 	/**

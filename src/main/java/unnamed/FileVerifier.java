@@ -44,14 +44,14 @@ public class FileVerifier {
             byte[] dataBytes = new byte[bufferLen];
 
             int nread;
-            MessageDigest secureEvaluable = MessageDigest.getInstance(secureTypStr);
+            MessageDigest digest = MessageDigest.getInstance(secureTypStr);
             while ((nread = is.read(dataBytes)) != -1) {
                 if(nread > 0) {
-                    secureEvaluable.update(dataBytes, 0, nread);
+                    digest.update(dataBytes, 0, nread);
                 }
             }
 
-            byte[] mdbytes = secureEvaluable.digest();
+            byte[] mdbytes = digest.digest();
             // The comparison is case-sensitive against lowercase hex, so secureCode must be
             // lowercase to match.
             if (secureCode.equals(toHex(mdbytes))) {

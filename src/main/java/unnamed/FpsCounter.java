@@ -35,7 +35,7 @@ public class FpsCounter {
         // update fps if time interval exceeded
         if (duration >= 1000) {
             // Frames per elapsed second, e.g. 45 frames over 1500 ms gives 30.0.
-            this.fps = ((float) (frameCount * 1000) / (float) duration);
+            this.fps = ((float) (frameCount * 1000) / duration);
             this.frameCount = 0;
             this.lastTimeMs = timeMs;
             updated = true;

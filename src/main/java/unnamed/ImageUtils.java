@@ -38,8 +38,8 @@ public class ImageUtils {
                 String newPicPath = picPath + ext;
                 File newFile = new File(newPicPath);
                 File oldFile = new File(picPath);
-                boolean flag = oldFile.renameTo(newFile);
-                if (flag) {
+                boolean renamed = oldFile.renameTo(newFile);
+                if (renamed) {
                     picPath = newPicPath;
                 } else {
                     return success;
@@ -47,11 +47,7 @@ public class ImageUtils {
             }
 
             try {
-                File thisFile = new File(picPath);
-                Uri localUri = Uri.fromFile(thisFile);
-                Intent localIntent = new Intent(
-                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
-                context.sendBroadcast(localIntent);
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(picPath))));
 
                 success = true;
             } catch (Exception e) {
@@ -204,18 +200,18 @@ public class ImageUtils {
      * out-of-memory the result is null and the input is already recycled.
      */
     private static Bitmap rotateBitmap(int degree, Bitmap bm) {
-        Bitmap resizedBitmap = null;
+        Bitmap rotatedBitmap = null;
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
         try {
-            resizedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
+            rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
         } catch (OutOfMemoryError error) {
-            resizedBitmap = null;
+            rotatedBitmap = null;
         } finally {
-            if(bm != null && !bm.isRecycled() && bm != resizedBitmap){
+            if(bm != null && !bm.isRecycled() && bm != rotatedBitmap){
                 bm.recycle();
             }
         }
-        return resizedBitmap;
+        return rotatedBitmap;
     }
 }

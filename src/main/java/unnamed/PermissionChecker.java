@@ -6,12 +6,10 @@ import android.os.Process;
 
 public class PermissionChecker {
 	public static boolean hasPermission(Context context, String permission) {
-		boolean ret;
 		int pid = Process.myPid();
 		int uid = Process.myUid();
 		// Uses this process's own pid and uid, so it reports what the calling app holds.
-		ret = context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_GRANTED;
-		return ret;
+		return context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/** PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this process. */

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.tmall.wireless.common.application.TMGlobals;
@@ -11,12 +12,11 @@ import java.lang.ref.WeakReference;
 public class PermissionHelper {
     // 获取必要权限
     public static boolean requestCameraPermissions(final Activity context, String[] permissions) {
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             int grantedCount = 0; // 已授权的权限数
             for (String permission:permissions) {
                 int permissionCheck = PermissionChecker.checkPermission(context, permission);
-                // A result of 0 is counted as granted.
-                if(permissionCheck == 0){
+                if(permissionCheck == PackageManager.PERMISSION_GRANTED){
                     grantedCount++;
                 }
             }
@@ -43,7 +43,7 @@ public class PermissionHelper {
                                 // Only CAMERA is rechecked. Any other denial is reported as the
                                 // file read/write failure.
                                 int permissionCheck = PermissionChecker.checkPermission(TMGlobals.getApplication(), "android.permission.CAMERA");
-                                if(permissionCheck != 0){
+                                if(permissionCheck != PackageManager.PERMISSION_GRANTED){
                                     tips = "获取摄像头系统权限失败";
                                 } else {
                                     tips = "获取文件读写权限失败";

@@ -65,23 +65,20 @@ public class PictureBridge {
         snapshot.start();
         snapshot.waitForFrame(800L);
         if (snapshot.timedOut) {
-            WVResult notReady = this.buildResult(false, "CAMERA_NOT_READY", "相机没有准备好");
-            callback.error(notReady);
+            callback.error(this.buildResult(false, "CAMERA_NOT_READY", "相机没有准备好"));
         } else if (uploadToCdn) {
             String url = snapshot.captureToFile(maxWH, null);
             if (url == null) {
-                WVResult uploadFailed = this.buildResult(false, "UOLOAD_CDN_FAILED", "cdn上传失败");
-                callback.error(uploadFailed);
+                callback.error(this.buildResult(false, "UOLOAD_CDN_FAILED", "cdn上传失败"));
             } else {
-                WVResult success = this.buildResult(true, (String) null, (String) null);
+                WVResult success = this.buildResult(true, null, null);
                 success.addData("result", url);
                 callback.success(success);
             }
         } else {
             byte[] jpeg = snapshot.captureJpeg(maxWH, null);
             if (jpeg == null || jpeg.length == 0) {
-                WVResult noImage = this.buildResult(false, "OTHER_ERROR", "其他错误");
-                callback.error(noImage);
+                callback.error(this.buildResult(false, "OTHER_ERROR", "其他错误"));
                 return;
             }
 
@@ -93,10 +90,9 @@ public class PictureBridge {
             }
 
             if (base64 == null || base64.length() == 0) {
-                WVResult encodeFailed = this.buildResult(false, "OTHER_ERROR", "其他错误");
-                callback.error(encodeFailed);
+                callback.error(this.buildResult(false, "OTHER_ERROR", "其他错误"));
             } else {
-                WVResult success = this.buildResult(true, (String) null, (String) null);
+                WVResult success = this.buildResult(true, null, null);
                 success.addData("result", base64);
                 callback.success(success);
             }
@@ -111,7 +107,7 @@ public class PictureBridge {
         try {
             JSONObject jsonObject = new JSONObject(params);
             isCdnImage = jsonObject.optBoolean("isCdnImage", false);
-            img = jsonObject.optString("img", (String) null);
+            img = jsonObject.optString("img", null);
         } catch (Exception ignored) {
         }
 
@@ -133,15 +129,14 @@ public class PictureBridge {
             if (wvResult != null) {
                 callback.error(wvResult);
             } else if (ImageUtils.addImageToGallery(this.context, path)) {
-                WVResult success = this.buildResult(true, (String) null, (String) null);
+                WVResult success = this.buildResult(true, null, null);
                 callback.success(success);
             } else {
                 wvResult = this.buildResult(false, "OTHER_ERROR", "其他错误");
                 callback.error(wvResult);
             }
         } else {
-            WVResult invalid = this.buildResult(false, "PARAM_INVALIDATE", "参数无效");
-            callback.error(invalid);
+            callback.error(this.buildResult(false, "PARAM_INVALIDATE", "参数无效"));
         }
     }
 

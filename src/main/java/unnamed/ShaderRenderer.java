@@ -99,15 +99,16 @@ public class ShaderRenderer implements GLSurfaceView.Renderer {
             texture(0, GLES20.GL_LUMINANCE, w, h, luma);
             texture(1, GLES20.GL_LUMINANCE_ALPHA, w / 2, h / 2, chroma);
         }
-        float[] t = CameraManager.getInstance().isFrontFacing() ? FRONT : BACK;
+        float[] texCoords = CameraManager.getInstance().isFrontFacing() ? FRONT : BACK;
         if (flipped) {
-            t = new float[] {t[2], t[3], t[0], t[1], t[6], t[7], t[4], t[5]};
+            texCoords = new float[] {texCoords[2], texCoords[3], texCoords[0], texCoords[1],
+                    texCoords[6], texCoords[7], texCoords[4], texCoords[5]};
         }
         GLES20.glUseProgram(program);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "y"), 0);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "vu"), 1);
         attribute("pos", SQUARE);
-        attribute("tex", t);
+        attribute("tex", texCoords);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 

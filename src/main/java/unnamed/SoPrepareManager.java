@@ -36,8 +36,7 @@ public class SoPrepareManager {
     }
 
     public void start() {
-        int ret = this.tryLocalLoad();
-        switch (ret) {
+        switch (this.tryLocalLoad()) {
             case -1:
                 this.loadLocalZip();
                 break;
@@ -132,16 +131,16 @@ public class SoPrepareManager {
 
     }
 
-    public void notifyResult(final boolean ret, final String msg) {
+    public void notifyResult(final boolean success, final String msg) {
         final SoPrepareManager.SoPrepareListener soPrepareListener = this.listenerRef.get();
         if (soPrepareListener != null) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                this.dispatchResult(soPrepareListener, ret, msg);
+                this.dispatchResult(soPrepareListener, success, msg);
             } else {
                 this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        SoPrepareManager.this.dispatchResult(soPrepareListener, ret, msg);
+                        SoPrepareManager.this.dispatchResult(soPrepareListener, success, msg);
                     }
                 });
             }
@@ -149,8 +148,8 @@ public class SoPrepareManager {
 
     }
 
-    public void dispatchResult(SoPrepareListener soPrepareListener, boolean ret, String msg) {
-        if (ret && this.loadLibrary(ArFiles.tidaSoPath)) {
+    public void dispatchResult(SoPrepareListener soPrepareListener, boolean success, String msg) {
+        if (success && this.loadLibrary(ArFiles.tidaSoPath)) {
             soPrepareListener.onLoaded();
         } else {
             soPrepareListener.onError(msg);
@@ -225,11 +224,11 @@ public class SoPrepareManager {
         DownloadConfirm() {
         }
 
-        public void confirmDownload(boolean ret) {
-            if (ret) {
+        public void confirmDownload(boolean confirmed) {
+            if (confirmed) {
                 SoPrepareManager.this.startDownload();
             } else {
-                SoPrepareManager.this.notifyResult(false, (String) null);
+                SoPrepareManager.this.notifyResult(false, null);
             }
 
         }
@@ -257,7 +256,7 @@ public class SoPrepareManager {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            SoPrepareManager.this.notifyResult(result.booleanValue(), (String) null);
+            SoPrepareManager.this.notifyResult(result.booleanValue(), null);
         }
     }
 }

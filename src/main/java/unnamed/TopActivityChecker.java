@@ -15,8 +15,8 @@ public class TopActivityChecker {
     public static boolean isTopActivity(Activity activity) {
         ActivityManager mActivityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
-        ComponentName fg = tasks.get(0).topActivity;
-        if (StringUtils.isEqual(fg.getClassName(), activity.getClass().getName())) {
+        ComponentName topActivity = tasks.get(0).topActivity;
+        if (StringUtils.isEqual(topActivity.getClassName(), activity.getClass().getName())) {
             return true;
         }
         return false;

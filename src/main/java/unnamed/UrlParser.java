@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.util.HashMap;
 
 /**
- * The query parameters of a url, decoded (UrlParamUtils of the TidaAR model is this class).
+ * The query parameters of a url, decoded.
  */
 public class UrlParser {
     public static HashMap<String, String> parseParams(String url) {

@@ -5,11 +5,11 @@ package unnamed;
  */
 public class VersionUtils {
     public static boolean isNewer(String version, String than) {
-        String[] a = version.split("\\."), b = than.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
-            if (x != y) {
-                return x > y;
+        String[] versionParts = version.split("\\."), thanParts = than.split("\\.");
+        for (int i = 0; i < Math.max(versionParts.length, thanParts.length); i++) {
+            int versionPart = i < versionParts.length ? Integer.parseInt(versionParts[i]) : 0, thanPart = i < thanParts.length ? Integer.parseInt(thanParts[i]) : 0;
+            if (versionPart != thanPart) {
+                return versionPart > thanPart;
             }
         }
         return false;
