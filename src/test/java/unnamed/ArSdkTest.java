@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import testsupport.Host;
 
-/** J9: the AR SDK's template Activities through their examples, started as the host starts them. */
+/** The AR SDK's template Activities through their examples, started as the host starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class ArSdkTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import testsupport.Host;
 
-/** J5 and J6: the TidaAR screen and its ARPlugin, started as the host starts them. */
+/** The TidaAR screen and its ARPlugin, started as the host starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class TidaArScreenTest {
     static final File MARKERS = new File("stubs/data/tidaar/markers.zip");

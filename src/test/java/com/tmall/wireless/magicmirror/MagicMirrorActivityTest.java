@@ -43,7 +43,7 @@ public class MagicMirrorActivityTest {
         MagicMirrorDataManager.getInstance().destroy();
     }
 
-    /** J1: from the host's Intent to the rendered preview, then the controls. */
+    /** From the host's Intent to the rendered preview, then the controls. */
     @Test
     public void startsToTheRenderedPreview() {
         String page = Host.server() + "/mirror/page.html";

@@ -43,7 +43,7 @@ public class TMMagicMirrorPluginTest {
         return run.web().callTMPlugin("magicmirror", action, makeup == null ? "[]" : "['[" + makeup + "]']");
     }
 
-    /** J2: the page's calls on the web layer: makeup on the live preview, isSupport, anything else. */
+    /** The page's calls on the web layer: makeup on the live preview, isSupport, anything else. */
     @Test
     public void pageMakesUpTheLivePreviewAndAsksForSupport() throws Exception {
         MirrorRun run = readyScreen();

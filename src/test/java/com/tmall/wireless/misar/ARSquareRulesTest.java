@@ -144,7 +144,7 @@ public class ARSquareRulesTest {
 
         Host.network("none");
         ARSquareActivity offline = start("ARSQ", PAGE).get();
-        View retry = offline.findViewById(0x7f0e039b);
+        View retry = offline.findViewById(ViewIds.tm_empty_view_btn_action);
         assertEquals("网络异常,请确保网络畅通后重试", ((TextView) ((ViewGroup) retry.getParent()).getChildAt(0)).getText());
         Host.network("wifi");
         retry.performClick();

@@ -37,7 +37,7 @@ import unnamed.AppResourceIds.ViewIds;
 import unnamed.ArRenderer;
 import unnamed.CameraManager;
 
-/** The AR square screen (J3) and its plug-ins (J4) as the host starts and the page calls them. */
+/** The AR square screen and its plug-ins as the host starts and the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class ARSquareTest {
     static final String PAGE = "https://pages.example/ar/square.html?cameraChange=true";

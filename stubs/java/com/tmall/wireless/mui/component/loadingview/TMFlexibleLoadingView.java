@@ -1,6 +1,7 @@
 package com.tmall.wireless.mui.component.loadingview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.Button;
@@ -20,7 +21,7 @@ public class TMFlexibleLoadingView extends LinearLayout {
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
         message = new TextView(context);
-        message.setTextColor(0xFFFFFFFF);
+        message.setTextColor(Color.WHITE);
         retry = new Button(context);
         retry.setId(0x7f0e039b);
         retry.setText("\u91cd\u8bd5");
